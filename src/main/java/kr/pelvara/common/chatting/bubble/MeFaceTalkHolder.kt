@@ -1,0 +1,97 @@
+package kr.pelvara.common.chatting.bubble
+
+import android.Manifest
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import java.util.Date
+import kr.pelvara.common.R
+import kr.pelvara.common.chatting.ChattingManager
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.chatting.Message.MessageType
+import kr.pelvara.common.twilio.TwilioConfirmDialog
+import kr.pelvara.common.util.showToast
+
+/**
+ * Shows a video-call message the user sent; tapping it rejoins the room once permissions are
+ * granted.
+ */
+class MeFaceTalkHolder
+    (
+    parentView: View,
+    notifyDataSetChanged: (() -> Unit)
+)
+    : MessageViewHolder(
+    parentView = parentView,
+    layoutId = R.id.layoutFaceTalkMe,
+    notifyDataSetChanged = notifyDataSetChanged
+) {
+    private val readCheckIcon = parentView.findViewById<ImageView>(R.id.imageViewFaceTalkReadCheck)
+    private val sentAtText = parentView.findViewById<TextView>(R.id.textViewFaceTalkSentAt)
+    private val messageText = parentView.findViewById<TextView>(R.id.textViewFaceTalkMe)
+    private val errorIcon = parentView.findViewById<ImageView>(R.id.imageViewFaceTalkError)
+
+    override fun bind(message: Message) {
+        bindMessage(message)
+    }
+
+    override fun accepts(messageType: MessageType) = MessageType.ME_FACE_TALK == messageType
+
+    fun bindMessage(message: Message) {
+
+        sentAtText.showSentAt()
+        readCheckIcon.showReadCheck()
+        errorIcon.showErrorIcon()
+        // Same retry as the other sent-message holders, but this one sends through sendFaceTalk.
+        errorIcon.setOnClickListener {
+            message.setProgress(true)
+            message.setError(false)
+            message.setSentAt(Date())
+            notifyDataSetChanged()
+            ChattingManager
+                .sendFaceTalk(
+                    context = layout.context,
+                    message = message,
+                    successCallback = {
+                        notifyDataSetChanged()
+                    },
+                    errorCallback = {
+                        notifyDataSetChanged()
+                    }
+                )
+        }
+        messageText.setOnClickListener {
+            val activity = layout.context as FragmentActivity
+            // Asks for microphone and camera together. The callback gets one flag that says
+            // whether all of them were granted.
+            e.e.a.b(activity)
+                .n(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                .a0 {
+                    // If any permission is refused, a toast is shown and no dialog opens.
+                    if (!it) {
+                        showToast(layout.context, R.string.permission_denied)
+                        return@a0
+                    }
+                    val twilioConfirmDialog =
+                        TwilioConfirmDialog().apply {
+                            setFaceTalk(true)
+                            // Throws if the message has no room name, so a face-talk message must
+                            // always carry one.
+                            setRoomName(message.getTwilioRoomName()!!)
+                        }
+                    // Assumes the context is an RxAppCompatActivity, even though the permission
+                    // request above used it as a FragmentActivity.
+                    val fragmentTransaction = (layout.context as RxAppCompatActivity)
+                        .supportFragmentManager
+                        .beginTransaction()
+                    fragmentTransaction.add(twilioConfirmDialog, "twilioFacetalkDescriptionDialog")
+                    fragmentTransaction.g()
+                }
+
+        }
+
+    }
+
+}

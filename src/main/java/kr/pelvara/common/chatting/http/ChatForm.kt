@@ -1,0 +1,11 @@
+package kr.pelvara.common.chatting.http
+
+import androidx.annotation.Keep
+
+@Keep
+data class ChatForm(
+    val fcmOtherToken: String,
+    val message: String,
+    val otherClientType: String,
+    val roomId: Long?
+)

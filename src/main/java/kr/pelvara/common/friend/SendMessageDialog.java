@@ -1,0 +1,162 @@
+package kr.pelvara.common.friend;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import f.a.a.b.b;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import java.text.NumberFormat;
+import java.util.HashMap;
+
+import kr.pelvara.common.LayoutIds;
+import kr.pelvara.common.StringRes;
+import kr.pelvara.common.ViewIds;
+import kr.pelvara.common.bus.EventBus;
+import kr.pelvara.common.bus.event.PointChangeEvent;
+import kr.pelvara.common.chatting.http.ChatApi;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.util.ApiClient;
+import kr.pelvara.common.util.CodeValidator;
+import kr.pelvara.common.util.CompletableExtensionsKt;
+import kr.pelvara.common.util.ContextExtensionsKt;
+import kr.pelvara.common.widget.LayoutDialogFragment;
+
+/**
+ * Dialog for writing a message to another user. Each message costs 10 points. Both receiverId and
+ * myInfo must be set before the dialog is shown.
+ */
+public final class SendMessageDialog extends LayoutDialogFragment {
+   private Long receiverId;
+   public RanchatUserDto myInfo;
+   private HashMap<Integer, View> _$_findViewCache;
+
+   public final RanchatUserDto getMyInfo() {
+      return this.myInfo;
+   }
+
+   public final void setMyInfo(RanchatUserDto value) {
+      this.myInfo = value;
+   }
+
+   public final void setReceiverId(Long value) {
+      this.receiverId = value;
+   }
+
+   private final void sendMessage(String message) {
+      ChatApi chatApi = ApiClient.getChatApi();
+      // Unboxing here throws NullPointerException if setReceiverId was never called or was given
+      // null.
+      long receiver = this.receiverId;
+      b request = chatApi.sendMessage(new MessageForm(receiver, message));
+      Context context = this.requireContext();
+      CompletableExtensionsKt.processWithProgress$default(request, context, new Function0<Unit>() {
+         @Override
+         public Unit invoke() {
+            Context context = SendMessageDialog.this.requireContext();
+            ContextExtensionsKt.showToast$default(context, StringRes.message_sent, 0, 2, null);
+            // Sending a message costs 10 points
+            EventBus.getInstance().post(new PointChangeEvent(SendMessageDialog.this.getMyInfo().getPoint() - 10));
+            SendMessageDialog.this.dismiss();
+            return Unit.INSTANCE;
+         }
+      }, null, 4, null);
+   }
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      TextView textViewCurrentPoint = (TextView) this._$_findCachedViewById(ViewIds.textViewCurrentPoint);
+      NumberFormat numberFormat = NumberFormat.getInstance();
+      // NumberFormat uses the default locale, so 1234 may show as "1,234".
+      textViewCurrentPoint.setText(numberFormat.format(this.myInfo.getPoint()));
+      ((TextView) this._$_findCachedViewById(ViewIds.textViewTitle)).setText(StringRes.send_message);
+      ((Button) this._$_findCachedViewById(ViewIds.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View it) {
+            SendMessageDialog.this.dismiss();
+         }
+      });
+      ((Button) this._$_findCachedViewById(ViewIds.buttonSend)).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View it) {
+            EditText editTextMessage = (EditText) SendMessageDialog.this._$_findCachedViewById(ViewIds.editTextMessage);
+            final String message = editTextMessage.getText().toString();
+            // Blank input is ignored without any feedback.
+            if (CodeValidator.isEmpty(message)) {
+               return;
+            }
+            // Must match the 10-point cost charged after sending; a balance of 9 is refused here
+            // before any request is made.
+            if (SendMessageDialog.this.getMyInfo().getPoint() < 10) {
+               Context context = SendMessageDialog.this.requireContext();
+               ContextExtensionsKt.showToast$default(context, StringRes.point_not_enough, 0, 2, null);
+               return;
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(SendMessageDialog.this.requireContext());
+            builder.setTitle(StringRes.send_message);
+            builder.setMessage(StringRes.send_message_confirm);
+            // The text is captured when Send is tapped, so edits made while the confirm dialog is
+            // open are not sent.
+            builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(DialogInterface dialog, int which) {
+                  SendMessageDialog.this.sendMessage(message);
+               }
+            }).setNegativeButton(StringRes.cancel, null).show();
+         }
+      });
+   }
+
+   @Override
+   public void onDestroyView() {
+      super.onDestroyView();
+      // The cached views belong to the destroyed view tree and must not be reused if the view is
+      // created again.
+      this.clearViewCache();
+   }
+
+   @Override
+   public void clearViewCache() {
+      if (this._$_findViewCache != null) {
+         this._$_findViewCache.clear();
+      }
+
+   }
+
+   /**
+    * Returns null without caching when the fragment has no view yet or its view is gone, so a
+    * later call can still find the view.
+    */
+   public View _$_findCachedViewById(int $n) {
+      if (this._$_findViewCache == null) {
+         this._$_findViewCache = new HashMap<>();
+      }
+
+      View view = this._$_findViewCache.get($n);
+      if (view == null) {
+         View root = this.getView();
+         if (root == null) {
+            return null;
+         }
+
+         view = root.findViewById($n);
+         this._$_findViewCache.put($n, view);
+      }
+
+      return view;
+   }
+
+   public SendMessageDialog() {
+      this.setLayoutRes(LayoutIds.dialog_send_message);
+   }
+}

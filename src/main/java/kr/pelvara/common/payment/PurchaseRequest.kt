@@ -1,0 +1,22 @@
+package kr.pelvara.common.payment
+
+import androidx.annotation.Keep
+
+/**
+ * Kept for serialization; developerPayload is nullable, originalJson and signature travel together
+ * for verification.
+ */
+@Keep
+data class PurchaseRequest (
+        val orderId: String,
+        val packageName: String,
+        val sku: String,
+        val purchaseTime: Long,
+        val purchaseToken: String,
+        val purchaseState: Int,
+        val developerPayload: String?,
+        val acknowledged: Boolean,
+        val autoRenewing: Boolean,
+        val originalJson: String,
+        val signature: String
+)

@@ -1,0 +1,27 @@
+package kr.pelvara.common.twilio;
+
+import f.a.a.b.j_2;
+import f.a.a.e.d_2;
+
+import kr.pelvara.common.chatting.http.ChatApi;
+import kr.pelvara.common.util.LeftRightPair;
+
+// Fetches an access token for a newly created room and emits both together.
+final class RoomTokenFlatMapper<T, R> implements d_2<TwilioRoomDto, j_2<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>>> {
+    /**
+     * The token is requested by room name; an error from the token call fails the whole chain.
+     */
+    @Override
+    public final j_2<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> apply(TwilioRoomDto roomDto) {
+        return this.chatApi.getTwilioToken(roomDto.getName()).N(new RoomTokenPairMapper<>(roomDto));
+    }
+
+    /**
+     * The same ChatApi that created the room is used for its token.
+     */
+    RoomTokenFlatMapper(ChatApi chatApi) {
+        this.chatApi = chatApi;
+    }
+
+    private final ChatApi chatApi;
+}

@@ -1,0 +1,68 @@
+package kr.pelvara.common.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import kr.pelvara.common.StringRes;
+import kr.pelvara.common.bus.EventBus;
+import kr.pelvara.common.bus.event.PointChangeEvent;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.room.RoomCountDto;
+
+/**
+ * Adds chat rooms, asking for confirmation when the user already has three or more rooms and no premium.
+ */
+public final class UserActionHelper {
+
+    public static final UserActionHelper INSTANCE = new UserActionHelper();
+
+    private UserActionHelper() {
+    }
+
+    /**
+     * The success callback gets the user's new point balance. It is posted as a PointChangeEvent
+     * so that other screens can refresh their point display.
+     */
+    private void createRoom(Context context, long cellId) {
+        SubscribeExtensionsKt.process(
+            ApiClient.getChattingApi().createRoom(cellId), context, point -> {
+                Toast.makeText(context, StringRes.room_created, Toast.LENGTH_LONG).show();
+                EventBus.getInstance().post(new PointChangeEvent(((Number) point).intValue()));
+                return i.s.a;
+            }, null, 4, null
+        );
+    }
+
+    /**
+     * A null cellId stops here with a toast and never reaches the server.
+     */
+    public void addRoom(Context context, final Long cellId) {
+        if (cellId == null) {
+            Toast.makeText(context, StringRes.no_cell_selected, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Allowed right away below three rooms, otherwise only for premium users.
+        f.a.a.b.i_2<Boolean> addRoomObservable = ApiClient.getChattingApi()
+            .getRoomCount()
+            .N(RoomCountDto::getRoomCount)
+            .N(aLong -> aLong < 3)
+            .C(aBoolean -> aBoolean ? f.a.a.b.i_2.M(aBoolean) : ApiClient.getChattingApi()
+                .getRanchatUser()
+                .N(RanchatUserDto::getPremium));
+        // True means the room is created without asking. False means a confirm dialog is shown,
+        // and the room is created only if the user presses confirm.
+        SubscribeExtensionsKt.process(addRoomObservable, context, aBoolean -> {
+            if ((Boolean) aBoolean) {
+                createRoom(context, cellId);
+            } else {
+                new androidx.appcompat.app.b.a(context).l(StringRes.confirm)
+                    .e(StringRes.room_limit_message)
+                    .setPositiveButton(StringRes.confirm, (dialog, which) -> createRoom(context, cellId))
+                    .setNegativeButton(StringRes.cancel, null)
+                    .m();
+            }
+            return i.s.a;
+        }, null, 4, null);
+    }
+}

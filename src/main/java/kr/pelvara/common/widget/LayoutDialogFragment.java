@@ -1,0 +1,71 @@
+package kr.pelvara.common.widget;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import java.util.HashMap;
+
+/**
+ * Dialog whose whole content is the layoutRes layout, sized to full width.
+ */
+public class LayoutDialogFragment extends e.f.a.f.a.b {
+
+    private Integer layoutRes;
+
+    private HashMap viewCache;
+
+    /**
+     * Content is set on the dialog itself, and the layout is inflated a second time as the
+     * fragment view in n0.
+     */
+    @Override
+    public Dialog I1(Bundle savedInstanceState) {
+        Dialog dialog = super.I1(savedInstanceState);
+        i.y.c.i_2.d(dialog, "super.onCreateDialog(savedInstanceState)");
+        dialog.requestWindowFeature(1);
+        Integer layoutRes = this.layoutRes;
+        // layoutRes must be set before the dialog is created; a null value fails here.
+        i.y.c.i_2.c(layoutRes);
+        dialog.setContentView(layoutRes);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // Full width (-1) and wrap-content height (-2), applied after setContentView so the
+            // content's size does not override it.
+            window.setLayout(-1, -2);
+        }
+
+        return dialog;
+    }
+
+    public void clearViewCache() {
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+
+    }
+
+    public final void setLayoutRes(Integer layoutRes) {
+        this.layoutRes = layoutRes;
+    }
+
+    @Override
+    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i.y.c.i_2.e(inflater, "inflater");
+        Integer layoutRes = this.layoutRes;
+        i.y.c.i_2.c(layoutRes);
+        View view = inflater.inflate(layoutRes, container, false);
+        return view;
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+        // Cached views belong to the destroyed view and must be cleared.
+        this.clearViewCache();
+    }
+}

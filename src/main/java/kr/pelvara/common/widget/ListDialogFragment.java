@@ -1,0 +1,204 @@
+package kr.pelvara.common.widget;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import i.s;
+import i.y.b.l_2;
+import i.y.b.p;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import kr.pelvara.common.LayoutIds;
+import kr.pelvara.common.ViewIds;
+
+/**
+ * Dialog showing items as a list of strings; a tap reports the item and its position, then closes
+ * the dialog.
+ */
+public final class ListDialogFragment<E> extends e.f.a.f.a.b {
+
+    private HashMap viewCache;
+    private final List<E> items;
+    private final String title;
+    private final String subtitle;
+    private final p<E, Integer, s> onItemSelected;
+    private final l_2<E, String> elementToString;
+
+    public ListDialogFragment(List<? extends E> dataList,
+                              String title,
+                              String subtitle,
+                              p<? super E, ? super Integer, s> onItemSelected,
+                              l_2<? super E, String> elementToStringFunction) {
+        super();
+        this.items = (List<E>) dataList;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.onItemSelected = (p<E, Integer, s>) onItemSelected;
+        this.elementToString = (l_2<E, String>) elementToStringFunction;
+    }
+
+    /**
+     * Each set bit in defaultsMask replaces that argument: 2 title, 4 subtitle, 8 click callback
+     * with null, 16 string function with String.valueOf. Mask 6 drops title and subtitle.
+     */
+    public ListDialogFragment(List dataList, String title, String subtitle, p onItemSelected,
+                              l_2 elementToStringFunction, int defaultsMask, i.y.c.g_2 marker) {
+        this(dataList,
+                (defaultsMask & 2) != 0 ? null : title,
+                (defaultsMask & 4) != 0 ? null : subtitle,
+                (defaultsMask & 8) != 0 ? null : onItemSelected,
+                (defaultsMask & 16) != 0 ? ListDialogFragment.DefaultToStringFunction.DEFAULT : elementToStringFunction);
+    }
+
+    public void clearViewCache() {
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+
+    }
+
+    @Override
+    public void I0(View view, Bundle savedInstanceState) {
+        i.y.c.i_2.e(view, "view");
+        super.I0(view, savedInstanceState);
+        androidx.fragment.app.d_2 activity = this.k();
+        i.y.c.i_2.c(activity);
+        int itemLayout = LayoutIds.listDialogItem;
+        Iterable items = (Iterable) this.items;
+        // Capacity is sized from the item count, falling back to 10 when it is unknown.
+        Collection labels = (Collection) (new ArrayList(i.t.l_2.n(items, 10)));
+        Iterator iterator = items.iterator();
+
+        while (iterator.hasNext()) {
+            Object item = iterator.next();
+            l_2<E, String> elementToString = this.elementToString;
+            i.y.c.i_2.c(elementToString);
+            // Labels follow the order of items, so a clicked position indexes straight back into
+            // items.
+            labels.add(elementToString.b((E) item));
+        }
+
+        ArrayAdapter adapter = new ArrayAdapter(activity, itemLayout, (List) labels);
+        View listViewResult = this.findChildView(ViewIds.listView);
+        i.y.c.i_2.d(listViewResult, "listView");
+        ListView listView = (ListView) listViewResult;
+        listView.setAdapter(adapter);
+        View clickTarget = this.findChildView(ViewIds.listView);
+        ((ListView) clickTarget).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> parent, View textView, int position, long id) {
+                E selectedItem = ListDialogFragment.this.getItems().get(position);
+                p<E, Integer, s> onItemSelected = ListDialogFragment.this.getOnItemSelected();
+                if (onItemSelected != null) {
+                    onItemSelected.i(selectedItem, position);
+                }
+
+                // The dialog closes even when no callback is set.
+                ListDialogFragment.this.E1();
+            }
+        });
+    }
+
+    @Override
+    public Dialog I1(Bundle savedInstanceState) {
+        Dialog dialog = super.I1(savedInstanceState);
+        i.y.c.i_2.d(dialog, "super.onCreateDialog(savedInstanceState)");
+        // Feature 1 removes the title bar; it must be requested before content is added.
+        dialog.requestWindowFeature(1);
+        return dialog;
+    }
+
+    /**
+     * Returns null before the view exists and caches the result; a missing id is cached as null
+     * and searched again on each call.
+     */
+    public View findChildView(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(viewId);
+        if (view == null) {
+            View root = this.O();
+            if (root == null) {
+                return null;
+            }
+
+            view = root.findViewById(viewId);
+            this.viewCache.put(viewId, view);
+        }
+
+        return view;
+    }
+
+    public final List<E> getItems() {
+        return this.items;
+    }
+
+    public final p<E, Integer, s> getOnItemSelected() {
+        return this.onItemSelected;
+    }
+
+    @Override
+    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i.y.c.i_2.e(inflater, "inflater");
+        // Inflated without a parent, so root layout params from the XML are not applied.
+        View view = inflater.inflate(LayoutIds.listDialog, (ViewGroup) null);
+        String text = this.title;
+        // Title and subtitle stay in their layout default visibility unless given; a non-null
+        // value makes them visible.
+        if (text != null) {
+            TextView titleView = (TextView) view.findViewById(ViewIds.textViewListDialogTitle);
+            i.y.c.i_2.d(titleView, "textViewListDialogTitle");
+            titleView.setVisibility(0);
+            titleView = (TextView) view.findViewById(ViewIds.textViewListDialogTitle);
+            i.y.c.i_2.d(titleView, "textViewListDialogTitle");
+            titleView.setText((CharSequence) text);
+        }
+
+        String subtitleText = this.subtitle;
+        if (subtitleText != null) {
+            TextView subtitleView = (TextView) view.findViewById(ViewIds.textViewListDialogSubTitle);
+            i.y.c.i_2.d(subtitleView, "textViewListDialogSubTitle");
+            subtitleView.setVisibility(0);
+            subtitleView = (TextView) view.findViewById(ViewIds.textViewListDialogSubTitle);
+            i.y.c.i_2.d(subtitleView, "textViewListDialogSubTitle");
+            subtitleView.setText((CharSequence) subtitleText);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+        // Drops cached children so a recreated view is not served stale references.
+        this.clearViewCache();
+    }
+
+    static final class DefaultToStringFunction extends i.y.c.j_2 implements l_2 {
+        @Override
+        public final String b(Object it) {
+            return String.valueOf(it);
+        }
+
+        public static final DefaultToStringFunction DEFAULT = new DefaultToStringFunction();
+
+        DefaultToStringFunction() {
+            super(1);
+        }
+    }
+}

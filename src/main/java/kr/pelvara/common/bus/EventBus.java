@@ -1,8 +1,9 @@
 package kr.pelvara.common.bus;
 
-import e.d.b.b;
+import com.jakewharton.rxrelay3.PublishRelay;
+import com.jakewharton.rxrelay3.Relay;
 
-import f.a.a.b.i_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * A singleton bus.
@@ -12,7 +13,7 @@ public class EventBus {
      * Created eagerly when the class loads, so every caller of getInstance shares this one bus.
      */
     private static EventBus instance = new EventBus();
-    private final b<Object> subject = e.d.b.a.n0();
+    private final Relay<Object> subject = PublishRelay.create();
 
     private EventBus() {
     }
@@ -24,14 +25,14 @@ public class EventBus {
     /**
      * Returns a stream for the given class, taken from the shared subject.
      */
-    public <T> i_2<T> toObservable(Class<T> classType) {
-        return subject.R(classType);
+    public <T> Observable<T> toObservable(Class<T> classType) {
+        return subject.ofType(classType);
     }
 
     /**
      * Every posted object goes to the one shared subject.
      */
     public void post(Object object) {
-        subject.d(object);
+        subject.accept(object);
     }
 }

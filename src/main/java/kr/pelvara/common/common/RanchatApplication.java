@@ -39,7 +39,7 @@ public class RanchatApplication extends Application {
         // The context must be stored before SrPreference and SessionInfo run, because they read it
         // through ContextHolder.
         ContextHolder.setContext(this);
-        SrPreference.initialize();
+        SrPreference.init();
         FileManager.deleteTempFiles();
 
         registerActivityLifecycleCallbacks(networkMonitor);
@@ -48,9 +48,9 @@ public class RanchatApplication extends Application {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         // Tags crash reports with the per-device unique key, which reads preferences and so must
         // come after SrPreference.initialize.
-        FirebaseCrashlytics.getInstance().d(SessionInfo.getUniqueKey() + "-" + getString(StringRes.crashUserIdSuffix));
-        DatabaseInitializer.initialize(this);
-        Startup.run();
+        FirebaseCrashlytics.getInstance().setUserId(SessionInfo.getUniqueKey() + "-" + getString(StringRes.crashUserIdSuffix));
+        DatabaseInitializer.INSTANCE.initialize(this);
+        Startup.init();
         // 기본 호스트 이름 검증기로 OkHttp 검증기 사용
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
     }

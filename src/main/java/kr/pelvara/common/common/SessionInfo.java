@@ -159,7 +159,7 @@ public class SessionInfo {
     public static boolean matchesCountryCode(String country) {
         // Matches when the country equals either the default or the explicit code, not only the
         // effective one.
-        return CodeValidator.isSame(country, defaultCountryCode) || CodeValidator.isSame(country, countryCode);
+        return CodeValidator.allSame(country, defaultCountryCode) || CodeValidator.allSame(country, countryCode);
     }
 
 }

@@ -24,9 +24,9 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kr.pelvara.common.R
-import kr.pelvara.common.chatting.http.ChattingServerApi
-import kr.pelvara.common.common.Common
-import kr.pelvara.common.common.UserContext
+import kr.pelvara.common.chatting.http.ChatApi
+import kr.pelvara.common.common.ContextHolder
+import kr.pelvara.common.common.SessionInfo
 import kr.pelvara.common.util.RootDetector
 import kr.pelvara.common.util.SrPreference
 import kr.pelvara.common.util.isAvailablePlayStore
@@ -67,9 +67,9 @@ object RetrofitManager {
             // Gson can leave a non-null Kotlin field null when the JSON lacks it, so this elvis
             // operator can fire even though message is typed non-null.
             val message = gson.fromJson(body, ErrorDto::class.java).message
-            message ?: Common.getString(R.string.bad_request)
+            message ?: ContextHolder.getString(R.string.bad_request)
         } else {
-            Common.getString(R.string.bad_request)
+            ContextHolder.getString(R.string.bad_request)
         }
     }
 
@@ -81,21 +81,21 @@ object RetrofitManager {
 
         when (e) {
             is ConnectException, is UnknownHostException -> {
-                result = Common.getString(R.string.network_error)
+                result = ContextHolder.getString(R.string.network_error)
             }
             is HttpException -> {
                 // 400 uses the server's own message. The other known codes map to fixed strings,
                 // and any remaining code falls back to the exception's own message.
                 result = when (e.code()) {
                     400 -> parseErrorBody(e)
-                    401 -> Common.getString(R.string.unauthorized_message)
-                    404 -> Common.getString(R.string.not_found)
-                    500 -> Common.getString(R.string.server_error)
+                    401 -> ContextHolder.getString(R.string.unauthorized_message)
+                    404 -> ContextHolder.getString(R.string.not_found)
+                    500 -> ContextHolder.getString(R.string.server_error)
                     else -> {
                         // An HttpException is never a SocketTimeoutException, so this branch
                         // always yields e.message. Timeouts are caught in the outer else branch.
                         if (e is SocketTimeoutException) {
-                            Common.getString(R.string.timeout)
+                            ContextHolder.getString(R.string.timeout)
                         } else {
                             e.message
                         }
@@ -104,7 +104,7 @@ object RetrofitManager {
             }
             else -> {
                 result = if (e is SocketTimeoutException) {
-                    Common.getString(R.string.timeout)
+                    ContextHolder.getString(R.string.timeout)
                 } else {
                     e.message
                 }
@@ -125,7 +125,7 @@ object RetrofitManager {
 
         when (httpException.code()) {
             400 -> {
-                title = Common.getString(R.string.bad_request)
+                title = ContextHolder.getString(R.string.bad_request)
                 // Reading the error body consumes it, and a later read finds nothing.
                 message = try {
                     val body = httpException.response()?.errorBody()?.string()
@@ -141,21 +141,21 @@ object RetrofitManager {
                     httpException.message()
                 }
 
-                ok = Common.getString(R.string.confirm)
+                ok = ContextHolder.getString(R.string.confirm)
 
                 listener = ErrorCallbackClickListener(onFail)
             }
             401 -> {
-                title = Common.getString(R.string.unauthorized_title)
-                message = Common.getString(R.string.unauthorized_message)
-                ok = Common.getString(R.string.confirm)
+                title = ContextHolder.getString(R.string.unauthorized_title)
+                message = ContextHolder.getString(R.string.unauthorized_message)
+                ok = ContextHolder.getString(R.string.confirm)
 
                 listener = FinishClickListener(context)
             }
             426 -> {
-                title = Common.getString(R.string.update_required_title)
-                message = Common.getString(R.string.update_required_message)
-                ok = Common.getString(R.string.update)
+                title = ContextHolder.getString(R.string.update_required_title)
+                message = ContextHolder.getString(R.string.update_required_message)
+                ok = ContextHolder.getString(R.string.update)
 
                 listener = UpgradeClickListener(context, onFail)
             }
@@ -198,7 +198,9 @@ object RetrofitManager {
         }
 
         chattingAdapter = Retrofit.Builder().apply {
-            baseUrl("https://api.service.example/")
+            // The system property api.base.url points the app at another server (a test's or a
+            // local stand-in's); without it the service URL is used.
+            baseUrl(System.getProperty("api.base.url", "https://api.service.example/"))
             addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             addConverterFactory(GsonConverterFactory.create(GsonBuilder().apply {
                 // Dates are parsed as ISO-like timestamps with milliseconds and a numeric zone
@@ -575,9 +577,9 @@ object RetrofitManager {
     /**
      * Chatting API
      */
-    val chattingApi: ChattingServerApi
+    val chattingApi: ChatApi
         get() = synchronized(this) {
-            chattingAdapter.create(ChattingServerApi::class.java)
+            chattingAdapter.create(ChatApi::class.java)
         }
 
     private class ErrorCallbackClickListener(private val onFail: (() -> Unit)?) : DialogInterface.OnClickListener {
@@ -609,22 +611,22 @@ object RetrofitManager {
             val original = chain.request()
             val builder = original.newBuilder()
             with(builder) {
-                addHeader("USER-LOCALE", UserContext.getLocale().language)
-                addHeader("USER-COUNTRY", UserContext.getLocale().country)
+                addHeader("USER-LOCALE", SessionInfo.getLocale().language)
+                addHeader("USER-COUNTRY", SessionInfo.getLocale().country)
                 // These headers are added again on every request. addHeader appends rather than
                 // replaces, so any header of the same name already set by the call is kept
                 // alongside.
-                addHeader("USER-UNIQUE-KEY", UserContext.getUserUniqueKey())
+                addHeader("USER-UNIQUE-KEY", SessionInfo.getUniqueKey())
                 addHeader("USER-DEVICE", Build.DEVICE)
                 addHeader("USER-MANUFACTURER", Build.MANUFACTURER)
                 addHeader("USER-LANGUAGE", SrPreference.getString("priority.select.language", "none"))
-                addHeader("USER-VERSION", Common.getMainContext().versionCode().toString())
-                addHeader("USER-CLIENT", Common.getString(R.string.client_type))
+                addHeader("USER-VERSION", ContextHolder.getContext().versionCode.toString())
+                addHeader("USER-CLIENT", ContextHolder.getString(R.string.client_type))
                 // An empty value is sent when no Firebase token is available yet, so the header is
                 // always present.
                 addHeader("USER-TOKEN", FirebaseInstanceId.getInstance().token ?: "")
                 addHeader("USER-ROOTING", if (RootDetector.isRooted()) "true" else "false")
-                addHeader("USER-PLAY-STORE", if (Common.getMainContext().isAvailablePlayStore()) "true" else "false")
+                addHeader("USER-PLAY-STORE", if (ContextHolder.getContext().isAvailablePlayStore()) "true" else "false")
                 addHeader("X-USER-USING-VPN", if (RootDetector.isVpnConnected()) "true" else "false")
             }
 

@@ -19,7 +19,7 @@ public class DisplayUtil {
      */
     public static String getCountryName(String countryCode) {
         // Empty input returns "" instead of building a Locale from it.
-        if (CodeValidator.isEmpty(countryCode)) {
+        if (CodeValidator.anyBlank(countryCode)) {
             return "";
         }
         return new Locale("", countryCode).getDisplayCountry();

@@ -1,5 +1,7 @@
 package kr.pelvara.common.util;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Applies the stored theme mode.
  */
@@ -23,10 +25,10 @@ public final class Startup {
         switch (mode) {
             // DEFAULT is treated the same as LIGHT, so night mode is turned off.
             case LIGHT: case DEFAULT:
-                androidx.appcompat.app.e_2.F(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             case DARK:
-                androidx.appcompat.app.e_2.F(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
         }
 

@@ -3,6 +3,11 @@ package kr.pelvara.common.util;
 import android.content.Context;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import io.reactivex.rxjava3.core.Observable;
+import kotlin.Unit;
+
 import kr.pelvara.common.StringRes;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangeEvent;
@@ -24,12 +29,12 @@ public final class UserActionHelper {
      * so that other screens can refresh their point display.
      */
     private void createRoom(Context context, long cellId) {
-        SubscribeExtensionsKt.process(
+        SingleExtensionsKt.process(
             ApiClient.getChattingApi().createRoom(cellId), context, point -> {
                 Toast.makeText(context, StringRes.room_created, Toast.LENGTH_LONG).show();
                 EventBus.getInstance().post(new PointChangeEvent(((Number) point).intValue()));
-                return i.s.a;
-            }, null, 4, null
+                return Unit.INSTANCE;
+            }, null
         );
     }
 
@@ -43,26 +48,26 @@ public final class UserActionHelper {
         }
 
         // Allowed right away below three rooms, otherwise only for premium users.
-        f.a.a.b.i_2<Boolean> addRoomObservable = ApiClient.getChattingApi()
+        Observable<Boolean> addRoomObservable = ApiClient.getChattingApi()
             .getRoomCount()
-            .N(RoomCountDto::getRoomCount)
-            .N(aLong -> aLong < 3)
-            .C(aBoolean -> aBoolean ? f.a.a.b.i_2.M(aBoolean) : ApiClient.getChattingApi()
+            .map(RoomCountDto::getRoomCount)
+            .map(aLong -> aLong < 3)
+            .flatMap(aBoolean -> aBoolean ? Observable.just(aBoolean) : ApiClient.getChattingApi()
                 .getRanchatUser()
-                .N(RanchatUserDto::getPremium));
+                .map(RanchatUserDto::getPremium));
         // True means the room is created without asking. False means a confirm dialog is shown,
         // and the room is created only if the user presses confirm.
-        SubscribeExtensionsKt.process(addRoomObservable, context, aBoolean -> {
+        SingleExtensionsKt.process(addRoomObservable, context, aBoolean -> {
             if ((Boolean) aBoolean) {
                 createRoom(context, cellId);
             } else {
-                new androidx.appcompat.app.b.a(context).l(StringRes.confirm)
-                    .e(StringRes.room_limit_message)
+                new AlertDialog.Builder(context).setTitle(StringRes.confirm)
+                    .setMessage(StringRes.room_limit_message)
                     .setPositiveButton(StringRes.confirm, (dialog, which) -> createRoom(context, cellId))
                     .setNegativeButton(StringRes.cancel, null)
-                    .m();
+                    .show();
             }
-            return i.s.a;
-        }, null, 4, null);
+            return Unit.INSTANCE;
+        }, null);
     }
 }

@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.http;
 
-import f.a.a.b.i_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import io.reactivex.rxjava3.core.Completable;
 
@@ -47,29 +47,29 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
- * Retrofit endpoint definitions for the chat server; single results come back as i_2 and calls
+ * Retrofit endpoint definitions for the chat server; single results come back as Observable and calls
  * without a body as Completable.
  */
 public interface ChatApi {
 
     @GET("/api/v1/avatars")
-    i_2<List<AvatarDto>> getAvatars();
+    Observable<List<AvatarDto>> getAvatars();
 
     @PUT("/api/v1/avatars/{avatarId}")
     Completable updateAvatar(@Path("avatarId") long avatarId);
 
     @GET("/api/v2/country/me")
-    i_2<CountryDto> getCountry();
+    Observable<CountryDto> getCountry();
 
     /**
      * Form-encoded POST; the server replies with the new room id as an Integer.
      */
     @FormUrlEncoded
     @POST("/api/v1/rooms")
-    i_2<Integer> createRoom(@Field("otherUserId") Long otherUserId);
+    Observable<Integer> createRoom(@Field("otherUserId") Long otherUserId);
 
     @GET("/api/v2/rooms/count")
-    i_2<RoomCountDto> getRoomCount();
+    Observable<RoomCountDto> getRoomCount();
 
     /**
      * The room id is sent as a query parameter because a DELETE here carries no body.
@@ -78,7 +78,7 @@ public interface ChatApi {
     Completable leaveRoom(@Query("roomId") Long roomId);
 
     @GET("/api/v1/ranchatusers")
-    i_2<RanchatUserDto> getRanchatUser();
+    Observable<RanchatUserDto> getRanchatUser();
 
     @DELETE("/api/v1/ranchatusers")
     Completable deleteAccount();
@@ -128,7 +128,7 @@ public interface ChatApi {
      * The search text is passed as a query parameter, so Retrofit URL-encodes it.
      */
     @GET("/api/v1/ranchatusers/others")
-    i_2<List<OtherUserDto>> searchOtherUsers(@Query("query") String query);
+    Observable<List<OtherUserDto>> searchOtherUsers(@Query("query") String query);
 
     /**
      * 차단
@@ -141,7 +141,7 @@ public interface ChatApi {
      * 차단유저 조회
      */
     @GET("/api/v1/ranchatusers/blocked")
-    i_2<List<OtherUserDto>> getBlockedUsers();
+    Observable<List<OtherUserDto>> getBlockedUsers();
 
     /**
      * 차단 해제
@@ -153,7 +153,7 @@ public interface ChatApi {
      * 다자간 메세지 전송
      */
     @POST("/api/v1/bulk-messages")
-    i_2<List<String>> sendBulkMessages(@Body MessageBulkForm form);
+    Observable<List<String>> sendBulkMessages(@Body MessageBulkForm form);
 
     @POST("/api/v1/facetalk-message/send")
     Completable sendFaceTalkMessage(@Body FaceTalkForm form);
@@ -204,7 +204,7 @@ public interface ChatApi {
      * Returns the message list that is stored on the server.
      */
     @GET("/api/v1/messages")
-    i_2<List<MessageDto>> getMessages();
+    Observable<List<MessageDto>> getMessages();
 
     @FormUrlEncoded
     @POST("/api/v1/read-message")
@@ -215,7 +215,7 @@ public interface ChatApi {
      * another request.
      */
     @DELETE("/api/v1/messages")
-    i_2<List<MessageDto>> deleteMessages(@Query("messageId") Long messageId);
+    Observable<List<MessageDto>> deleteMessages(@Query("messageId") Long messageId);
 
     /**
      * 신고하기
@@ -259,35 +259,35 @@ public interface ChatApi {
      * @return 연결가능 언어권
      */
     @GET("/api/v2/enable-languages")
-    i_2<List<String>> getEnabledLanguages();
+    Observable<List<String>> getEnabledLanguages();
 
     /**
      * The room name is part of the URL path, so Retrofit encodes it as a path segment.
      */
     @GET("/api/v1/twilio/token/{roomName}")
-    i_2<TwilioAccessTokenDto> getTwilioToken(@Path("roomName") String roomName);
+    Observable<TwilioAccessTokenDto> getTwilioToken(@Path("roomName") String roomName);
 
     /**
      * Retrofit sends the enum through its string converter, normally the constant name.
      */
     @FormUrlEncoded
     @POST("/api/v1/twilio/rooms")
-    i_2<TwilioRoomDto> createTwilioRoom(@Field("type") TwilioRoomType type);
+    Observable<TwilioRoomDto> createTwilioRoom(@Field("type") TwilioRoomType type);
 
     @GET("/api/v1/properties/point")
-    i_2<PointProperty> getPointProperty();
+    Observable<PointProperty> getPointProperty();
 
     @GET("/api/v1/properties/version")
-    i_2<VersionProperty> getVersionProperty();
+    Observable<VersionProperty> getVersionProperty();
 
     @GET("/api/v1/properties/attest_key")
-    i_2<AttestKeyDto> getAttestKey();
+    Observable<AttestKeyDto> getAttestKey();
 
     @GET("/api/v1/faqs")
-    i_2<List<FaqDto>> getFaqs();
+    Observable<List<FaqDto>> getFaqs();
 
     @GET("/api/v2/payments/skunames")
-    i_2<List<SkuItemDto>> getSkuNames();
+    Observable<List<SkuItemDto>> getSkuNames();
 
     /**
      * 재화 구매 요금청구
@@ -297,24 +297,24 @@ public interface ChatApi {
     Completable chargePurchase(@Body PurchaseRequest form);
 
     @GET("/api/v1/payments/subscribe")
-    i_2<SubscribeDto> getSubscription();
+    Observable<SubscribeDto> getSubscription();
 
     @GET("/api/v1/payments/subscribe/benefit")
-    i_2<SubscribeBenefitDto> getSubscribeBenefit();
+    Observable<SubscribeBenefitDto> getSubscribeBenefit();
 
     /**
      * 대화목록 조회
      * @return 대화목록
      */
     @GET("/api/v2/rooms")
-    i_2<List<RoomDto>> getRooms();
+    Observable<List<RoomDto>> getRooms();
 
     /**
      * 매칭 히스토리 조회
      * @return 매칭 히스토리 목록
      */
     @GET("/api/v1/matching/histories")
-    i_2<List<MatchingHistoryDto>> getMatchingHistories();
+    Observable<List<MatchingHistoryDto>> getMatchingHistories();
 
     /**
      * 매칭 히스토리 확인

@@ -1,0 +1,17 @@
+package kr.pelvara.common;
+
+/**
+ * The string resources the code names.
+ */
+public final class StringRes {
+    public static final int app_name_ko = R.string.app_name_ko;
+    public static final int cancel = R.string.cancel;
+    public static final int confirm = R.string.confirm;
+    public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
+    public static final int no_cell_selected = R.string.no_cell_selected;
+    public static final int payment_activity = R.string.payment_activity;
+    public static final int room_created = R.string.room_created;
+    public static final int room_limit_message = R.string.room_limit_message;
+    public static final int time_ago_in_hour = R.string.time_ago_in_hour;
+    public static final int time_ago_in_min = R.string.time_ago_in_min;
+}

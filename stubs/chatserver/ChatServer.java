@@ -256,6 +256,14 @@ public final class ChatServer extends Dispatcher implements Closeable {
 
     @Override public void close() throws IOException { server.shutdown(); }
 
+    private static ChatServer shared;
+
+    /** The one server of this process, started on first use, so the app's base URL stays valid. */
+    public static synchronized ChatServer shared() {
+        if (shared == null) shared = start();
+        return shared;
+    }
+
     /** The next request to endpoint (a ChatApi method name, or a "METHOD /path" regex) fails with code and message. */
     public synchronized void failOnce(String endpoint, int code, String message) { failures.add(new Object[]{endpoint, code, message}); }
 

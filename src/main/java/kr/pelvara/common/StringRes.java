@@ -5,13 +5,22 @@ package kr.pelvara.common;
  */
 public final class StringRes {
     public static final int app_name_ko = R.string.app_name_ko;
+    public static final int audioMessage = R.string.audioMessage;
     public static final int cancel = R.string.cancel;
     public static final int confirm = R.string.confirm;
     public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
+    public static final int database_name = R.string.database_name;
+    public static final int errorMessage = R.string.errorMessage;
+    public static final int errorTitle = R.string.errorTitle;
+    public static final int faceTalkMessage = R.string.faceTalkMessage;
+    public static final int imageMessage = R.string.imageMessage;
     public static final int no_cell_selected = R.string.no_cell_selected;
     public static final int payment_activity = R.string.payment_activity;
     public static final int room_created = R.string.room_created;
     public static final int room_limit_message = R.string.room_limit_message;
     public static final int time_ago_in_hour = R.string.time_ago_in_hour;
     public static final int time_ago_in_min = R.string.time_ago_in_min;
+    public static final int title = R.string.title;
+    public static final int videoMessage = R.string.videoMessage;
+    public static final int voiceTalkMessage = R.string.voiceTalkMessage;
 }

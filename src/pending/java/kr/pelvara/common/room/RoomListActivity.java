@@ -301,9 +301,9 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                 && lastMessage.getType() != Message.MessageType.SYSTEM
                         ) {
                             roomDto.setType(lastMessage.getType());
-                            roomDto.setLastMessageRead(lastMessage.isRead());
-                            roomDto.setLastMessageReceivedAt(lastMessage.getSentAt());
-                            roomDto.setLastMessage(lastMessage.getDisplayText());
+                            roomDto.setLastMessageRead(lastMessage.getRead());
+                            roomDto.setLastMessageReceivedAt(lastMessage.getSendAt());
+                            roomDto.setLastMessage(lastMessage.getDisplayMessage());
                             return roomDto;
                         }
 

@@ -5,14 +5,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import java.util.HashMap;
+import java.util.Objects;
 
 import kr.pelvara.common.StyleIds;
 
 /**
  * Bottom sheet whose content comes from layoutRes, inflated with the bottom sheet dialog theme.
  */
-public class BottomSheetLayoutFragment extends com.google.android.material.bottomsheet.b {
+public class BottomSheetLayoutFragment extends BottomSheetDialogFragment {
 
     private Integer layoutRes;
 
@@ -34,20 +39,19 @@ public class BottomSheetLayoutFragment extends com.google.android.material.botto
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i.y.c.i_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Cloning the inflater applies the bottom sheet theme only to this content, not the host
         // context.
-        LayoutInflater themedInflater = inflater.cloneInContext(new d.a.n.d_2(this.k(), StyleIds.bottomSheetDialogTheme));
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(this.requireActivity(), StyleIds.bottomSheetDialogTheme));
         Integer layoutRes = this.layoutRes;
-        i.y.c.i_2.c(layoutRes);
+        Objects.requireNonNull(layoutRes);
         View view = themedInflater.inflate(layoutRes, container, false);
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the destroyed view and must not be reused by a new one.
         this.clearViewCache();
     }

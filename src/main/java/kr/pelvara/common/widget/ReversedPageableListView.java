@@ -5,8 +5,13 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import i.s;
-import i.y.b.l_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -20,15 +25,15 @@ public final class ReversedPageableListView<D> extends ListView {
 
     private boolean pageable;
 
-    private i.y.b.a<Page<D>> supplier;
+    private Function0<Page<D>> supplier;
 
-    private l_2<? super D, ? extends i.y.b.a<Page<D>>> nextSupplierFunction;
+    private Function1<? super D, ? extends Function0<Page<D>>> nextSupplierFunction;
 
-    private l_2<? super List<? extends D>, s> onLoadDataListener;
+    private Function1<? super List<? extends D>, Unit> onLoadDataListener;
 
     private boolean loading;
 
-    private f.a.a.c.c_2 disposable;
+    private Disposable disposable;
 
     public ReversedPageableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,11 +47,11 @@ public final class ReversedPageableListView<D> extends ListView {
         setPageable(false);
         loading = false;
 
-        final l_2<Page<D>, s> loader = new l_2<Page<D>, s>() {
+        final Function1<Page<D>, Unit> loader = new Function1<Page<D>, Unit>() {
             @Override
-            public s b(Page<D> data) {
+            public Unit invoke(Page<D> data) {
                 handlePage(data);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             private void handlePage(Page<D> data) {
@@ -56,8 +61,8 @@ public final class ReversedPageableListView<D> extends ListView {
                 // An empty page keeps the old supplier and never clears loading, so no further
                 // page is requested.
                 if (!list.isEmpty()) {
-                    supplier = nextSupplierFunction.b(list.get(list.size() - 1));
-                    f.a.a.a.d.b.b().d(new Runnable() {
+                    supplier = nextSupplierFunction.invoke(list.get(list.size() - 1));
+                    AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                         @Override
                         public final void run() {
                             ReversedPageableListView.this.post(new Runnable() {
@@ -67,7 +72,7 @@ public final class ReversedPageableListView<D> extends ListView {
                                     ReversedPageableListView.this.setTranscriptMode(TRANSCRIPT_MODE_DISABLED);
 
                                     // 결과 보여주고
-                                    onLoadDataListener.b(list);
+                                    onLoadDataListener.invoke(list);
 
                                     // 다시 always scroll mode로 전환한다.
                                     ReversedPageableListView.this.post(new Runnable() {
@@ -86,10 +91,10 @@ public final class ReversedPageableListView<D> extends ListView {
         };
 
         // scroll을 보기 전에 데이터를 먼저 load
-        disposable = f.a.a.j.a.b().d(new Runnable() {
+        disposable = Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public final void run() {
-                loader.b(supplier.d());
+                loader.invoke(supplier.invoke());
             }
         });
 
@@ -101,21 +106,19 @@ public final class ReversedPageableListView<D> extends ListView {
     public static final class ScrollListener implements OnScrollListener {
         final ReversedPageableListView listView;
 
-        final l_2 loader;
+        final Function1 loader;
 
-        ScrollListener(ReversedPageableListView view, l_2 loader) {
+        ScrollListener(ReversedPageableListView view, Function1 loader) {
             listView = view;
             this.loader = loader;
         }
 
         @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-            i.y.c.i_2.e(absListView, "absListView");
         }
 
         @Override
         public void onScroll(AbsListView lw, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            i.y.c.i_2.e(lw, "lw");
             // A list with exactly one item still tries to page even if pageable is false.
             if (!this.listView.pageable && totalItemCount != 1) {
                 return;
@@ -124,7 +127,7 @@ public final class ReversedPageableListView<D> extends ListView {
             // Prefetch starts once the first visible row is within 10 of the top.
             if (firstVisibleItem <= 10 && !this.listView.loading) {
                 this.listView.loading = true;
-                this.listView.disposable = f.a.a.j.a.b().d(new ScrollLoadRunnable(this));
+                this.listView.disposable = Schedulers.io().scheduleDirect(new ScrollLoadRunnable(this));
             }
         }
 
@@ -138,9 +141,9 @@ public final class ReversedPageableListView<D> extends ListView {
             @Override
             public final void run() {
                 ScrollListener listener = this.scrollListener;
-                l_2 loader = listener.loader;
-                Object page = listener.listView.supplier.d();
-                loader.b(page);
+                Function1 loader = listener.loader;
+                Object page = listener.listView.supplier.invoke();
+                loader.invoke(page);
             }
         }
     }
@@ -158,17 +161,17 @@ public final class ReversedPageableListView<D> extends ListView {
      * Cancels any load still running before replacing the suppliers, so a stale page is never
      * delivered to the new listener.
      */
-    public final void setSuppliers(i.y.b.a<Page<D>> firstSupplier,
-                                   l_2<? super D, ? extends i.y.b.a<Page<D>>> nextSupplierFunction,
-                                   l_2<? super List<? extends D>, s> onLoadDataListener) {
-        f.a.a.c.c_2 previous = this.disposable;
+    public final void setSuppliers(Function0<Page<D>> firstSupplier,
+                                   Function1<? super D, ? extends Function0<Page<D>>> nextSupplierFunction,
+                                   Function1<? super List<? extends D>, Unit> onLoadDataListener) {
+        Disposable previous = this.disposable;
         if (previous != null) {
             previous.dispose();
         }
 
         this.supplier = firstSupplier;
-        this.onLoadDataListener = (l_2) onLoadDataListener;
-        this.nextSupplierFunction = (l_2) nextSupplierFunction;
+        this.onLoadDataListener = (Function1) onLoadDataListener;
+        this.nextSupplierFunction = (Function1) nextSupplierFunction;
         this.loadFirstPage();
     }
 }

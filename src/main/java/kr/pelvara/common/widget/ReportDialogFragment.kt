@@ -104,7 +104,7 @@ class ReportDialogFragment(): BottomSheetLayoutFragment() {
                     return
                 }
                 // targetId must be set before the user can click report. A null value throws here.
-                val call = ApiClient.getChatApi().reportUser(targetId!!, tag, etValue)
+                val call = ApiClient.getChattingApi().reportUser(targetId!!, tag, etValue)
                 // The toast and dismiss run only in the success callback passed to
                 // processWithProgress.
                 call.processWithProgress(getContext()!!, {

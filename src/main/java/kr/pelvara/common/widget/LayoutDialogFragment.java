@@ -7,12 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.trello.rxlifecycle4.components.support.RxAppCompatDialogFragment;
+
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Dialog whose whole content is the layoutRes layout, sized to full width.
  */
-public class LayoutDialogFragment extends e.f.a.f.a.b {
+public class LayoutDialogFragment extends RxAppCompatDialogFragment {
 
     private Integer layoutRes;
 
@@ -20,16 +23,15 @@ public class LayoutDialogFragment extends e.f.a.f.a.b {
 
     /**
      * Content is set on the dialog itself, and the layout is inflated a second time as the
-     * fragment view in n0.
+     * fragment view in onCreateView.
      */
     @Override
-    public Dialog I1(Bundle savedInstanceState) {
-        Dialog dialog = super.I1(savedInstanceState);
-        i.y.c.i_2.d(dialog, "super.onCreateDialog(savedInstanceState)");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(1);
         Integer layoutRes = this.layoutRes;
         // layoutRes must be set before the dialog is created; a null value fails here.
-        i.y.c.i_2.c(layoutRes);
+        Objects.requireNonNull(layoutRes);
         dialog.setContentView(layoutRes);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -54,17 +56,16 @@ public class LayoutDialogFragment extends e.f.a.f.a.b {
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i.y.c.i_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Integer layoutRes = this.layoutRes;
-        i.y.c.i_2.c(layoutRes);
+        Objects.requireNonNull(layoutRes);
         View view = inflater.inflate(layoutRes, container, false);
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the destroyed view and must be cleared.
         this.clearViewCache();
     }

@@ -46,7 +46,7 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
         if(SrPreference.getBoolean("do.not.ask.gender", false)) return;
         // Each resume fetches the user again; the point balance cached here is what the confirm
         // button checks against.
-        SingleExtensionsKt.process(ApiClient.getInstance().getRanchatUser(), requireContext(), ranchatUserDto -> {
+        SingleExtensionsKt.process(ApiClient.getChattingApi().getRanchatUser(), requireContext(), ranchatUserDto -> {
                     point = ranchatUserDto.getPoint();
                     updateFreeTimeViews(ranchatUserDto.getFreeUntilSeconds() > 0);
                     if(ranchatUserDto.getFreeUntilSeconds() > 0) {
@@ -82,7 +82,7 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
                         textViewCurrentPoint.setText(NumberFormat.getInstance().format(point));
                     }
                     return Unit.INSTANCE;
-                });
+                }, null);
     }
 
     /**

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that paints its text twice: a stroked outline first, then the normal fill on top.
  */
-public class OutlineTextView extends y {
+public class OutlineTextView extends AppCompatTextView {
 
     private int outlineColor;
 

@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import i.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +27,7 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
     /**
      * Must be set before the confirm button is clicked; it is invoked with no null check.
      */
-    public i.y.b.a<s> onConfirmListener;
+    public Function0<Unit> onConfirmListener;
     /**
      * Must be set before the view is created, because onViewCreated iterates it without a null
      * check.
@@ -47,7 +48,7 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
             public final void onClick(View v) {
                 // The sheet is dismissed before the listener runs.
                 dismiss();
-                getOnConfirmListener().d();
+                getOnConfirmListener().invoke();
             }
         });
 
@@ -75,7 +76,7 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
     }
 
     @Override
-    public void clearFindViewByIdCache() {
+    public void clearViewCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
@@ -83,7 +84,7 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
 
     // Looks up a view of this fragment once and keeps it for later calls.
     public View findCachedViewById(int viewId) {
-        // The cache is created lazily, so clearFindViewByIdCache may run before any lookup.
+        // The cache is created lazily, so clearViewCache may run before any lookup.
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
@@ -102,11 +103,11 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
         return view;
     }
 
-    public final i.y.b.a<s> getOnConfirmListener() {
+    public final Function0<Unit> getOnConfirmListener() {
         return onConfirmListener;
     }
 
-    public final void setOnConfirmListener(i.y.b.a<s> onConfirmListener) {
+    public final void setOnConfirmListener(Function0<Unit> onConfirmListener) {
         this.onConfirmListener = onConfirmListener;
     }
 
@@ -119,6 +120,6 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
         super.onDestroyView();
         // Cleared after the view is destroyed so the cache does not keep views of the old
         // hierarchy.
-        clearFindViewByIdCache();
+        clearViewCache();
     }
 }

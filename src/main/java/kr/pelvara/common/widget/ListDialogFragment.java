@@ -10,15 +10,20 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import i.s;
-import i.y.b.l_2;
-import i.y.b.p;
+import com.trello.rxlifecycle4.components.support.RxAppCompatDialogFragment;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.ViewIds;
@@ -27,34 +32,34 @@ import kr.pelvara.common.ViewIds;
  * Dialog showing items as a list of strings; a tap reports the item and its position, then closes
  * the dialog.
  */
-public final class ListDialogFragment<E> extends e.f.a.f.a.b {
+public final class ListDialogFragment<E> extends RxAppCompatDialogFragment {
 
     private HashMap viewCache;
     private final List<E> items;
     private final String title;
     private final String subtitle;
-    private final p<E, Integer, s> onItemSelected;
-    private final l_2<E, String> elementToString;
+    private final Function2<E, Integer, Unit> onItemSelected;
+    private final Function1<E, String> elementToString;
 
     public ListDialogFragment(List<? extends E> dataList,
                               String title,
                               String subtitle,
-                              p<? super E, ? super Integer, s> onItemSelected,
-                              l_2<? super E, String> elementToStringFunction) {
+                              Function2<? super E, ? super Integer, Unit> onItemSelected,
+                              Function1<? super E, String> elementToStringFunction) {
         super();
         this.items = (List<E>) dataList;
         this.title = title;
         this.subtitle = subtitle;
-        this.onItemSelected = (p<E, Integer, s>) onItemSelected;
-        this.elementToString = (l_2<E, String>) elementToStringFunction;
+        this.onItemSelected = (Function2<E, Integer, Unit>) onItemSelected;
+        this.elementToString = (Function1<E, String>) elementToStringFunction;
     }
 
     /**
      * Each set bit in defaultsMask replaces that argument: 2 title, 4 subtitle, 8 click callback
      * with null, 16 string function with String.valueOf. Mask 6 drops title and subtitle.
      */
-    public ListDialogFragment(List dataList, String title, String subtitle, p onItemSelected,
-                              l_2 elementToStringFunction, int defaultsMask, i.y.c.g_2 marker) {
+    public ListDialogFragment(List dataList, String title, String subtitle, Function2 onItemSelected,
+                              Function1 elementToStringFunction, int defaultsMask, DefaultConstructorMarker marker) {
         this(dataList,
                 (defaultsMask & 2) != 0 ? null : title,
                 (defaultsMask & 4) != 0 ? null : subtitle,
@@ -71,29 +76,26 @@ public final class ListDialogFragment<E> extends e.f.a.f.a.b {
     }
 
     @Override
-    public void I0(View view, Bundle savedInstanceState) {
-        i.y.c.i_2.e(view, "view");
-        super.I0(view, savedInstanceState);
-        androidx.fragment.app.d_2 activity = this.k();
-        i.y.c.i_2.c(activity);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        androidx.fragment.app.FragmentActivity activity = this.requireActivity();
         int itemLayout = LayoutIds.listDialogItem;
         Iterable items = (Iterable) this.items;
         // Capacity is sized from the item count, falling back to 10 when it is unknown.
-        Collection labels = (Collection) (new ArrayList(i.t.l_2.n(items, 10)));
+        Collection labels = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10)));
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
             Object item = iterator.next();
-            l_2<E, String> elementToString = this.elementToString;
-            i.y.c.i_2.c(elementToString);
+            Function1<E, String> elementToString = this.elementToString;
+            Objects.requireNonNull(elementToString);
             // Labels follow the order of items, so a clicked position indexes straight back into
             // items.
-            labels.add(elementToString.b((E) item));
+            labels.add(elementToString.invoke((E) item));
         }
 
         ArrayAdapter adapter = new ArrayAdapter(activity, itemLayout, (List) labels);
         View listViewResult = this.findChildView(ViewIds.listView);
-        i.y.c.i_2.d(listViewResult, "listView");
         ListView listView = (ListView) listViewResult;
         listView.setAdapter(adapter);
         View clickTarget = this.findChildView(ViewIds.listView);
@@ -101,21 +103,20 @@ public final class ListDialogFragment<E> extends e.f.a.f.a.b {
             @Override
             public final void onItemClick(AdapterView<?> parent, View textView, int position, long id) {
                 E selectedItem = ListDialogFragment.this.getItems().get(position);
-                p<E, Integer, s> onItemSelected = ListDialogFragment.this.getOnItemSelected();
+                Function2<E, Integer, Unit> onItemSelected = ListDialogFragment.this.getOnItemSelected();
                 if (onItemSelected != null) {
-                    onItemSelected.i(selectedItem, position);
+                    onItemSelected.invoke(selectedItem, position);
                 }
 
                 // The dialog closes even when no callback is set.
-                ListDialogFragment.this.E1();
+                ListDialogFragment.this.dismiss();
             }
         });
     }
 
     @Override
-    public Dialog I1(Bundle savedInstanceState) {
-        Dialog dialog = super.I1(savedInstanceState);
-        i.y.c.i_2.d(dialog, "super.onCreateDialog(savedInstanceState)");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Feature 1 removes the title bar; it must be requested before content is added.
         dialog.requestWindowFeature(1);
         return dialog;
@@ -132,7 +133,7 @@ public final class ListDialogFragment<E> extends e.f.a.f.a.b {
 
         View view = (View) this.viewCache.get(viewId);
         if (view == null) {
-            View root = this.O();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -148,13 +149,12 @@ public final class ListDialogFragment<E> extends e.f.a.f.a.b {
         return this.items;
     }
 
-    public final p<E, Integer, s> getOnItemSelected() {
+    public final Function2<E, Integer, Unit> getOnItemSelected() {
         return this.onItemSelected;
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i.y.c.i_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so root layout params from the XML are not applied.
         View view = inflater.inflate(LayoutIds.listDialog, (ViewGroup) null);
         String text = this.title;
@@ -162,20 +162,16 @@ public final class ListDialogFragment<E> extends e.f.a.f.a.b {
         // value makes them visible.
         if (text != null) {
             TextView titleView = (TextView) view.findViewById(ViewIds.textViewListDialogTitle);
-            i.y.c.i_2.d(titleView, "textViewListDialogTitle");
             titleView.setVisibility(0);
             titleView = (TextView) view.findViewById(ViewIds.textViewListDialogTitle);
-            i.y.c.i_2.d(titleView, "textViewListDialogTitle");
             titleView.setText((CharSequence) text);
         }
 
         String subtitleText = this.subtitle;
         if (subtitleText != null) {
             TextView subtitleView = (TextView) view.findViewById(ViewIds.textViewListDialogSubTitle);
-            i.y.c.i_2.d(subtitleView, "textViewListDialogSubTitle");
             subtitleView.setVisibility(0);
             subtitleView = (TextView) view.findViewById(ViewIds.textViewListDialogSubTitle);
-            i.y.c.i_2.d(subtitleView, "textViewListDialogSubTitle");
             subtitleView.setText((CharSequence) subtitleText);
         }
 
@@ -183,15 +179,15 @@ public final class ListDialogFragment<E> extends e.f.a.f.a.b {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops cached children so a recreated view is not served stale references.
         this.clearViewCache();
     }
 
-    static final class DefaultToStringFunction extends i.y.c.j_2 implements l_2 {
+    static final class DefaultToStringFunction extends Lambda implements Function1 {
         @Override
-        public final String b(Object it) {
+        public final String invoke(Object it) {
             return String.valueOf(it);
         }
 

@@ -8,8 +8,13 @@ public final class StringRes {
     public static final int cancel = R.string.cancel;
     public static final int confirm = R.string.confirm;
     public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
+    public static final int need_permission_file = R.string.need_permission_file;
+    public static final int need_permission_mic = R.string.need_permission_mic;
+    public static final int need_permissions = R.string.need_permissions;
     public static final int no_cell_selected = R.string.no_cell_selected;
     public static final int payment_activity = R.string.payment_activity;
+    public static final int reportCompleted = R.string.reportCompleted;
+    public static final int reportReasonError = R.string.reportReasonError;
     public static final int room_created = R.string.room_created;
     public static final int room_limit_message = R.string.room_limit_message;
     public static final int time_ago_in_hour = R.string.time_ago_in_hour;

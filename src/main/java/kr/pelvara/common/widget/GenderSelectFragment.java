@@ -56,6 +56,7 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
                         String remainText = String.format(format, NumberFormat.getInstance().format(ranchatUserDto.getFreeUntilSeconds()));
                         textViewRemainFreeTime.setText(remainText);
                         // Counts the remaining free time down once per second
+                        elapsedSeconds = 0;
                         subscription = Observable.just(ranchatUserDto.getFreeUntilSeconds())
                                 .delay(1, TimeUnit.SECONDS)
                                 .repeat()

@@ -97,9 +97,8 @@ class ReportDialogFragment(): BottomSheetLayoutFragment() {
                 val etOther = requireView().findViewById<EditText>(ViewIds.editTextReportReason)
 
                 val etValue = etOther.text.toString()
-                // For the direct option, the typed text goes through CodeValidator. When it
-                // reports true, an error toast is shown and no request is sent.
-                if(tag == "DIRECT" && CodeValidator.isValid(etValue)) {
+                // For the direct option, a blank text shows an error toast and sends no request.
+                if(tag == "DIRECT" && CodeValidator.anyBlank(etValue)) {
                     Toast.makeText(ContextHolder.getContext(), StringRes.reportReasonError, Toast.LENGTH_LONG).show()
                     return
                 }

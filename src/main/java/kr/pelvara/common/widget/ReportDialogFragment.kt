@@ -97,14 +97,13 @@ class ReportDialogFragment(): BottomSheetLayoutFragment() {
                 val etOther = requireView().findViewById<EditText>(ViewIds.editTextReportReason)
 
                 val etValue = etOther.text.toString()
-                // For the direct option, the typed text goes through CodeValidator. When it
-                // reports true, an error toast is shown and no request is sent.
-                if(tag == "DIRECT" && CodeValidator.isValid(etValue)) {
+                // For the direct option, a blank text shows an error toast and sends no request.
+                if(tag == "DIRECT" && CodeValidator.anyBlank(etValue)) {
                     Toast.makeText(ContextHolder.getContext(), StringRes.reportReasonError, Toast.LENGTH_LONG).show()
                     return
                 }
                 // targetId must be set before the user can click report. A null value throws here.
-                val call = ApiClient.getChatApi().reportUser(targetId!!, tag, etValue)
+                val call = ApiClient.getChattingApi().reportUser(targetId!!, tag, etValue)
                 // The toast and dismiss run only in the success callback passed to
                 // processWithProgress.
                 call.processWithProgress(getContext()!!, {

@@ -4,12 +4,17 @@ package kr.pelvara.common;
  * The string resources the code names.
  */
 public final class StringRes {
+    public static final int already_viewed_image = R.string.already_viewed_image;
     public static final int app_name_ko = R.string.app_name_ko;
     public static final int cancel = R.string.cancel;
     public static final int confirm = R.string.confirm;
+    public static final int copy_complete = R.string.copy_complete;
     public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
+    public static final int n_seconds_timeout_message = R.string.n_seconds_timeout_message;
     public static final int no_cell_selected = R.string.no_cell_selected;
     public static final int payment_activity = R.string.payment_activity;
+    public static final int permission_denied = R.string.permission_denied;
+    public static final int record_audio_permission_denied = R.string.record_audio_permission_denied;
     public static final int room_created = R.string.room_created;
     public static final int room_limit_message = R.string.room_limit_message;
     public static final int time_ago_in_hour = R.string.time_ago_in_hour;

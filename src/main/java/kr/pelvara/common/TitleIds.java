@@ -1,0 +1,8 @@
+package kr.pelvara.common;
+
+/**
+ * The menu resources the code names (menus, despite the class name).
+ */
+public final class TitleIds {
+    public static final int message_menu = R.menu.message_menu;
+}

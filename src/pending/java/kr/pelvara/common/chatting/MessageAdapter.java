@@ -46,23 +46,23 @@ public final class MessageAdapter extends ViewHolderAdapter<Message, MessageAdap
 
   @Override
   public void bindViewHolder(ViewHolder holder, Message data, int position) {
-    holder.getImagePart().bind(data);
-    holder.getTextPart().bind(data);
-    holder.getAudioPart().bind(data);
-    holder.getVideoPart().bind(data);
-    holder.getTimeoutPart().bind(data);
-    holder.getVoicePart().bind(data);
-    holder.getBubblePart().bind(data);
-    holder.getFaceTalkPart().bind(data);
-    holder.getAvatarPart().bind(data);
-    holder.getSystemPart().bind(data);
-    holder.getStatusPart().bind(data);
-    holder.getTypingPart().bind(data);
-    holder.getHeaderPart().bind(data);
-    holder.getDisconnectPart().bind(data);
-    holder.getReadPart().bind(data);
-    holder.getTimePart().bind(data);
-    holder.getFooterPart().bind(data);
+    holder.getImagePart().display(data);
+    holder.getTextPart().display(data);
+    holder.getAudioPart().display(data);
+    holder.getVideoPart().display(data);
+    holder.getTimeoutPart().display(data);
+    holder.getVoicePart().display(data);
+    holder.getBubblePart().display(data);
+    holder.getFaceTalkPart().display(data);
+    holder.getAvatarPart().display(data);
+    holder.getSystemPart().display(data);
+    holder.getStatusPart().display(data);
+    holder.getTypingPart().display(data);
+    holder.getHeaderPart().display(data);
+    holder.getDisconnectPart().display(data);
+    holder.getReadPart().display(data);
+    holder.getTimePart().display(data);
+    holder.getFooterPart().display(data);
   }
 
   /**

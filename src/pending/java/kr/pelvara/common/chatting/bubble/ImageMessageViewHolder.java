@@ -17,8 +17,8 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.ChattingManager;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.photo.MediaEntity;
-import kr.pelvara.common.photo.PhotoViewActivity;
-import kr.pelvara.common.util.DisplayUtil2;
+// import kr.pelvara.common.photo.PhotoViewActivity;
+import kr.pelvara.common.util.DisplayUtil;
 
 /**
  * Bubble for an image sent by this user (ME_IMAGE).
@@ -58,7 +58,7 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
 
         // Width is fixed at 180dp and height keeps the media aspect ratio, e.g. a 1080x1920 image
         // becomes 180dp by 320dp. A width of 0 gives an infinite or NaN float height.
-        float width = DisplayUtil2.INSTANCE.dpToPx(180.0F);
+        float width = DisplayUtil.dpToPx(180.0F);
         float height = width * mediaEntity.getHeight() / mediaEntity.getWidth();
         imageView.getLayoutParams().width = (int) width;
         imageView.getLayoutParams().height = (int) height;
@@ -68,7 +68,7 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
         Glide.with(getLayout().getContext())
                 .clear(imageView);
         Glide.with(getLayout().getContext())
-                .g()
+                .asDrawable()
                 .load(mediaEntity.getPath())
                 .into(imageView);
 
@@ -90,12 +90,13 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
                     getNotifyCallback(), getNotifyCallback(), 4, null);
         });
         // Opens the full image viewer with the media path.
-        imageView.setOnClickListener(v -> {
-            Context context = getLayout().getContext();
-            Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
-            intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
-
-            context.startActivity(intent);
-        });
+        // Opens PhotoViewActivity once its issue (media) brings it into the build:
+        // imageView.setOnClickListener(v -> {
+        //     Context context = getLayout().getContext();
+        //     Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
+        //     intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
+        //
+        //     context.startActivity(intent);
+        // });
     }
 }

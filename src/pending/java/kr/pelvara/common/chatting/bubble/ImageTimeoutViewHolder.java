@@ -18,9 +18,9 @@ import kr.pelvara.common.chatting.ChattingManager;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.ContextHolder;
 import kr.pelvara.common.photo.MediaEntity;
-import kr.pelvara.common.photo.PhotoViewActivity;
+// import kr.pelvara.common.photo.PhotoViewActivity;
 import kr.pelvara.common.util.ContextExtensionsKt;
-import kr.pelvara.common.util.DisplayUtil2;
+import kr.pelvara.common.util.DisplayUtil;
 
 /**
  * Bubble for a self-destructing image sent by this user (ME_IMAGE_TIME_OUT).
@@ -60,7 +60,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
     public void bindImage(Message message) {
         MediaEntity mediaEntity = message.getMediaEntity();
 
-        float width = DisplayUtil2.INSTANCE.dpToPx(180.0F);
+        float width = DisplayUtil.dpToPx(180.0F);
         float height = width * mediaEntity.getHeight() / mediaEntity.getWidth();
         gifMarkView.setVisibility(mediaEntity.isGif() ? View.VISIBLE : View.GONE);
         // The timeout is held in milliseconds and shown in whole seconds, e.g. 5000 shows as 5;
@@ -74,7 +74,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
         Glide.with(getLayout().getContext())
                 .clear(imageView);
         Glide.with(getLayout().getContext())
-                .g()
+                .asDrawable()
                 .load(mediaEntity.getPath())
                 .into(imageView);
 
@@ -100,17 +100,18 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
         imageView.setOnClickListener(v -> {
             // a timeout image can only be opened once
             if (message.getViewAt() == 0) {
-                Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
-                intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
+                // Opens PhotoViewActivity once its issue (media) brings it into the build:
+                // Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
+                // intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
                 // Passes the timeout to the viewer as a long in milliseconds.
-                intent.putExtra(PhotoViewActivity.Companion.getTimeoutKey(), message.getTimeout().longValue());
-
-                getLayout().getContext().startActivity(intent);
+                // intent.putExtra(PhotoViewActivity.Companion.getTimeoutKey(), message.getTimeout().longValue());
+                //
+                // getLayout().getContext().startActivity(intent);
                 message.setViewAt(System.currentTimeMillis());
             } else {
                 Context context = getLayout().getContext();
                 if (context != null) {
-                    ContextExtensionsKt.toast$default(context, R.string.timeout_viewed_message, 0, 2, null);
+                    ContextExtensionsKt.showToast(context, R.string.timeout_viewed_message, 0);
                 }
             }
         });

@@ -3,10 +3,10 @@ package kr.pelvara.common.chatting.bubble
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
+// import androidx.fragment.app.FragmentActivity
 import java.util.Date
 import kr.pelvara.common.R
-import kr.pelvara.common.audio.AudioPlayDialog
+// import kr.pelvara.common.audio.AudioPlayDialog
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
@@ -19,9 +19,9 @@ class MeAudioHolder(
     notifyDataSetChanged: (() -> Unit)
 )
     : MessageViewHolder(
-    parentView = parentView,
-    layoutId = R.id.layoutAudioMe,
-    notifyDataSetChanged = notifyDataSetChanged
+    parentView,
+    R.id.layoutAudioMe,
+    notifyDataSetChanged
 ) {
     private val readCheckIcon = parentView.findViewById<ImageView>(R.id.imageViewAudioReadCheck)
     private val messageText = parentView.findViewById<TextView>(R.id.textViewAudioMessageMe)
@@ -40,41 +40,42 @@ class MeAudioHolder(
         errorIcon.visibility = if (message.isError()) View.VISIBLE
         else View.GONE
 
-        sentAtText.showSentAt()
-        readCheckIcon.showReadCheck()
-        errorIcon.showErrorIcon()
+        showSentAt(sentAtText)
+        showReadCheck(readCheckIcon)
+        showErrorIcon(errorIcon)
         // Sets the message back to in progress, clears the error and updates the send time before
         // the list redraws and the retry starts.
         errorIcon.setOnClickListener {
             message.setProgress(true)
             message.setError(false)
             message.setSentAt(Date())
-            notifyDataSetChanged()
+            notifyCallback()
             // This audio retry calls sendPhoto; success and failure both just refresh the list.
-            ChattingManager
+            ChattingManager.instance
                 .sendPhoto(
-                    context = layout.context,
-                    message = message,
-                    successCallback = {
-                        notifyDataSetChanged()
+                    layout.context,
+                    message,
+                    {
+                        notifyCallback()
                     },
-                    errorCallback = {
-                        notifyDataSetChanged()
+                    {
+                        notifyCallback()
                     }
                 )
         }
-        messageText.setOnClickListener {
-            // Throws if the message has no media entity, so this tap handler assumes one is always
-            // set.
-            val file = message.getMediaEntity()!!.getPath()
-            val audioDialog = AudioPlayDialog(file)
-            val fragmentTransaction = (layout.context as FragmentActivity)
-                .supportFragmentManager
-                .beginTransaction()
-            // The dialog is added under the tag "GenderSelectDialog".
-            fragmentTransaction.add(audioDialog, "GenderSelectDialog")
-            fragmentTransaction.g()
-
-        }
+        // Opens AudioPlayDialog once its issue (media) brings it into the build:
+        // messageText.setOnClickListener {
+        //     // Throws if the message has no media entity, so this tap handler assumes one is always
+        //     // set.
+        //     val file = message.getMediaEntity()!!.getPath()
+        //     val audioDialog = AudioPlayDialog(file)
+        //     val fragmentTransaction = (layout.context as FragmentActivity)
+        //         .supportFragmentManager
+        //         .beginTransaction()
+        //     // The dialog is added under the tag "GenderSelectDialog".
+        //     fragmentTransaction.add(audioDialog, "GenderSelectDialog")
+        //     fragmentTransaction.commitAllowingStateLoss()
+        //
+        // }
     }
 }

@@ -5,13 +5,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import com.tbruyelle.rxpermissions3.RxPermissions
+// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import java.util.Date
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-import kr.pelvara.common.twilio.TwilioConfirmDialog
+// import kr.pelvara.common.twilio.TwilioConfirmDialog
 import kr.pelvara.common.util.showToast
 
 /**
@@ -24,9 +25,9 @@ class MeFaceTalkHolder
     notifyDataSetChanged: (() -> Unit)
 )
     : MessageViewHolder(
-    parentView = parentView,
-    layoutId = R.id.layoutFaceTalkMe,
-    notifyDataSetChanged = notifyDataSetChanged
+    parentView,
+    R.id.layoutFaceTalkMe,
+    notifyDataSetChanged
 ) {
     private val readCheckIcon = parentView.findViewById<ImageView>(R.id.imageViewFaceTalkReadCheck)
     private val sentAtText = parentView.findViewById<TextView>(R.id.textViewFaceTalkSentAt)
@@ -41,24 +42,24 @@ class MeFaceTalkHolder
 
     fun bindMessage(message: Message) {
 
-        sentAtText.showSentAt()
-        readCheckIcon.showReadCheck()
-        errorIcon.showErrorIcon()
+        showSentAt(sentAtText)
+        showReadCheck(readCheckIcon)
+        showErrorIcon(errorIcon)
         // Same retry as the other sent-message holders, but this one sends through sendFaceTalk.
         errorIcon.setOnClickListener {
             message.setProgress(true)
             message.setError(false)
             message.setSentAt(Date())
-            notifyDataSetChanged()
-            ChattingManager
+            notifyCallback()
+            ChattingManager.instance
                 .sendFaceTalk(
-                    context = layout.context,
-                    message = message,
-                    successCallback = {
-                        notifyDataSetChanged()
+                    layout.context,
+                    message,
+                    {
+                        notifyCallback()
                     },
-                    errorCallback = {
-                        notifyDataSetChanged()
+                    {
+                        notifyCallback()
                     }
                 )
         }
@@ -66,28 +67,29 @@ class MeFaceTalkHolder
             val activity = layout.context as FragmentActivity
             // Asks for microphone and camera together. The callback gets one flag that says
             // whether all of them were granted.
-            e.e.a.b(activity)
-                .n(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-                .a0 {
+            RxPermissions(activity)
+                .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                .subscribe {
                     // If any permission is refused, a toast is shown and no dialog opens.
                     if (!it) {
-                        showToast(layout.context, R.string.permission_denied)
-                        return@a0
+                        layout.context.showToast(R.string.permission_denied)
+                        return@subscribe
                     }
-                    val twilioConfirmDialog =
-                        TwilioConfirmDialog().apply {
-                            setFaceTalk(true)
-                            // Throws if the message has no room name, so a face-talk message must
-                            // always carry one.
-                            setRoomName(message.getTwilioRoomName()!!)
-                        }
-                    // Assumes the context is an RxAppCompatActivity, even though the permission
-                    // request above used it as a FragmentActivity.
-                    val fragmentTransaction = (layout.context as RxAppCompatActivity)
-                        .supportFragmentManager
-                        .beginTransaction()
-                    fragmentTransaction.add(twilioConfirmDialog, "twilioFacetalkDescriptionDialog")
-                    fragmentTransaction.g()
+                    // Opens TwilioConfirmDialog once its issue (calls) brings it into the build:
+                    // val twilioConfirmDialog =
+                    //     TwilioConfirmDialog().apply {
+                    //         setFaceTalk(true)
+                    //         // Throws if the message has no room name, so a face-talk message must
+                    //         // always carry one.
+                    //         setRoomName(message.getTwilioRoomName()!!)
+                    //     }
+                    // // Assumes the context is an RxAppCompatActivity, even though the permission
+                    // // request above used it as a FragmentActivity.
+                    // val fragmentTransaction = (layout.context as RxAppCompatActivity)
+                    //     .supportFragmentManager
+                    //     .beginTransaction()
+                    // fragmentTransaction.add(twilioConfirmDialog, "twilioFacetalkDescriptionDialog")
+                    // fragmentTransaction.commitAllowingStateLoss()
                 }
 
         }

@@ -46,19 +46,19 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit)
     errorImage.setOnClickListener {
       // Flags are reset and the timestamp renewed before the list refreshes, so the bubble shows
       // progress instead of the error icon while the resend runs.
-      message.progress = true
+      message.isProgress = true
       message.isError = false
       message.sentAt = Date()
       notifyCallback()
       // Both outcomes call notifyCallback, so the bubble is redrawn whether the resend succeeds or
       // fails.
-      ChattingManager.sendChat(layout.context, message, onSuccess = notifyCallback, onFailure = notifyCallback)
+      ChattingManager.instance.sendChat(layout.context, message, null, null, notifyCallback, notifyCallback)
     }
 
     messageText.setOnLongClickListener {
       (layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(5)
-      SheetMenu(layout.context, TitleIds.messageMenu, onClick = {
-        if (it.id == ViewIds.actionCopy) {
+      SheetMenu(layout.context, TitleIds.message_menu, {
+        if (it.id == ViewIds.menuCopy) {
           val text = message.content
           (layout.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
               .setPrimaryClip(ClipData.newPlainText("CopyText", text))

@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
-import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.functions.Consumer
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-import kr.pelvara.common.twilio.TwilioConfirmDialog
+// import kr.pelvara.common.twilio.TwilioConfirmDialog
 import kr.pelvara.common.util.showToast
 import java.text.SimpleDateFormat
 
@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat
 class OtherFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
   : MessageViewHolder(parentView, ViewIds.layoutOtherFaceTalk, notifyDataSetChanged) {
 
-  private val receivedAtText: TextView = parentView.findViewById(ViewIds.textViewOtherTextReceivedAt)
+  private val receivedAtText: TextView = parentView.findViewById(ViewIds.textViewOtherFaceTalkReceivedAt)
   private val faceTalkText: TextView = parentView.findViewById(ViewIds.textViewFaceTalkOther)
 
   override fun bind(message: Message) {
@@ -41,20 +41,21 @@ class OtherFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit
           .subscribe(object : Consumer<Boolean> {
             override fun accept(granted: Boolean) {
               if (!granted) {
-                showToast(layout.context, StringRes.permission_denied)
+                layout.context.showToast(StringRes.permission_denied)
                 return
               }
-              val dialog = TwilioConfirmDialog().apply {
-                isFaceTalk = true
-                // The `!!` throws if the invitation has no room name.
-                roomName = message.twilioRoomName!!
-              }
-              (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
-                add(dialog, "twilioFacetalkDescriptionDialog")
-                // The dialog is added even if the activity state is already saved, at the cost of
-                // losing it on restore.
-                commitAllowingStateLoss()
-              }
+              // Opens TwilioConfirmDialog once its issue (calls) brings it into the build:
+              // val dialog = TwilioConfirmDialog().apply {
+              //   isFaceTalk = true
+              //   // The `!!` throws if the invitation has no room name.
+              //   roomName = message.twilioRoomName!!
+              // }
+              // (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
+              //   add(dialog, "twilioFacetalkDescriptionDialog")
+              //   // The dialog is added even if the activity state is already saved, at the cost of
+              //   // losing it on restore.
+              //   commitAllowingStateLoss()
+              // }
             }
           })
     }

@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
-import android.content.Intent
+// import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -14,9 +14,9 @@ import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.SessionInfo
-import kr.pelvara.common.common.getString
-import kr.pelvara.common.photo.PhotoViewActivity
-import kr.pelvara.common.util.DisplayUtil2
+import kr.pelvara.common.common.ContextHolder
+// import kr.pelvara.common.photo.PhotoViewActivity
+import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.widget.ReportDialogFragment
 import java.text.SimpleDateFormat
 
@@ -27,7 +27,7 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
   : MessageViewHolder(parentView, ViewIds.layoutOtherImageTimeout, notifyDataSetChanged) {
   private val messageImage: ImageView = parentView.findViewById(ViewIds.imageViewMessageOtherTimeout)
   private val receivedAtText: TextView = parentView.findViewById(ViewIds.textViewOtherImageTimeoutReceivedAt)
-  private val timeoutDescriptionText: TextView = parentView.findViewById(ViewIds.textViewTimeoutImageDescription)
+  private val timeoutDescriptionText: TextView = parentView.findViewById(ViewIds.textViewOtherTimeoutImageDescription)
   private val gifMarkText: TextView = parentView.findViewById(ViewIds.textViewOtherImageTimeoutGifMark)
   private val reportButton: ImageView = parentView.findViewById(ViewIds.imageViewReportOtherImageTimeout)
 
@@ -41,18 +41,18 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
 
   fun render(message: Message) {
     val mediaEntity = message.mediaEntity!!
-    val imageWidth = DisplayUtil2.dpToPx(180f)
+    val imageWidth = DisplayUtil.dpToPx(180f)
     // Keep the original aspect ratio at a fixed width
     val imageHeight = mediaEntity.height * imageWidth / mediaEntity.width
     timeoutDescriptionText.text =
-        String.format(getString(StringRes.n_seconds_timeout_message), (message.timeout!! / 1000).toInt())
+        String.format(ContextHolder.getString(StringRes.n_seconds_timeout_message), (message.timeout!! / 1000).toInt())
     gifMarkText.visibility = if (mediaEntity.isGif) View.VISIBLE else View.GONE
 
     messageImage.layoutParams.width = imageWidth.toInt()
     messageImage.layoutParams.height = imageHeight.toInt()
     Glide.with(layout.context).clear(messageImage)
     Glide.with(layout.context)
-        .asGif()
+        .asDrawable()
         .load(mediaEntity.path)
         .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 5)))
         .into(messageImage)
@@ -64,19 +64,20 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
         Toast.makeText(layout.context, StringRes.already_viewed_image, Toast.LENGTH_SHORT).show()
         return@setOnClickListener
       }
-      layout.context.startActivity(
-          Intent(layout.context, PhotoViewActivity::class.java).apply {
-            putExtra(PhotoViewActivity.photoPathKey, message.mediaEntity!!.path)
-            // The timeout is passed on so the viewer can limit how long the image stays on screen.
-            putExtra(PhotoViewActivity.timeoutKey, message.timeout!!)
-          }
-      )
+      // Opens PhotoViewActivity once its issue (media) brings it into the build:
+      // layout.context.startActivity(
+      //     Intent(layout.context, PhotoViewActivity::class.java).apply {
+      //       putExtra(PhotoViewActivity.photoPathKey, message.mediaEntity!!.path)
+      //       // The timeout is passed on so the viewer can limit how long the image stays on screen.
+      //       putExtra(PhotoViewActivity.timeoutKey, message.timeout!!)
+      //     }
+      // )
       // viewAt is set after the viewer starts, so a second tap is refused. This is kept only in
       // memory on the message.
       message.viewAt = System.currentTimeMillis()
     }
     reportButton.setOnClickListener {
-      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.userId }
+      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getUserId() }
       (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
         add(dialog, "reportDialog")
         commitAllowingStateLoss()

@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
-import android.content.Intent
+// import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,8 +12,8 @@ import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.SessionInfo
-import kr.pelvara.common.photo.PhotoViewActivity
-import kr.pelvara.common.util.DisplayUtil2
+// import kr.pelvara.common.photo.PhotoViewActivity
+import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.widget.ReportDialogFragment
 import java.text.SimpleDateFormat
 
@@ -38,7 +38,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
 
   fun render(message: Message) {
     val mediaEntity = message.mediaEntity!!
-    val imageWidth = DisplayUtil2.dpToPx(180f)
+    val imageWidth = DisplayUtil.dpToPx(180f)
     // Keep the original aspect ratio at a fixed width
     val imageHeight = mediaEntity.height * imageWidth / mediaEntity.width
     gifMarkText.visibility = if (mediaEntity.isGif) View.VISIBLE else View.GONE
@@ -49,22 +49,23 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
     // image.
     Glide.with(layout.context).clear(messageImage)
     Glide.with(layout.context)
-        .asGif()
+        .asDrawable()
         .load(mediaEntity.path)
         .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 5)))
         .into(messageImage)
 
     receivedAtText.text = SimpleDateFormat("a hh:mm").format(message.sentAt!!)
-    messageImage.setOnClickListener {
-      layout.context.startActivity(
-          Intent(layout.context, PhotoViewActivity::class.java).apply {
-            putExtra(PhotoViewActivity.photoPathKey, message.mediaEntity!!.path)
-          }
-      )
-    }
+    // Opens PhotoViewActivity once its issue (media) brings it into the build:
+    // messageImage.setOnClickListener {
+    //   layout.context.startActivity(
+    //       Intent(layout.context, PhotoViewActivity::class.java).apply {
+    //         putExtra(PhotoViewActivity.photoPathKey, message.mediaEntity!!.path)
+    //       }
+    //   )
+    // }
     reportButton.setOnClickListener {
       // The report target is taken from SessionInfo, not from the message.
-      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.userId }
+      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getUserId() }
       (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
         add(dialog, "reportDialog")
         commitAllowingStateLoss()

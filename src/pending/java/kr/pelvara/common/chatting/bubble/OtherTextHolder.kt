@@ -48,7 +48,7 @@ class OtherTextHolder(
             SheetMenu(
                 layout.context,
                 TitleIds.message_menu,
-                onClick = {
+                {
                     if (it.id == ViewIds.menuCopy) {
                         val text = message.content
                         // 클립보드에 복사

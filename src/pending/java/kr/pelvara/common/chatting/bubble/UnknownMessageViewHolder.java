@@ -23,7 +23,7 @@ public final class UnknownMessageViewHolder extends MessageViewHolder{
 
     public UnknownMessageViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, R.id.include_message_unknown, notifyDataSetChanged);
-        rootView = parentView;
+        rootView = getLayout();
         receivedAtView = parentView.findViewById(R.id.textViewUnknownReceivedAt);
     }
 

@@ -17,8 +17,8 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.ChattingManager;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.photo.MediaEntity;
-import kr.pelvara.common.util.DisplayUtil2;
-import kr.pelvara.common.video.VideoViewActivity;
+import kr.pelvara.common.util.DisplayUtil;
+// import kr.pelvara.common.video.VideoViewActivity;
 
 /**
  * Bubble for a video sent by this user (ME_VIDEO); the chat row shows only the thumbnail.
@@ -56,7 +56,7 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
 
         // Thumbnail is 180dp wide with height following the video's aspect ratio; a width of 0
         // gives a non-finite height.
-        float width = DisplayUtil2.INSTANCE.dpToPx(180.0F);
+        float width = DisplayUtil.dpToPx(180.0F);
         float height = width * mediaEntity.getHeight() / mediaEntity.getWidth();
 
         thumbnailView.getLayoutParams().width = (int) width;
@@ -65,7 +65,7 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
         Glide.with(getLayout().getContext())
                 .clear(thumbnailView);
         Glide.with(getLayout().getContext())
-                .g()
+                .asDrawable()
                 .load(mediaEntity.getThumbPath())
                 .into(thumbnailView);
 
@@ -86,15 +86,16 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
                     getNotifyCallback(), getNotifyCallback());
         });
         // The player receives the video's width and height along with its URL.
-        thumbnailView.setOnClickListener(v -> {
-            MediaEntity m = message.getMediaEntity();
-            Context context = getLayout().getContext();
-            Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
-            intent.putExtra(VideoViewActivity.Companion.getUrlKey(), m.getPath());
-            intent.putExtra(VideoViewActivity.Companion.getWidthKey(), m.getWidth());
-            intent.putExtra(VideoViewActivity.Companion.getHeightKey(), m.getHeight());
-
-            context.startActivity(intent);
-        });
+        // Opens VideoViewActivity once its issue (media) brings it into the build:
+        // thumbnailView.setOnClickListener(v -> {
+        //     MediaEntity m = message.getMediaEntity();
+        //     Context context = getLayout().getContext();
+        //     Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
+        //     intent.putExtra(VideoViewActivity.Companion.getUrlKey(), m.getPath());
+        //     intent.putExtra(VideoViewActivity.Companion.getWidthKey(), m.getWidth());
+        //     intent.putExtra(VideoViewActivity.Companion.getHeightKey(), m.getHeight());
+        //
+        //     context.startActivity(intent);
+        // });
     }
 }

@@ -4,6 +4,10 @@ package kr.pelvara.common;
  * The view ids the code names.
  */
 public final class ViewIds {
+    public static final int buttonCancel = R.id.buttonCancel;
+    public static final int buttonConfirm = R.id.buttonConfirm;
+    public static final int buttonReport = R.id.buttonReport;
+    public static final int editTextReportReason = R.id.editTextReportReason;
     public static final int imageViewError = R.id.imageViewError;
     public static final int imageViewMessageOther = R.id.imageViewMessageOther;
     public static final int imageViewMessageOtherTimeout = R.id.imageViewMessageOtherTimeout;
@@ -23,9 +27,18 @@ public final class ViewIds {
     public static final int layoutOtherText = R.id.layoutOtherText;
     public static final int layoutOtherVideo = R.id.layoutOtherVideo;
     public static final int layoutOtherVoiceTalk = R.id.layoutOtherVoiceTalk;
+    public static final int listView = R.id.listView;
     public static final int menuCopy = R.id.menuCopy;
+    public static final int radioButtonDirect = R.id.radioButtonDirect;
+    public static final int radioButtonFirstReason = R.id.radioButtonFirstReason;
+    public static final int radioButtonFourthReason = R.id.radioButtonFourthReason;
+    public static final int radioButtonSecondReason = R.id.radioButtonSecondReason;
+    public static final int radioButtonThirdReason = R.id.radioButtonThirdReason;
+    public static final int radioGroupReport = R.id.radioGroupReport;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
     public static final int textViewFaceTalkOther = R.id.textViewFaceTalkOther;
+    public static final int textViewListDialogSubTitle = R.id.textViewListDialogSubTitle;
+    public static final int textViewListDialogTitle = R.id.textViewListDialogTitle;
     public static final int textViewMessageMe = R.id.textViewMessageMe;
     public static final int textViewMessageOther = R.id.textViewMessageOther;
     public static final int textViewOtherAudioReceivedAt = R.id.textViewOtherAudioReceivedAt;
@@ -38,6 +51,7 @@ public final class ViewIds {
     public static final int textViewOtherTimeoutImageDescription = R.id.textViewOtherTimeoutImageDescription;
     public static final int textViewOtherVideoReceivedAt = R.id.textViewOtherVideoReceivedAt;
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
+    public static final int textViewPermissionList = R.id.textViewPermissionList;
     public static final int textViewSentAt = R.id.textViewSentAt;
     public static final int textViewVoiceTalkMe = R.id.textViewVoiceTalkMe;
     public static final int textViewVoiceTalkOther = R.id.textViewVoiceTalkOther;

@@ -176,7 +176,7 @@ public final class MessageAdapter extends ViewHolderAdapter<Message, MessageAdap
      */
     public ViewHolder(final View parentView) {
       // Lets every part ask the adapter to re-sort and redraw.
-      final class RefreshCallback extends Lambda implements Function0<Unit> {
+      final class RefreshCallback extends Lambda<Unit> implements Function0<Unit> {
         RefreshCallback() {
           super(0);
         }

@@ -4,21 +4,26 @@ package kr.pelvara.common;
  * The string resources the code names.
  */
 public final class StringRes {
+    public static final int already_viewed_image = R.string.already_viewed_image;
     public static final int app_name_ko = R.string.app_name_ko;
     public static final int audioMessage = R.string.audioMessage;
     public static final int cancel = R.string.cancel;
     public static final int confirm = R.string.confirm;
+    public static final int copy_complete = R.string.copy_complete;
     public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
     public static final int database_name = R.string.database_name;
     public static final int errorMessage = R.string.errorMessage;
     public static final int errorTitle = R.string.errorTitle;
     public static final int faceTalkMessage = R.string.faceTalkMessage;
     public static final int imageMessage = R.string.imageMessage;
+    public static final int n_seconds_timeout_message = R.string.n_seconds_timeout_message;
     public static final int need_permission_file = R.string.need_permission_file;
     public static final int need_permission_mic = R.string.need_permission_mic;
     public static final int need_permissions = R.string.need_permissions;
     public static final int no_cell_selected = R.string.no_cell_selected;
     public static final int payment_activity = R.string.payment_activity;
+    public static final int permission_denied = R.string.permission_denied;
+    public static final int record_audio_permission_denied = R.string.record_audio_permission_denied;
     public static final int reportCompleted = R.string.reportCompleted;
     public static final int reportReasonError = R.string.reportReasonError;
     public static final int room_created = R.string.room_created;

@@ -4,8 +4,16 @@ package kr.pelvara.common;
  * The layout resources the code names.
  */
 public final class LayoutIds {
+    public static final int activity_blocked_user = R.layout.activity_blocked_user;
+    public static final int activity_bulk_message = R.layout.activity_bulk_message;
+    public static final int activity_matching_history = R.layout.activity_matching_history;
+    public static final int dialogPhoneAuth = R.layout.dialog_phone_auth;
     public static final int dialogReport = R.layout.dialog_report;
+    public static final int dialog_feedback = R.layout.dialog_feedback;
+    public static final int dialog_send_message = R.layout.dialog_send_message;
     public static final int fragment_permission = R.layout.fragment_permission;
+    public static final int item_blocked_user = R.layout.item_blocked_user;
+    public static final int item_matching_history = R.layout.item_matching_history;
     public static final int listDialog = R.layout.list_dialog;
     public static final int listDialogItem = R.layout.list_dialog_item;
     public static final int message_item = R.layout.message_item;

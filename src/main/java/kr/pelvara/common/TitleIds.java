@@ -4,5 +4,6 @@ package kr.pelvara.common;
  * The menu resources the code names (menus, despite the class name).
  */
 public final class TitleIds {
+    public static final int blocked_user_menu = R.menu.blocked_user_menu;
     public static final int message_menu = R.menu.message_menu;
 }

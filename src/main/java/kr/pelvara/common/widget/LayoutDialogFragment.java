@@ -51,6 +51,10 @@ public class LayoutDialogFragment extends RxAppCompatDialogFragment {
 
     }
 
+    public final Integer getLayoutRes() {
+        return layoutRes;
+    }
+
     public final void setLayoutRes(Integer layoutRes) {
         this.layoutRes = layoutRes;
     }

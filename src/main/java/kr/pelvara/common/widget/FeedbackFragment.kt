@@ -43,17 +43,17 @@ class FeedbackFragment : LayoutDialogFragment() {
                             
                             -------------------------
                             
-                            App Version : ${versionName(context!!)}
+                            App Version : ${context!!.versionName}
                             Device : ${Build.DEVICE}
-                            User Key : ${SessionInfo.uniqueKey}
+                            User Key : ${SessionInfo.getUniqueKey()}
                             OS : ${Build.VERSION.SDK_INT}
                             MANUFACTURER : ${Build.MANUFACTURER}
                             """.trimIndent()
-            ApiClient.instance.sendFeedback(message + deviceInfo)
-                .process(context!!) {
+            ApiClient.getChattingApi().sendFeedback(message + deviceInfo)
+                .process(context!!, {
                     Toast.makeText(context, StringRes.feedback_sent, Toast.LENGTH_SHORT).show()
                     dismiss()
-                }
+                })
         }
         requireView().findViewById<Button>(ViewIds.buttonCancel).setOnClickListener {
             dismiss()

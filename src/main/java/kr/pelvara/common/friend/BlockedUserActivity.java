@@ -11,6 +11,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import kotlin.Unit;
@@ -32,12 +37,14 @@ import kr.pelvara.common.util.CompletableExtensionsKt;
 import kr.pelvara.common.util.ContextExtensionsKt;
 import kr.pelvara.common.util.DisplayUtil;
 import kr.pelvara.common.util.SingleExtensionsKt;
+import ru.whalemare.sheetmenu.ActionItem;
+import ru.whalemare.sheetmenu.SheetMenu;
 
 /**
  * Screen listing the users the current user has blocked. Tapping a row opens a sheet menu that can
  * unblock that user.
  */
-public final class BlockedUserActivity extends e.f.a.f.a.a {
+public final class BlockedUserActivity extends RxAppCompatActivity {
 
   private HashMap<Integer, View> _$_findViewCache;
 
@@ -46,14 +53,14 @@ public final class BlockedUserActivity extends e.f.a.f.a.a {
    * one after an unblock, replaces the whole list.
    */
   private final void loadBlockedUsers() {
-    SingleExtensionsKt.process$default(RetrofitManager.Companion.getChattingApi().getBlockedUsers(), this, new Function1<List<OtherUserDto>, Unit>() {
+    SingleExtensionsKt.process(RetrofitManager.INSTANCE.getChattingApi().getBlockedUsers(), this, new Function1<List<OtherUserDto>, Unit>() {
       @Override
       public Unit invoke(List<OtherUserDto> it) {
         RecyclerView listViewBlockedUser = (RecyclerView) BlockedUserActivity.this._$_findCachedViewById(ViewIds.listViewBlockedUser);
         listViewBlockedUser.setAdapter(new BlockedUserActivity.BlockedUserAdapter(it));
         return Unit.INSTANCE;
       }
-    }, null, 4, null);
+    }, null);
   }
 
   /**
@@ -133,16 +140,16 @@ public final class BlockedUserActivity extends e.f.a.f.a.a {
       textViewNickname.setText(user.getNickname());
       TextView textViewCountry = (TextView) itemView.findViewById(ViewIds.textViewCountry);
       textViewCountry.setText(DisplayUtil.getCountryName(user.getCountryCode()));
-      com.bumptech.glide.k_2 requestManager = com.bumptech.glide.b.w(BlockedUserActivity.this);
-      requestManager.o((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
+      RequestManager requestManager = Glide.with(BlockedUserActivity.this);
+      requestManager.clear((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
       CircleImageView imageViewGender = (CircleImageView) itemView.findViewById(ViewIds.imageViewGender);
       // Any gender other than FEMALE, including null, gets the male colours.
       imageViewGender.setBorderColor(ContextExtensionsKt.color(BlockedUserActivity.this, Gender.FEMALE == user.getGender() ? ColorIds.gender_female : ColorIds.gender_male));
       imageViewGender = (CircleImageView) itemView.findViewById(ViewIds.imageViewGender);
       imageViewGender.setCircleBackgroundColor(ContextExtensionsKt.color(BlockedUserActivity.this, Gender.FEMALE == user.getGender() ? ColorIds.gender_female_background : ColorIds.gender_male_background));
-      com.bumptech.glide.b.v((CircleImageView) itemView.findViewById(ViewIds.imageViewGender))
-          .t(user.getAvatarLink()).d().i(com.bumptech.glide.load.n.j_2.a_4)
-          .C0((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
+      Glide.with((CircleImageView) itemView.findViewById(ViewIds.imageViewGender))
+          .load(user.getAvatarLink()).circleCrop().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+          .into((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
       ((CircleImageView) itemView.findViewById(ViewIds.imageViewGender)).setOnClickListener(null);
       // The listener captures this row's user, so a recycled row gets a new listener with the
       // right user on its next bind.
@@ -150,13 +157,13 @@ public final class BlockedUserActivity extends e.f.a.f.a.a {
         @Override
         public final void onClick(View clickedView) {
           // Sheet menu offering to unblock the user; the list is reloaded once the unblock succeeds
-          new ru.whalemare.sheetmenu.g_2(BlockedUserActivity.this, TitleIds.blocked_user_menu, user.getNickname(), new Function1<ru.whalemare.sheetmenu.a, Unit>() {
+          new SheetMenu(BlockedUserActivity.this, TitleIds.blocked_user_menu, user.getNickname(), new Function1<ActionItem, Unit>() {
             @Override
-            public Unit invoke(ru.whalemare.sheetmenu.a it) {
+            public Unit invoke(ActionItem it) {
               // Only the unblock item does anything; picking any other menu item just closes the
               // sheet.
-              if (it.a() == ViewIds.menuUnblock) {
-                CompletableExtensionsKt.processWithProgress$default(ApiClient.getChatApi().unblockUser(user.getRanchatUserId()), BlockedUserActivity.this, new Function0<Unit>() {
+              if (it.getId() == ViewIds.menuUnblock) {
+                CompletableExtensionsKt.processWithProgress(ApiClient.getChattingApi().unblockUser(user.getRanchatUserId()), BlockedUserActivity.this, new Function0<Unit>() {
                   @Override
                   public Unit invoke() {
                     // The list is refreshed from the server instead of removing the row locally,
@@ -164,11 +171,11 @@ public final class BlockedUserActivity extends e.f.a.f.a.a {
                     BlockedUserActivity.this.loadBlockedUsers();
                     return Unit.INSTANCE;
                   }
-                }, null, 4, null);
+                }, null);
               }
               return Unit.INSTANCE;
             }
-          }, null, null, false, 112, null).e(BlockedUserActivity.this);
+          }).show(BlockedUserActivity.this);
         }
       });
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -37,8 +38,11 @@ import kr.pelvara.common.util.DisplayUtil;
 import kr.pelvara.common.util.SingleExtensionsKt;
 import kr.pelvara.common.util.UserActionHelper;
 import kr.pelvara.common.widget.GridSpacingDecoration;
+import ru.whalemare.sheetmenu.ActionItem;
+import ru.whalemare.sheetmenu.SheetMenu;
+import ru.whalemare.sheetmenu.layout.LinearLayoutProvider;
 
-public final class MatchingHistoryActivity extends e.f.a.f.a.a {
+public final class MatchingHistoryActivity extends RxAppCompatActivity {
    private HashMap _$_findViewCache;
 
    // Looks up a view by id and caches it for later lookups.
@@ -72,8 +76,8 @@ public final class MatchingHistoryActivity extends e.f.a.f.a.a {
       RecyclerView recyclerView = (RecyclerView)this.findCachedViewById(ViewIds.recyclerViewMatchingHistory);
       recyclerView.setLayoutManager(new LinearLayoutManager(this));
       ((RecyclerView)this.findCachedViewById(ViewIds.recyclerViewMatchingHistory)).addItemDecoration(new GridSpacingDecoration(0, 0));
-      // The error handler keeps its default (mask 4).
-      SingleExtensionsKt.subscribeWithLifecycle(RetrofitManager.instance.getChattingApi().getMatchingHistories(), this, historyList -> {
+      // No error handler: HTTP errors are shown and the list stays empty.
+      SingleExtensionsKt.process(RetrofitManager.INSTANCE.getChattingApi().getMatchingHistories(), this, historyList -> {
          RecyclerView historyView = (RecyclerView)MatchingHistoryActivity.this.findCachedViewById(ViewIds.recyclerViewMatchingHistory);
          historyView.setAdapter(new MatchingHistoryActivity.MatchingHistoryAdapter(historyList));
          TextView textViewEmpty = (TextView)MatchingHistoryActivity.this.findCachedViewById(ViewIds.textViewEmpty);
@@ -88,7 +92,7 @@ public final class MatchingHistoryActivity extends e.f.a.f.a.a {
 
          textViewEmpty.setVisibility(visibility);
          return Unit.INSTANCE;
-      }, null, 4, null);
+      }, null);
    }
 
    @Override
@@ -151,8 +155,8 @@ public final class MatchingHistoryActivity extends e.f.a.f.a.a {
          // when the holder is rebound to another entry.
          Glide.with((CircleImageView)itemView.findViewById(ViewIds.imageViewGender))
                .load(dto.getAvatarLink())
-               .d()
-               .diskCacheStrategy(DiskCacheStrategy.a_4)
+               .circleCrop()
+               .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                .into((CircleImageView)itemView.findViewById(ViewIds.imageViewGender));
          TextView textView = (TextView)itemView.findViewById(ViewIds.textViewNickname);
          textView.setText(dto.getNickname());
@@ -164,30 +168,30 @@ public final class MatchingHistoryActivity extends e.f.a.f.a.a {
             @Override
             public final void onClick(View view) {
                String nickname = dto.getNickname();
-               ru.whalemare.sheetmenu.h.a layoutProvider = new ru.whalemare.sheetmenu.h.a(false, false, 3, null);
-               Function1<ru.whalemare.sheetmenu.a, Unit> onMenuItemClick = menuItem -> {
-                  int itemId = menuItem.a();
+               LinearLayoutProvider layoutProvider = new LinearLayoutProvider();
+               Function1<ActionItem, Unit> onMenuItemClick = menuItem -> {
+                  int itemId = menuItem.getId();
                   if (itemId == ViewIds.actionSendMessage) {
                      // User info is fetched fresh on each tap before the dialog opens, because the
                      // dialog needs both the sender's info and the receiver id.
-                     SingleExtensionsKt.subscribeWithLifecycle(ApiClient.getApi().getMyInfo(), MatchingHistoryActivity.this, myInfo -> {
+                     SingleExtensionsKt.process(ApiClient.getChattingApi().getRanchatUser(), MatchingHistoryActivity.this, myInfo -> {
                         SendMessageDialog dialog = new SendMessageDialog();
                         dialog.setMyInfo(myInfo);
                         dialog.setReceiverId(dto.getUserId());
                         FragmentTransaction transaction = MatchingHistoryActivity.this.getSupportFragmentManager().beginTransaction();
                         transaction.add(dialog, "SendMailDialog");
-                        transaction.g();
+                        transaction.commit();
                         return Unit.INSTANCE;
-                     }, null, 4, null);
+                     }, null);
                   } else if (itemId == ViewIds.actionUser) {
                      // Any other menu id is ignored; the handler still returns Unit.
-                     UserActionHelper.INSTANCE.perform(MatchingHistoryActivity.this, dto.getUserId());
+                     UserActionHelper.INSTANCE.addRoom(MatchingHistoryActivity.this, dto.getUserId());
                   }
 
                   return Unit.INSTANCE;
                };
-               new ru.whalemare.sheetmenu.g_2(MatchingHistoryActivity.this, MenuIds.matching_history, nickname, onMenuItemClick, null, layoutProvider, false, 80, null)
-                     .e(MatchingHistoryActivity.this);
+               new SheetMenu(MatchingHistoryActivity.this, MenuIds.matching_history, nickname, onMenuItemClick, null, layoutProvider, false)
+                     .show(MatchingHistoryActivity.this);
             }
          });
       }

@@ -7,10 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import f.a.a.b.b;
+import io.reactivex.rxjava3.core.Completable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -48,28 +49,32 @@ public final class SendMessageDialog extends LayoutDialogFragment {
       this.myInfo = value;
    }
 
+   public final Long getReceiverId() {
+      return this.receiverId;
+   }
+
    public final void setReceiverId(Long value) {
       this.receiverId = value;
    }
 
    private final void sendMessage(String message) {
-      ChatApi chatApi = ApiClient.getChatApi();
+      ChatApi chatApi = ApiClient.getChattingApi();
       // Unboxing here throws NullPointerException if setReceiverId was never called or was given
       // null.
       long receiver = this.receiverId;
-      b request = chatApi.sendMessage(new MessageForm(receiver, message));
+      Completable request = chatApi.sendMessage(new MessageForm(receiver, message));
       Context context = this.requireContext();
-      CompletableExtensionsKt.processWithProgress$default(request, context, new Function0<Unit>() {
+      CompletableExtensionsKt.processWithProgress(request, context, new Function0<Unit>() {
          @Override
          public Unit invoke() {
             Context context = SendMessageDialog.this.requireContext();
-            ContextExtensionsKt.showToast$default(context, StringRes.message_sent, 0, 2, null);
+            ContextExtensionsKt.showToast(context, StringRes.message_sent, Toast.LENGTH_SHORT);
             // Sending a message costs 10 points
             EventBus.getInstance().post(new PointChangeEvent(SendMessageDialog.this.getMyInfo().getPoint() - 10));
             SendMessageDialog.this.dismiss();
             return Unit.INSTANCE;
          }
-      }, null, 4, null);
+      }, null);
    }
 
    @Override
@@ -92,14 +97,14 @@ public final class SendMessageDialog extends LayoutDialogFragment {
             EditText editTextMessage = (EditText) SendMessageDialog.this._$_findCachedViewById(ViewIds.editTextMessage);
             final String message = editTextMessage.getText().toString();
             // Blank input is ignored without any feedback.
-            if (CodeValidator.isEmpty(message)) {
+            if (CodeValidator.anyBlank(message)) {
                return;
             }
             // Must match the 10-point cost charged after sending; a balance of 9 is refused here
             // before any request is made.
             if (SendMessageDialog.this.getMyInfo().getPoint() < 10) {
                Context context = SendMessageDialog.this.requireContext();
-               ContextExtensionsKt.showToast$default(context, StringRes.point_not_enough, 0, 2, null);
+               ContextExtensionsKt.showToast(context, StringRes.point_not_enough, Toast.LENGTH_SHORT);
                return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(SendMessageDialog.this.requireContext());

@@ -25,7 +25,7 @@ final class VerifyClickListener implements View.OnClickListener {
             // from building the credential becomes an error of the chain.
             Completable completable = Single.fromCallable(new CredentialCallable<>(verificationId, this))
                     .flatMapCompletable(new CredentialMapper<>(this));
-            CompletableExtensionsKt.processWithProgress$default(completable, this.dialog.requireContext(), null, null, 6, null);
+            CompletableExtensionsKt.processWithProgress(completable, this.dialog.requireContext(), null, null);
         }
     }
 }

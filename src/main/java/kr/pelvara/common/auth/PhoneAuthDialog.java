@@ -15,12 +15,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.auth.j_2;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.subjects.CompletableSubject;
@@ -32,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.ViewIds;
@@ -88,10 +90,10 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                             Exception exception = task.getException();
                             // Only this exception type gets the wrong-code toast; every failure
                             // with an exception still errors the subject below.
-                            if (exception instanceof j_2) {
+                            if (exception instanceof FirebaseAuthInvalidCredentialsException) {
                                 Context context = PhoneAuthDialog.this.getContext();
                                 if (context != null) {
-                                    ContextExtensionsKt.showToast$default(context, "인증코드를 잘못 입력했습니다", 0, 2, null);
+                                    ContextExtensionsKt.showToast(context, "인증코드를 잘못 입력했습니다", Toast.LENGTH_SHORT);
                                 }
                             }
                             exception = task.getException();
@@ -113,7 +115,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                                         if (!task.isSuccessful()) {
                                             Context context = PhoneAuthDialog.this.getContext();
                                             if (context != null) {
-                                                ContextExtensionsKt.showToast$default(context, "인증에 실패했습니다", 0, 2, null);
+                                                ContextExtensionsKt.showToast(context, "인증에 실패했습니다", Toast.LENGTH_SHORT);
                                             }
                                             Exception exception = task.getException();
                                             if (exception != null) {
@@ -131,11 +133,11 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                                         // authenticateToken.
                                         completableSubject.onComplete();
 
-                                        CompletableExtensionsKt.process$default(
-                                                ApiClient.getInstance().authenticateToken(new AuthIdTokenRequest(idToken)),
-                                                PhoneAuthDialog.this.requireContext(), null, null, 6, null);
+                                        CompletableExtensionsKt.process(
+                                                ApiClient.getChattingApi().authenticateToken(new AuthIdTokenRequest(idToken)),
+                                                PhoneAuthDialog.this.requireContext(), null, null);
 
-                                        PhoneAuthDialog.this.E1();
+                                        PhoneAuthDialog.this.dismiss();
 
                                     }
                                 });
@@ -203,7 +205,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        K1(false);
+        setCancelable(false);
 
         if (getDialog() != null) {
             getDialog().setCanceledOnTouchOutside(false);
@@ -226,9 +228,9 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                             long visibleBackPressTime = System.currentTimeMillis() - lastBackPressTime;
                             if (visibleBackPressTime > 2_000) {
                                 lastBackPressTime = System.currentTimeMillis();
-                                ContextExtensionsKt.showToast$default(requireActivity(), "'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", 0, 2, null);
+                                ContextExtensionsKt.showToast(requireActivity(), "'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT);
                             } else {
-                                androidx.core.app.a.l(requireActivity());
+                                androidx.core.app.ActivityCompat.finishAffinity(requireActivity());
                             }
                         }
                     }
@@ -262,7 +264,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                     }
                 }
 
-                String result = CollectionsKt.joinToString$default(destination, "", null, null, 0, null, null, 62, null);
+                String result = CollectionsKt.joinToString(destination, "", "", "", -1, "...", null);
 
                 if (!result.equals(text)) {
                     // If stripping leaves nothing, the field is left as typed and the button check
@@ -277,7 +279,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                 }
 
                 Button buttonReceiveSms = (Button) findViewCached(ViewIds.buttonReceiveSms);
-                buttonReceiveSms.setEnabled((text.length() > 0) && PhoneValidator.isValid(text));
+                buttonReceiveSms.setEnabled((text.length() > 0) && PhoneValidator.isPhoneNumber(text));
             }
         });
 
@@ -291,7 +293,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
 
                 // Drops the first character of the entered number (the leading digit) and prefixes
                 // the +82 country code; e.g. 01012345678 becomes +821012345678.
-                String formattedNumber = new StringBuilder().append("+82").append(i.d0.g_2.r0(((EditText) findViewCached(ViewIds.editTextPhoneNumber)).getText(), 1)).toString();
+                String formattedNumber = new StringBuilder().append("+82").append(StringsKt.drop(((EditText) findViewCached(ViewIds.editTextPhoneNumber)).getText(), 1)).toString();
 
                 options.setPhoneNumber(formattedNumber);
                 // The 120 second timeout matches the countdown length used by scheduleCountdown.
@@ -304,7 +306,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                         super.onCodeSent(verificationId, token);
                         Context context = PhoneAuthDialog.this.getContext();
                         if (context != null) {
-                            ContextExtensionsKt.showToast$default(context, "인증코드가 전송되었습니다", 0, 2, null);
+                            ContextExtensionsKt.showToast(context, "인증코드가 전송되었습니다", Toast.LENGTH_SHORT);
                         }
                         scheduleCountdown();
                         EditText editTextVerifyCode = (EditText) findViewCached(ViewIds.editTextVerifyCode);
@@ -324,7 +326,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                             ((EditText) findViewCached(ViewIds.editTextVerifyCode)).setText(potentialCode);
                         }
 
-                        CompletableExtensionsKt.processWithProgress$default(signInWithCredential(credential), requireContext(), null, null, 6, null);
+                        CompletableExtensionsKt.processWithProgress(signInWithCredential(credential), requireContext(), null, null);
 
                     }
 
@@ -335,9 +337,9 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                             ContextExtensionsKt.showToast(context, ("잘못된 전화번호 입니다 " + e.getMessage()), Toast.LENGTH_LONG);
                         }
                         String message = e.getMessage();
-                        CompletableExtensionsKt.process$default(
-                                ApiClient.getInstance().reportError(i.t.b0.e(TuplesKt.to("type", "phone auth"), TuplesKt.to("error", message == null ? "empty" : message))),
-                                PhoneAuthDialog.this.requireContext(), null, null, 6, null);
+                        CompletableExtensionsKt.process(
+                                ApiClient.getChattingApi().reportError(MapsKt.mapOf(TuplesKt.to("type", "phone auth"), TuplesKt.to("error", message == null ? "empty" : message))),
+                                PhoneAuthDialog.this.requireContext(), null, null);
 
                         // Re-enabled so the user can correct the number and try again.
                         Button buttonReceiveSms = (Button) findViewCached(ViewIds.buttonReceiveSms);
@@ -360,7 +362,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                 Button buttonReceiveVerifyCode = (Button) findViewCached(ViewIds.buttonReceiveVerifyCode);
                 // Enabled only when the trimmed code is not blank and a verification id has been
                 // received.
-                buttonReceiveVerifyCode.setEnabled(!i.d0.g_2.p(i.d0.g_2.q0(it).toString()) && (verificationId != null && !i.d0.g_2.p(verificationId)));
+                buttonReceiveVerifyCode.setEnabled(!StringsKt.isBlank(StringsKt.trim(it).toString()) && (verificationId != null && !StringsKt.isBlank(verificationId)));
             }
         });
         ((Button) findViewCached(ViewIds.buttonReceiveVerifyCode)).setOnClickListener(new VerifyClickListener(this));
@@ -430,6 +432,6 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        ContextExtensionsKt.showToast$default(requireActivity(), "백버튼 누름", 0, 2, null);
+        ContextExtensionsKt.showToast(requireActivity(), "백버튼 누름", Toast.LENGTH_SHORT);
     }
 }

@@ -13,21 +13,23 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kotlinx.android.synthetic.main.activity_find_other_user.*
 import kotlinx.android.synthetic.main.card_user.view.*
 import kr.pelvara.common.Gender
 import kr.pelvara.common.R
 import kr.pelvara.common.message.BulkMessageActivity
+import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.DisplayUtil
-import kr.pelvara.common.util.DisplayUtil2
 import kr.pelvara.common.util.UserActionHelper
 import kr.pelvara.common.util.addAfterTextChangedListener
-import kr.pelvara.common.util.apiClient
 import kr.pelvara.common.util.color
 import kr.pelvara.common.util.processWithProgress
+import kr.pelvara.common.util.showKeyboard
 import ru.whalemare.sheetmenu.SheetMenu
+import ru.whalemare.sheetmenu.layout.LinearLayoutProvider
 
-class FindOtherUserActivity : e.f.a.f.a.a() {
+class FindOtherUserActivity : RxAppCompatActivity() {
 
     /**
      * Binds one search result per row. It is rebuilt for every search, so the list and query
@@ -61,9 +63,9 @@ class FindOtherUserActivity : e.f.a.f.a.a() {
             // the new one starts.
             Glide.with(this@FindOtherUserActivity).clear(v.imageViewGender)
             // Any gender other than FEMALE gets the male colours.
-            v.imageViewGender.borderColor = color(this@FindOtherUserActivity,
+            v.imageViewGender.borderColor = this@FindOtherUserActivity.color(
                     (if (Gender.FEMALE != dto.gender) R.color.male_bright else R.color.female_bright))
-            v.imageViewGender.circleBackgroundColor = color(this@FindOtherUserActivity,
+            v.imageViewGender.circleBackgroundColor = this@FindOtherUserActivity.color(
                     (if (Gender.FEMALE != dto.gender) R.color.male_dark else R.color.female_dark))
             Glide.with(v.imageViewGender)
                     .load(dto.avatarLink)
@@ -76,11 +78,11 @@ class FindOtherUserActivity : e.f.a.f.a.a() {
             v.imageViewGender.setOnClickListener(null)
             v.setOnClickListener {
                 SheetMenu(this@FindOtherUserActivity, R.menu.other_user_actions, dto.nickname, { menuItem ->
-                    when (menuItem.a()) {
+                    when (menuItem.id) {
                         R.id.bottom_menu_send_mail -> {
                             // The send dialog needs the caller's own info, so it is fetched before
                             // the dialog is shown.
-                            apiClient().loadMyInfo().processWithProgress(this@FindOtherUserActivity, { me ->
+                            ApiClient.getChattingApi().getRanchatUser().processWithProgress(this@FindOtherUserActivity, { me ->
                                 val df = SendMessageDialog()
                                 df.receiverId = dto.ranchatUserId
                                 df.myInfo = me
@@ -90,10 +92,10 @@ class FindOtherUserActivity : e.f.a.f.a.a() {
                             })
                         }
                         R.id.bottom_menu_send_ranchat -> {
-                            UserActionHelper.sendMessage(this@FindOtherUserActivity, dto.ranchatUserId)
+                            UserActionHelper.INSTANCE.addRoom(this@FindOtherUserActivity, dto.ranchatUserId)
                         }
                     }
-                }, null, ru.whalemare.sheetmenu.h.a(), false)
+                }, null, LinearLayoutProvider(), false)
                         .show(this@FindOtherUserActivity)
             }
         }
@@ -138,7 +140,7 @@ class FindOtherUserActivity : e.f.a.f.a.a() {
         setTitle(R.string.button_search_other_users)
         listViewOtherUser.layoutManager = LinearLayoutManager(this)
 
-        DisplayUtil2.showKeyboard(editTextNickname)
+        editTextNickname.showKeyboard()
 
         // Any editor action runs the search, and returning true consumes it.
         editTextNickname.setOnEditorActionListener { _, _, _ ->
@@ -173,15 +175,15 @@ class FindOtherUserActivity : e.f.a.f.a.a() {
         // Blank queries never reach the server.
         if (query.isBlank()) return
 
-        apiClient()
-                .searchUsers(query)
+        ApiClient.getChattingApi()
+                .searchOtherUsers(query)
                 .processWithProgress(this, { rsp ->
                     val adapter = UserListAdapter(rsp)
                     // The query must be set before the adapter is attached, so the first bind
                     // already highlights.
                     adapter.updateQuery(query)
                     listViewOtherUser.adapter = adapter
-                    DisplayUtil2.hideKeyboard(editTextNickname)
+                    DisplayUtil.hideKeyboard(editTextNickname)
                 })
     }
 }

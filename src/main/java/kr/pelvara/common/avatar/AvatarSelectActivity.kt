@@ -14,9 +14,9 @@ import kr.pelvara.common.BaseActivity
 import kr.pelvara.common.R
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.AvatarUpdatedEvent
-import kr.pelvara.common.common.Common
+import kr.pelvara.common.common.ContextHolder
 import kr.pelvara.common.util.ApiClient
-import kr.pelvara.common.util.DisplayUtil2
+import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.util.SrPreference
 import kr.pelvara.common.util.dpToPx
 import kr.pelvara.common.util.process
@@ -41,10 +41,10 @@ class AvatarSelectActivity : BaseActivity() {
                 layoutManager = GridLayoutManager(this@AvatarSelectActivity, columnCount)
             }
         findViewById<RecyclerView>(R.id.recyclerViewAvatar)
-            .addItemDecoration(GridSpacingDecoration(dpToPx(1), dpToPx(1)))
+            .addItemDecoration(GridSpacingDecoration(1.dpToPx(), 1.dpToPx()))
         // Only one of the two fetches sets the adapter, so the grid stays empty until this
         // callback runs.
-        ApiClient.getApi().getAvatars().process(this) { avatars ->
+        ApiClient.getChattingApi().getAvatars().process(this, { avatars ->
             val isMan = avatars.any {
                 it.gender == kr.pelvara.common.Gender.MALE
             }
@@ -55,20 +55,20 @@ class AvatarSelectActivity : BaseActivity() {
             // list gets no dialog.
             if (isMan && isWoman) {
                 AlertDialog.Builder(this)
-                    .setTitle(Common.getString(R.string.select_avatar))
+                    .setTitle(ContextHolder.getString(R.string.select_avatar))
                     .setMessage(
-                        Common.getString(R.string.select_avatar_description)
-                    ).j(Common.getString(R.string.confirm), null)
-                    .m()
+                        ContextHolder.getString(R.string.select_avatar_description)
+                    ).setPositiveButton(ContextHolder.getString(R.string.confirm), null)
+                    .show()
             }
 
             findViewById<RecyclerView>(R.id.recyclerViewAvatar)
                 .adapter = AvatarAdapter(avatars)
-        }
+        })
 
         // Casts the adapter that the avatar fetch sets. If this reply comes first, the adapter is
         // still null and the cast throws.
-        ApiClient.getApi().getMyInfo().processNoAlert(this) {
+        ApiClient.getChattingApi().getRanchatUser().processNoAlert(this, {
             (findViewById<RecyclerView>(R.id.recyclerViewAvatar)
                 .adapter as AvatarAdapter)
                 .apply {
@@ -77,7 +77,7 @@ class AvatarSelectActivity : BaseActivity() {
                     setAvatarLink(it.avatarLink)
                     notifyDataSetChanged()
                 }
-        }
+        })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -106,33 +106,33 @@ class AvatarSelectActivity : BaseActivity() {
             itemView
                 .findViewById<ImageView>(R.id.imageViewAvatar)
                 .layoutParams
-                .height = DisplayUtil2.getScreenWidth() / columnCount
+                .height = DisplayUtil.getScreenWidth() / columnCount
             itemView
                 .findViewById<ImageView>(R.id.imageViewAvatar)
                 .layoutParams
-                .width = DisplayUtil2.getScreenWidth() / columnCount
+                .width = DisplayUtil.getScreenWidth() / columnCount
 
             // Loads at the same cell size, so the image is not decoded larger than the cell it
             // fills.
             Glide.with(this@AvatarSelectActivity).load(avatar.link)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .X((DisplayUtil2.getScreenWidth() / columnCount))
-                .S()
+                .override((DisplayUtil.getScreenWidth() / columnCount))
+                .optionalCenterCrop()
                 .into(itemView.findViewById<ImageView>(R.id.imageViewAvatar))
 
             // Runs only after the server accepts the choice: it posts the new link, saves the
             // gender and closes the screen. On failure the screen stays open.
             itemView.setOnClickListener {
-                ApiClient.getApi().selectAvatar(avatar.id)
-                    .processWithProgress(this@AvatarSelectActivity) {
+                ApiClient.getChattingApi().updateAvatar(avatar.id)
+                    .processWithProgress(this@AvatarSelectActivity, {
                         EventBus.getInstance().post(
                             AvatarUpdatedEvent(avatar.link)
                         )
                         // Stored by enum name, so renaming a Gender constant changes the saved
                         // value.
-                        SrPreference.put("last.gender2", avatar.gender.name)
+                        SrPreference.putString("last.gender2", avatar.gender.name)
                         finish()
-                    }
+                    })
             }
 
         }

@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
+
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -37,7 +39,7 @@ import kr.pelvara.common.util.ApiClient;
 import kr.pelvara.common.util.CompletableExtensionsKt;
 import kr.pelvara.common.util.SingleExtensionsKt;
 
-public final class BulkMessageActivity extends e.f.a.f.a.a {
+public final class BulkMessageActivity extends RxAppCompatActivity {
    private int pointPerPerson;
    private HashMap _$_findViewCache;
    private int userPoint;
@@ -115,22 +117,22 @@ public final class BulkMessageActivity extends e.f.a.f.a.a {
    private final void loadUserPoints() {
       // The two requests run one after the other: the user's info is requested only after the
       // point property succeeds, and a failure in the first skips the second and the view update.
-      Completable completable = ApiClient.getApi().getPointProperty().subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).doOnSuccess(new Consumer<PointProperty>() {
+      Completable completable = ApiClient.getChattingApi().getPointProperty().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<PointProperty>() {
          @Override
          public final void accept(PointProperty property) {
             int pointPerPerson = property.component3();
             BulkMessageActivity.this.pointPerPerson = pointPerPerson;
          }
-      }).ignoreElement().andThen(ApiClient.getApi().getMyInfo().subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).doOnSuccess(new Consumer<RanchatUserDto>() {
+      }).ignoreElements().andThen(ApiClient.getChattingApi().getRanchatUser().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RanchatUserDto>() {
          @Override
          public final void accept(RanchatUserDto user) {
             BulkMessageActivity.this.userPoint = user.getPoint();
          }
-      }).ignoreElement());
-      CompletableExtensionsKt.subscribeWithLifecycle(completable, this, () -> {
+      }).ignoreElements());
+      CompletableExtensionsKt.process(completable, this, () -> {
          BulkMessageActivity.this.updateRequiredPointView();
          return Unit.INSTANCE;
-      }, null, 4, null);
+      }, null);
    }
 
    // Looks up a view by id and caches it for later lookups.
@@ -205,7 +207,7 @@ public final class BulkMessageActivity extends e.f.a.f.a.a {
                   // Blank means empty or whitespace only; such a message is not sent.
                   if (!StringsKt.isBlank(message)) {
                      MessageBulkForm form = new MessageBulkForm(BulkMessageActivity.this.readSelectedGender(), BulkMessageActivity.this.readSelectedPersonnel(), BulkMessageActivity.this.readCountryChecked(), message);
-                     SingleExtensionsKt.subscribeWithLifecycle(ApiClient.getApi().sendBulkMessage(form), BulkMessageActivity.this, nicknames -> {
+                     SingleExtensionsKt.process(ApiClient.getChattingApi().sendBulkMessages(form), BulkMessageActivity.this, nicknames -> {
                         ((EditText)BulkMessageActivity.this.findCachedViewById(ViewIds.editTextBulkMessage)).setText("");
                         Activity activity = BulkMessageActivity.this;
                         String format = activity.getString(StringRes.success_bulk_message);
@@ -218,7 +220,7 @@ public final class BulkMessageActivity extends e.f.a.f.a.a {
                         // the deduction.
                         BulkMessageActivity.this.loadUserPoints();
                         return Unit.INSTANCE;
-                     }, null, 4, null);
+                     }, null);
                   } else {
                      Activity activity = BulkMessageActivity.this;
                      Toast.makeText(activity, activity.getString(StringRes.enter_bulk_message), Toast.LENGTH_SHORT).show();

@@ -51,10 +51,10 @@ public final class NicknameFragment extends LayoutDialogFragment {
             EditText editTextNickname2 = (EditText) findViewCached(R.id.editTextNickname);
             // Trimming and the empty check also cover text set by other means than typing.
             String nickname = editTextNickname2.getText().toString().trim();
-            if (CodeValidator.isEmpty(nickname)) {
+            if (CodeValidator.anyBlank(nickname)) {
                 return;
             }
-            Completable updateNickname = ApiClient.getInstance().updateNickname(nickname);
+            Completable updateNickname = ApiClient.getChattingApi().updateNickname(nickname);
             // Throws if the fragment is no longer attached when clicked.
             Context context = Objects.requireNonNull(getContext());
             CompletableExtensionsKt.processWithProgress(updateNickname, context, () -> {
@@ -63,7 +63,7 @@ public final class NicknameFragment extends LayoutDialogFragment {
                         getNicknameChangeListener().invoke(nickname);
                         this.dismiss();
                         return Unit.INSTANCE;
-                    });
+                    }, null);
         });
         Button buttonCancel = (Button) findViewCached(R.id.buttonCancel);
         buttonCancel.setOnClickListener(v -> {

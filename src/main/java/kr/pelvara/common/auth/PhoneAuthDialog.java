@@ -181,8 +181,8 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
 
                                                   resendSeconds.setText(timerText);
 
-                                                  // The counter is never reset here, so a second send
-                                                  // continues from 120 and stops after one tick.
+                                                  // onCodeSent resets the counter, so each send counts
+                                                  // down from 120.
                                                   if (getResendSeconds() >= 120) {
 
                                                       Button receiveSms = (Button) PhoneAuthDialog.this.findViewCached(ViewIds.buttonReceiveSms);
@@ -272,8 +272,8 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                     if ((result.length() > 0)) {
                         EditText editTextPhoneNumber = (EditText) findViewCached(ViewIds.editTextPhoneNumber);
                         editTextPhoneNumber.setText(result);
-                        // The cursor lands before the last digit, not after it.
-                        editTextPhoneNumber.setSelection(result.length() - 1);
+                        // The cursor goes after the last digit.
+                        editTextPhoneNumber.setSelection(result.length());
                         return;
                     }
                 }
@@ -308,6 +308,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                         if (context != null) {
                             ContextExtensionsKt.showToast(context, "인증코드가 전송되었습니다", Toast.LENGTH_SHORT);
                         }
+                        resendSeconds = 0;
                         scheduleCountdown();
                         EditText editTextVerifyCode = (EditText) findViewCached(ViewIds.editTextVerifyCode);
                         editTextVerifyCode.setFocusableInTouchMode(true);

@@ -11,12 +11,13 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import chatserver.ChatServer;
 
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
@@ -38,12 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 3 job 3: the message list, MessageAdapter's rows in a ListView on a screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageListTest {
     /** Per kind: its bubble, its time view, and (sent kinds) its read check and error mark. */
     static final Object[][] KINDS = {
@@ -98,6 +97,8 @@ public class MessageListTest {
         SessionInfo.setCarrier(null);
         SessionInfo.setTimezone(null);
         SessionInfo.setLanguageTag(null);
+        SessionInfo.setCountryCode(null);
+        SessionInfo.setRegionCode(null);
     }
 
     Message message(MessageType type, int minute, int mark) {
@@ -163,6 +164,46 @@ public class MessageListTest {
             assertTrue(description.isShown());
             assertEquals("Opens once, for 5 seconds", description.getText().toString());
         }
+    }
+
+    /** Taps the failed text's error mark and waits until the resend has an answer; returns the row. */
+    View resend(Message failed) throws InterruptedException {
+        adapter.add(failed);
+        rowOf(failed).findViewById(R.id.imageViewError).performClick();
+        assertFalse(rowOf(failed).findViewById(R.id.imageViewError).isShown());
+        for (int i = 0; i < 250 && failed.isProgress(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return rowOf(failed);
+    }
+
+    @Test
+    public void tappingAFailedMessagesErrorMarkSendsItAgain() throws Exception {
+        ChatServer server = ChatServer.shared();
+        SessionInfo.setCountryCode("partner-token");
+        SessionInfo.setRegionCode("ANDROID");
+        int before = server.sent("sendTextMessage").size();
+        View row = resend(message(MessageType.ME_TEXT, 1, 3));
+        assertEquals(before + 1, server.sent("sendTextMessage").size());
+        assertEquals("me_text", server.last("sendTextMessage").get("message"));
+        assertEquals("partner-token", server.last("sendTextMessage").get("fcmOtherToken"));
+        assertFalse(row.findViewById(R.id.imageViewError).isShown());
+        ImageView check = row.findViewById(R.id.imageViewReadCheck);
+        assertEquals(R.drawable.ic_read_check_pending, shadowOf(check.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aResendThatFailsAgainShowsTheErrorMarkAgain() throws Exception {
+        ChatServer server = ChatServer.shared();
+        SessionInfo.setCountryCode("partner-token");
+        SessionInfo.setRegionCode("ANDROID");
+        server.failOnce("sendTextMessage", 500, "down");
+        Message failed = message(MessageType.ME_TEXT, 1, 3);
+        View row = resend(failed);
+        assertTrue(failed.isError());
+        assertTrue(row.findViewById(R.id.imageViewError).isShown());
+        assertFalse(row.findViewById(R.id.imageViewReadCheck).isShown());
     }
 
     @Test

@@ -18,6 +18,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import chatserver.ChatServer;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -150,6 +152,18 @@ public class ReceivingTest {
         assertEquals("http://s/v.jpg", stored.get(Message.MessageType.OTHER_VIDEO).getMedia().getThumbPath());
         assertEquals("http://s/a.mp4", stored.get(Message.MessageType.OTHER_AUDIO).getMedia().getPath());
         assertEquals("voice", stored.get(Message.MessageType.OTHER_VOICE_TALK).getTwilioRoomName());
+    }
+
+    @Test
+    public void aNewPushTokenIsSentToTheServer() throws InterruptedException {
+        ChatServer server = ChatServer.shared();
+        service.onNewToken("fresh-token");
+        for (int i = 0; i < 500 && server.last("updateFcmToken") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("fresh-token", server.last("updateFcmToken").get("fcmToken"));
+        assertEquals("fresh-token", server.me.fcmToken);
     }
 
     @Test

@@ -183,14 +183,15 @@ public final class Message implements Comparable<Message>, Parcelable {
 
   /**
    * Failed messages and messages without a send time rank after everything else, so they sink to
-   * the end of a sorted list. This side's flags are checked before the other's, so two failed
-   * messages each report themselves as greater. Only when both have a send time and neither failed
-   * are the dates compared.
+   * the end of a sorted list. Two such messages compare equal, so a stable sort keeps their order.
+   * Only when both have a send time and neither failed are the dates compared.
    */
   @Override
   public int compareTo(final Message other) {
     int result;
-    if (error) {
+    if ((error || sentAt == null) && (other.error || other.sentAt == null)) {
+      result = 0;
+    } else if (error) {
       result = 1;
     } else if (sentAt == null) {
       result = 1;

@@ -109,6 +109,23 @@ public class LocalMessageStoreTest {
     }
 
     @Test
+    public void countRoomsKeepsRoomsBeyondTheFirst150() throws Exception {
+        List<Long> listed = new ArrayList<>();
+        for (long id = 1; id <= 151; id++) {
+            listed.add(id);
+        }
+        cache.insertMessage(151L, sent("room 151", 1000L));
+        cache.insertMessage(200L, sent("gone", 1000L));
+
+        assertEquals(1, cache.countRooms(listed));
+        for (int i = 0; i < 100 && cache.getLastMessage(200L) != null; i++) {
+            Thread.sleep(20);
+        }
+        assertNull(cache.getLastMessage(200L));
+        assertEquals("room 151", cache.getLastMessage(151L).getMessage());
+    }
+
+    @Test
     public void aMessageSavedOutsideARoomIsNotStored() {
         cache.saveMessage(sent("nowhere", 1000L));
         assertEquals(0, cache.countRooms(Arrays.asList(0L)));

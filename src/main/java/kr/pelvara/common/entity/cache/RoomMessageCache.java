@@ -180,6 +180,9 @@ public final class RoomMessageCache {
             messageGroup.addAll(mutableList);
             return messageGroup;
         }).orElseThrow(() -> new UnsupportedOperationException("Empty collection can't be reduced."));
+        // Each query leaves out only its own range of IDs, so rows of rooms listed in another range
+        // are dropped here.
+        messages.removeIf(message -> roomIds.contains(message.getRoomId()));
 
         // 방 그룹
         Map<Long, List<MessageEntity>> messageRoomGroups = messages //

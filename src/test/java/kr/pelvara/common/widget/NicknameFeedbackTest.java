@@ -2,7 +2,6 @@ package kr.pelvara.common.widget;
 
 import static kr.pelvara.common.Ui.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 import android.view.View;
@@ -16,11 +15,9 @@ import kotlin.Unit;
 import kr.pelvara.common.R;
 import kr.pelvara.common.common.SessionInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,13 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NicknameFeedbackTest {
     final ChatServer server = ChatServer.shared();
-
-    @Before
-    public void build() {
-        // A build names its version in the manifest; this one does not yet.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0";
-    }
 
     @Test
     public void aNicknameIsSentWithoutSpacesAndBlanksAreRefused() {

@@ -4,5 +4,6 @@ package kr.pelvara.common;
  * The menu resources the code names (menus, despite the class name).
  */
 public final class TitleIds {
+    public static final int chatting = R.menu.chatting;
     public static final int message_menu = R.menu.message_menu;
 }

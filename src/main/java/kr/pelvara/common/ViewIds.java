@@ -4,13 +4,19 @@ package kr.pelvara.common;
  * The view ids the code names.
  */
 public final class ViewIds {
+    public static final int actionReport = R.id.actionReport;
     public static final int buttonCancel = R.id.buttonCancel;
     public static final int buttonConfirm = R.id.buttonConfirm;
+    public static final int buttonConnect = R.id.buttonConnect;
     public static final int buttonReport = R.id.buttonReport;
+    public static final int buttonSend = R.id.buttonSend;
+    public static final int editTextMessage = R.id.editTextMessage;
     public static final int editTextReportReason = R.id.editTextReportReason;
     public static final int imageViewError = R.id.imageViewError;
+    public static final int imageViewFileAttach = R.id.imageViewFileAttach;
     public static final int imageViewMessageOther = R.id.imageViewMessageOther;
     public static final int imageViewMessageOtherTimeout = R.id.imageViewMessageOtherTimeout;
+    public static final int imageViewProfile = R.id.imageViewProfile;
     public static final int imageViewReadCheck = R.id.imageViewReadCheck;
     public static final int imageViewReportOtherImage = R.id.imageViewReportOtherImage;
     public static final int imageViewReportOtherImageTimeout = R.id.imageViewReportOtherImageTimeout;
@@ -20,6 +26,7 @@ public final class ViewIds {
     public static final int imageViewVoiceTalkReadCheck = R.id.imageViewVoiceTalkReadCheck;
     public static final int layoutMeText = R.id.layoutMeText;
     public static final int layoutMeVoiceTalk = R.id.layoutMeVoiceTalk;
+    public static final int layoutMessageTypingMessage = R.id.layoutMessageTypingMessage;
     public static final int layoutOtherAudio = R.id.layoutOtherAudio;
     public static final int layoutOtherFaceTalk = R.id.layoutOtherFaceTalk;
     public static final int layoutOtherImage = R.id.layoutOtherImage;
@@ -27,8 +34,11 @@ public final class ViewIds {
     public static final int layoutOtherText = R.id.layoutOtherText;
     public static final int layoutOtherVideo = R.id.layoutOtherVideo;
     public static final int layoutOtherVoiceTalk = R.id.layoutOtherVoiceTalk;
+    public static final int layoutRoot = R.id.layoutRoot;
     public static final int listView = R.id.listView;
+    public static final int listViewChat = R.id.listViewChat;
     public static final int menuCopy = R.id.menuCopy;
+    public static final int progressBarTyping = R.id.progressBarTyping;
     public static final int radioButtonDirect = R.id.radioButtonDirect;
     public static final int radioButtonFirstReason = R.id.radioButtonFirstReason;
     public static final int radioButtonFourthReason = R.id.radioButtonFourthReason;
@@ -36,11 +46,14 @@ public final class ViewIds {
     public static final int radioButtonThirdReason = R.id.radioButtonThirdReason;
     public static final int radioGroupReport = R.id.radioGroupReport;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
+    public static final int textViewChattingState = R.id.textViewChattingState;
     public static final int textViewFaceTalkOther = R.id.textViewFaceTalkOther;
     public static final int textViewListDialogSubTitle = R.id.textViewListDialogSubTitle;
     public static final int textViewListDialogTitle = R.id.textViewListDialogTitle;
     public static final int textViewMessageMe = R.id.textViewMessageMe;
     public static final int textViewMessageOther = R.id.textViewMessageOther;
+    public static final int textViewMessageOtherTyping = R.id.textViewMessageOtherTyping;
+    public static final int textViewMessageTypingMessage = R.id.textViewMessageTypingMessage;
     public static final int textViewOtherAudioReceivedAt = R.id.textViewOtherAudioReceivedAt;
     public static final int textViewOtherFaceTalkReceivedAt = R.id.textViewOtherFaceTalkReceivedAt;
     public static final int textViewOtherImageGifMark = R.id.textViewOtherImageGifMark;
@@ -53,6 +66,7 @@ public final class ViewIds {
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
     public static final int textViewPermissionList = R.id.textViewPermissionList;
     public static final int textViewSentAt = R.id.textViewSentAt;
+    public static final int textViewStrangerName = R.id.textViewStrangerName;
     public static final int textViewVoiceTalkMe = R.id.textViewVoiceTalkMe;
     public static final int textViewVoiceTalkOther = R.id.textViewVoiceTalkOther;
     public static final int textViewVoiceTalkSentAt = R.id.textViewVoiceTalkSentAt;

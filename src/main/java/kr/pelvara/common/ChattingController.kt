@@ -7,12 +7,23 @@ import android.net.Uri
 import android.os.Vibrator
 import android.util.Log
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.safetynet.SafetyNet
+import com.google.android.gms.safetynet.SafetyNetApi
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
+import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import java.io.File
 import java.security.SecureRandom
 import java.util.Date
-import kr.pelvara.common.audio.AudioRecordDialog
+// import kr.pelvara.common.audio.AudioRecordDialog
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.RoomAllowEvent
 import kr.pelvara.common.bus.event.UserBlockEvent
@@ -30,7 +41,7 @@ import kr.pelvara.common.fcm.dto.NoticeFcmDto
 import kr.pelvara.common.fcm.dto.TypingFcmDto
 import kr.pelvara.common.photo.MediaEntity
 import kr.pelvara.common.ranchatuser.RanchatUserDto
-import kr.pelvara.common.room.RoomActivity
+// import kr.pelvara.common.room.RoomActivity
 import kr.pelvara.common.safety.AttestKeyDto
 import kr.pelvara.common.safety.AttestVerifyRequest
 import kr.pelvara.common.util.ApiClient
@@ -39,7 +50,6 @@ import kr.pelvara.common.util.SrPreference
 import kr.pelvara.common.util.bindToLifeCycle
 import kr.pelvara.common.util.isAvailablePlayStore
 import kr.pelvara.common.util.processNoAlert
-import kr.pelvara.common.util.processSilently
 import kr.pelvara.common.util.processWithProgress
 import kr.pelvara.common.widget.GenderSelectFragment
 import kr.pelvara.common.widget.ReportDialogFragment
@@ -48,7 +58,7 @@ class ChattingController {
 
     private var imageTimeout = false
 
-    private val activity: e.f.a.f.a.a
+    private val activity: RxAppCompatActivity
     private val chatView: ChattingView
 
     constructor(activity: ChattingActivity) {
@@ -56,16 +66,16 @@ class ChattingController {
         chatView = activity
     }
 
-    constructor(activity: RoomActivity) {
-        this.activity = activity
-        chatView = activity
-    }
+    // Restored once room/RoomActivity (the rooms issue) comes into the build:
+    // constructor(activity: RoomActivity) {
+    //     this.activity = activity
+    //     chatView = activity
+    // }
 
     //StartConnect
     private fun sendConnectRequest(gender: Gender, preferGender: Gender) {
         val form = ConnectForm(gender.name, preferGender.name)
-        processWithProgress(
-            ApiClient.getService().connect(form),
+        ApiClient.getChattingApi().connectChat(form).processWithProgress(
             activity,
             {
                 chatView.setChattingState(ChattingActivity.ChattingState.WAITING)
@@ -80,14 +90,14 @@ class ChattingController {
     private fun showGenderSelectDialog() {
         val genderSelect = GenderSelectFragment()
         genderSelect.setGenderChangeListener { gender, preferGender, dialog ->
-            dialog.E1()
+            dialog.dismiss()
             // The dialog is dismissed before the connect request starts; on failure the view falls
             // back to the disconnected state.
             sendConnectRequest(gender, preferGender)
         }
-        val transaction = activity.L().i()
-        transaction.d(genderSelect, "GenderSelectDialog")
-        transaction.g()
+        val transaction = activity.supportFragmentManager.beginTransaction()
+        transaction.add(genderSelect, "GenderSelectDialog")
+        transaction.commit()
     }
 
     private fun checkLoggedIn(): Boolean {
@@ -96,12 +106,12 @@ class ChattingController {
         // explains why.
         if (countryCode.isNullOrBlank()) {
 
-            val builder = androidx.appcompat.app.b.a(activity)
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle(ContextHolder.getString(StringRes.no_partner_title))
-            builder.f(ContextHolder.getString(StringRes.no_partner_message))
-            builder.j(ContextHolder.getString(StringRes.confirm), null)
+            builder.setMessage(ContextHolder.getString(StringRes.no_partner_message))
+            builder.setPositiveButton(ContextHolder.getString(StringRes.confirm), null)
 
-            builder.m()
+            builder.show()
 
             return false
         }
@@ -109,12 +119,12 @@ class ChattingController {
     }
 
     private fun cropImageForSend(uri: Uri) {
-        val builder = com.theartofdev.edmodo.cropper.d_2.a(uri)
-        builder.d(CropImageView.d_2.ON)
-        builder.c(ContextHolder.getString(StringRes.crop_title))
+        val builder = CropImage.activity(uri)
+        builder.setGuidelines(CropImageView.Guidelines.ON)
+        builder.setActivityTitle(ContextHolder.getString(StringRes.crop_title))
         // An initial crop window ratio of 0 is passed to the cropper.
-        builder.e(0.0f)
-        builder.f(activity)
+        builder.setInitialCropWindowPaddingRatio(0.0f)
+        builder.start(activity)
     }
 
     fun disconnect(action0: () -> Unit) {
@@ -122,7 +132,7 @@ class ChattingController {
         val form = DisconnectForm(SessionInfo.getCountryCode(), SessionInfo.getRegionCode())
         // The view is switched to the disconnected state and the session cleared right away,
         // without waiting for the server reply; the callback runs only when the request completes.
-        processNoAlert(ApiClient.getService().disconnect(form), activity, action0)
+        ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, action0)
         chatView.setChattingState(ChattingActivity.ChattingState.DISCONNECT)
         SessionInfo.reset()
     }
@@ -132,7 +142,7 @@ class ChattingController {
         val form = DisconnectForm(SessionInfo.getCountryCode(), SessionInfo.getRegionCode())
         // Unlike disconnect, this leaves the chatting state unchanged and reports nothing to the
         // user.
-        processSilently(ApiClient.getService().disconnect(form), activity, { action0() })
+        ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, { action0() })
         SessionInfo.reset()
     }
 
@@ -162,7 +172,7 @@ class ChattingController {
             SessionInfo.setDefaultCountryCode(null)
             SessionInfo.setDefaultRegionCode(null)
             chatView.hideTyping()
-            val msg = Message(type = Message.MessageType.DISCONNECT)
+            val msg = Message(null, Message.MessageType.DISCONNECT, null, null, true, false, false, null, 0L, null)
             // The local disconnect marker is dated one millisecond before the server message, so
             // when messages are ordered by time it sorts just ahead of the partner's disconnect
             // message.
@@ -193,7 +203,7 @@ class ChattingController {
             if (dto.roomId != null && chatView.isCurrentRoom(dto.roomId)) {
                 return
             }
-            bindToLifeCycle(ApiClient.getService().getCountry(), activity, { countryCode: CountryDto ->
+            ApiClient.getChattingApi().getCountry().bindToLifeCycle(activity).processNoAlert(activity, { countryCode: CountryDto ->
                 if ((dto as NoticeFcmDto).countryCode == countryCode.countryCode) {
                     chatView.addMessage(dto.chatMessage)
                 }
@@ -205,7 +215,7 @@ class ChattingController {
             EventBus.getInstance().post(UserBlockEvent())
         } else if (action == "UNKNOWN") {
             chatView.hideTyping()
-            val unknownMsg = Message(type = Message.MessageType.UNKNOWN, sentAt = Date())
+            val unknownMsg = Message(null, Message.MessageType.UNKNOWN, null, Date(), true, false, false, null, 0L, null)
             chatView.addMessage(unknownMsg)
         }
         // This runs after every branch, including ones that returned nothing to the view, so any
@@ -223,7 +233,7 @@ class ChattingController {
             }
         }
         if (type != null && type.isTalkType()) {
-            ChattingManager.sendRead(activity)
+            ChattingManager.instance.sendRead(activity)
         }
     }
 
@@ -232,47 +242,47 @@ class ChattingController {
         val instanceId = FirebaseInstanceId.getInstance()
         // Without a messaging token the method returns early, skipping file preparation and the
         // gender dialog as well as attestation.
-        val token = instanceId.n()
+        val token = instanceId.token
         if (token.isNullOrBlank()) {
             return
         }
         val verified = SrPreference.getBoolean("attest.verified", false)
-        if (isAvailablePlayStore(activity) && !verified) {
+        if (activity.isAvailablePlayStore() && !verified) {
             // The chain asks for an attestation key only when the user has neither completed nor
             // needs authentication; otherwise it yields an empty stream and nothing is sent.
-            val safetyNetAuth = ApiClient.getService().getMe().C(f.a.a.e.d_2<RanchatUserDto, f.a.a.b.j_2<out AttestKeyDto>> {
+            val safetyNetAuth = ApiClient.getChattingApi().getRanchatUser().flatMap(Function<RanchatUserDto, ObservableSource<out AttestKeyDto>> {
                 if (!it.completeAuth && !it.needAuth) {
-                    return@d_2 ApiClient.getService().getAttestKey()
-                        .x(f.a.a.e.c_2<AttestKeyDto> {
+                    return@Function ApiClient.getChattingApi().getAttestKey()
+                        .doOnNext(Consumer<AttestKeyDto> {
                             // A fresh 16-byte random challenge is drawn for each attempt, and the
                             // same bytes are passed to attestation and later turned into the
                             // response string, so both must come from this one array.
                             val sr = SecureRandom()
                             val challenge = ByteArray(16)
                             sr.nextBytes(challenge)
-                            e.c.a.c.h.c_2.a(activity).m(challenge, it.key)
-                                .g(e.c.a.c.k.e_2<e.c.a.c.h.d_2> {
-                                    val signature = it.c()
+                            SafetyNet.getClient(activity).attest(challenge, it.key)
+                                .addOnSuccessListener(OnSuccessListener<SafetyNetApi.AttestationResponse> {
+                                    val signature = it.jwsResult
                                     val response = String(challenge)
                                     val request = AttestVerifyRequest(response, signature)
-                                    processNoAlert(ApiClient.getService().verifyAttest(request), activity)
+                                    ApiClient.getChattingApi().verifyAttest(request).processNoAlert(activity)
                                 })
-                                .e(object : e.c.a.c.k.d_2 {
-                                    override fun c(exception: Exception) {
+                                .addOnFailureListener(object : OnFailureListener {
+                                    override fun onFailure(exception: Exception) {
                                         SrPreference.putBoolean("attest.verified", false)
                                     }
                                 })
                         })
                 }
-                return@d_2 f.a.a.b.i_2.z()
+                return@Function Observable.empty()
             })
             // The verified flag is written as soon as the chain is built, before the attestation
             // request runs; only the failure listener resets it to false, so a later call retries
             // only after a failed attestation.
             SrPreference.putBoolean("attest.verified", true)
-            bindToLifeCycle(safetyNetAuth, activity)
+            safetyNetAuth.bindToLifeCycle(activity).processNoAlert(activity)
         }
-        FileManager.prepare()
+        FileManager.deleteTempFiles()
         showGenderSelectDialog()
     }
 
@@ -280,21 +290,21 @@ class ChattingController {
         val userId = SessionInfo.getUserId()
         if (userId != null) {
             val reportDialog = ReportDialogFragment()
-            reportDialog.setTargetId(userId.toLong())
-            val transaction = activity.L().i()
-            transaction.d(reportDialog, "reportDialog")
-            transaction.g()
+            reportDialog.targetId = userId.toLong()
+            val transaction = activity.supportFragmentManager.beginTransaction()
+            transaction.add(reportDialog, "reportDialog")
+            transaction.commit()
         }
     }
 
     fun sendFaceTalkMessage(twilioRoomName: String) {
         val msg = Message(
-            type = Message.MessageType.ME_FACE_TALK,
-            sentAt = Date(),
-            twilioRoomName = twilioRoomName
+            null, Message.MessageType.ME_FACE_TALK, null,
+            Date(), true, false, false, null, 0L,
+            twilioRoomName
         )
         chatView.addMessage(msg)
-        ChattingManager.sendFaceTalk(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        ChattingManager.instance.sendFaceTalk(activity, msg, chatView.getRoomId(), chatView.getRoomId())
     }
 
     /**
@@ -311,24 +321,24 @@ class ChattingController {
                     null,
                     if (timeout) Message.MessageType.ME_IMAGE_TIME_OUT else Message.MessageType.ME_IMAGE,
                     entity,
-                    Date()
+                    Date(), true, false, false, null, 0L, null
                 )
                 if (timeout) {
                     // Timed images carry a 10,000 ms timeout.
                     msg.timeout = 10000L
                 }
                 chatView.addMessage(msg)
-                ChattingManager.sendImage(activity, msg, timeout, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendImage(activity, msg, timeout, chatView.getRoomId(), chatView.getRoomId())
             }
         }
 
         if (entity.isGif) {
-            val builder = androidx.appcompat.app.b.a(activity)
-            builder.l(StringRes.send_gif_title)
-            builder.e(StringRes.send_gif_message)
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(StringRes.send_gif_title)
+            builder.setMessage(StringRes.send_gif_message)
             builder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.send, { _, _ ->
                 action()
-            }).m()
+            }).show()
         } else {
             action()
         }
@@ -343,9 +353,9 @@ class ChattingController {
                 Toast.makeText(activity, StringRes.message_too_long, Toast.LENGTH_SHORT).show()
                 return
             }
-            val txt = Message(message.trim(), Message.MessageType.ME_TEXT, sentAt = Date())
+            val txt = Message(message.trim(), Message.MessageType.ME_TEXT, null, Date(), true, false, false, null, 0L, null)
             chatView.addMessage(txt)
-            ChattingManager.sendChat(activity, txt, null, null, chatView.getRoomId(), chatView.getRoomId())
+            ChattingManager.instance.sendChat(activity, txt, null, null, chatView.getRoomId(), chatView.getRoomId())
             // The input is cleared only after a message is queued; rejected messages keep the
             // typed text.
             chatView.clearInput()
@@ -360,42 +370,43 @@ class ChattingController {
             return
         }
         if (checkLoggedIn()) {
-            val builder = androidx.appcompat.app.b.a(activity)
-            builder.l(StringRes.send_video_title)
-            builder.e(StringRes.send_video_message)
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(StringRes.send_video_title)
+            builder.setMessage(StringRes.send_video_message)
             builder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.send, { _, _ ->
-                val msg = Message(null, Message.MessageType.ME_VIDEO, entity, Date())
+                val msg = Message(null, Message.MessageType.ME_VIDEO, entity, Date(), true, false, false, null, 0L, null)
                 chatView.addMessage(msg)
-                ChattingManager.sendVideo(activity, msg, chatView.getRoomId(), chatView.getRoomId())
-            }).m()
+                ChattingManager.instance.sendVideo(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+            }).show()
         }
     }
 
     fun sendVoiceTalkMessage(twilioRoomName: String) {
         val msg = Message(
-            type = Message.MessageType.ME_VOICE_TALK,
-            sentAt = Date(),
-            twilioRoomName = twilioRoomName
+            null, Message.MessageType.ME_VOICE_TALK, null,
+            Date(), true, false, false, null, 0L,
+            twilioRoomName
         )
         chatView.addMessage(msg)
-        ChattingManager.sendVoice(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        ChattingManager.instance.sendVoice(activity, msg, chatView.getRoomId(), chatView.getRoomId())
     }
 
     fun recordAudio() {
-        val audioRecordDialog = AudioRecordDialog { file: File ->
-            if (checkLoggedIn()) {
-                val msg = Message(
-                    type = Message.MessageType.ME_AUDIO,
-                    media = MediaEntity(path = file.absolutePath),
-                    sentAt = Date()
-                )
-                chatView.addMessage(msg)
-                ChattingManager.sendPhoto(activity, msg, chatView.getRoomId(), chatView.getRoomId())
-            }
-        }
-        val transaction = activity.L().i()
-        transaction.d(audioRecordDialog, "AudioRecordDialog")
-        transaction.g()
+        // Runs once audio/AudioRecordDialog (the media issue) comes into the build:
+        // val audioRecordDialog = AudioRecordDialog { file: File ->
+        //     if (checkLoggedIn()) {
+        //         val msg = Message(
+        //             null, Message.MessageType.ME_AUDIO,
+        //             MediaEntity(null, file.absolutePath, null, null, null, null, null, MediaEntity.MediaType.VIDEO, null, null),
+        //             Date(), true, false, false, null, 0L, null
+        //         )
+        //         chatView.addMessage(msg)
+        //         ChattingManager.instance.sendPhoto(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        //     }
+        // }
+        // val transaction = activity.supportFragmentManager.beginTransaction()
+        // transaction.add(audioRecordDialog, "AudioRecordDialog")
+        // transaction.commit()
     }
 
     fun cropNormalImage(imageUri: Uri) {

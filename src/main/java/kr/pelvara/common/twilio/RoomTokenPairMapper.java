@@ -1,11 +1,11 @@
 package kr.pelvara.common.twilio;
 
-import f.a.a.e.d_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import kr.pelvara.common.util.LeftRightPair;
 
 // Pairs the created room with the access token fetched for it.
-final class RoomTokenPairMapper<T, R> implements d_2<TwilioAccessTokenDto, LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> {
+final class RoomTokenPairMapper<T, R> implements Function<TwilioAccessTokenDto, LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> {
     /**
      * Emits the room captured at construction together with each token received.
      */

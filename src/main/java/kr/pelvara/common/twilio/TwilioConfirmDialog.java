@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-import f.a.a.b.i_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import kr.pelvara.common.ChattingController;
 import kr.pelvara.common.LayoutIds;
@@ -96,7 +96,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                 // The join path needs roomName set, otherwise the null check throws on click.
                 if (TwilioConfirmDialog.this.faceTalk) {
                     // Joining an existing room: fetch a token for it and open the call.
-                    RetrofitManager retrofitManager = RetrofitManager.instance;
+                    RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
                     ChatApi chatApi = retrofitManager.getChattingApi();
                     Context context = TwilioConfirmDialog.this.getContext();
                     Intrinsics.checkNotNull(context);
@@ -110,7 +110,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                             String token = tokenDto.component1();
                             // The dialog is dismissed before the call screen starts, and the
                             // switches are still read after that through the view cache.
-                            TwilioConfirmDialog.this.D1();
+                            TwilioConfirmDialog.this.dismissAllowingStateLoss();
                             Context startContext = TwilioConfirmDialog.this.getContext();
                             Intrinsics.checkNotNull(startContext);
                             // The extras keys must match what TwilioVideoActivity reads.
@@ -127,16 +127,16 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
 
                     // Token failures are not handled by a callback here, so nothing is opened on
                     // error.
-                    retrofitManager.processObservableNow(context, chatApi.getTwilioToken(currentRoomName), onTokenReceived, null, false, false, false);
+                    retrofitManager.process(context, chatApi.getTwilioToken(currentRoomName), onTokenReceived, null, false, false, false);
 
                 } else if (TwilioConfirmDialog.this.userDto.getPoint() < TwilioConfirmDialog.this.requiredPoint) {
                     Toast.makeText(TwilioConfirmDialog.this.getContext(), StringRes.point_insufficient, Toast.LENGTH_SHORT).show();
                 } else {
                     // Creating a new room: create it, fetch its token, then notify the chat and open the call.
-                    ChatApi chatApi = RetrofitManager.instance.getChattingApi();
+                    ChatApi chatApi = RetrofitManager.INSTANCE.getChattingApi();
                     // Room creation and token fetch run as one chain; the token is requested only
                     // after the room exists, using its name.
-                    i_2 observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).q(new RoomTokenFlatMapper<>(chatApi));
+                    Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).concatMap(new RoomTokenFlatMapper<>(chatApi));
                     Intrinsics.checkExpressionValueIsNotNull(observable, "observable");
                     Context context = TwilioConfirmDialog.this.getContext();
                     Intrinsics.checkNotNull(context);
@@ -144,8 +144,8 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                     Function1<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>, Unit> onRoomCreated = new Function1<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>, Unit>() {
                         @Override
                         public Unit invoke(LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto> pair) {
-                            TwilioRoomDto roomDto = pair.component1();
-                            TwilioAccessTokenDto tokenDto = pair.component2();
+                            TwilioRoomDto roomDto = pair.getLeft();
+                            TwilioAccessTokenDto tokenDto = pair.getRight();
                             // The chat is told the new room name before the call opens, so the
                             // peer can join it.
                             ChattingController presenter = TwilioConfirmDialog.this.chattingPresenter;
@@ -153,7 +153,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                             // chattingPresenter must be set or this throws after the room already
                             // exists.
                             presenter.sendFaceTalkMessage(roomDto.getName());
-                            TwilioConfirmDialog.this.E1();
+                            TwilioConfirmDialog.this.dismiss();
                             Context startContext = TwilioConfirmDialog.this.getContext();
                             Intrinsics.checkNotNull(startContext);
                             Intent intent = (new Intent(TwilioConfirmDialog.this.getContext(), TwilioVideoActivity.class)).putExtra("twilio.access.token", tokenDto.getToken()).putExtra("twilio.room.name", roomDto.getName());
@@ -175,7 +175,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         ((Button) this.getChildView(ViewIds.buttonCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                TwilioConfirmDialog.this.E1();
+                TwilioConfirmDialog.this.dismiss();
             }
         });
     }
@@ -185,8 +185,8 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
      * recreation.
      */
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
@@ -224,6 +224,26 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         } else {
             return childView;
         }
+    }
+
+    public final ChattingController getChattingPresenter() {
+        return this.chattingPresenter;
+    }
+
+    public final int getRequiredPoint() {
+        return this.requiredPoint;
+    }
+
+    public final boolean isFaceTalk() {
+        return this.faceTalk;
+    }
+
+    public final String getRoomName() {
+        return this.roomName;
+    }
+
+    public final RanchatUserDto getUserDto() {
+        return this.userDto;
     }
 
     /**

@@ -14,7 +14,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
-import androidx.appcompat.app.b
+import androidx.appcompat.app.AlertDialog
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalAudioTrack
 import com.twilio.video.RemoteAudioTrack
@@ -23,6 +24,9 @@ import com.twilio.video.RemoteParticipant
 import com.twilio.video.Room
 import com.twilio.video.TwilioException
 import com.twilio.video.Video
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import kotlinx.android.synthetic.main.activity_twilio_voice.*
 import kr.pelvara.common.R
@@ -33,7 +37,7 @@ import kr.pelvara.common.common.SessionInfo
 /**
  * 보이스 채팅
  */
-class TwilioVoiceActivity : e.f.a.f.a.a(), SensorEventListener {
+class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
     private var room: Room? = null
     private var accessToken: String? = null
@@ -54,12 +58,12 @@ class TwilioVoiceActivity : e.f.a.f.a.a(), SensorEventListener {
     override fun onBackPressed() {
         // 정말 나갈건지 컨펌 받아보고
         // 맞다면 아래의 super.onBackPressed 를 호출
-        val builder = b.a(this)
-        builder.l(R.string.twilio_voice_chat_dialog_title)
-        builder.e(R.string.twilio_voice_chat_dialog_message)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.twilio_voice_chat_dialog_title)
+        builder.setMessage(R.string.twilio_voice_chat_dialog_message)
         builder.setPositiveButton(R.string.ok, DialogInterface.OnClickListener {
                 _, _ -> super.onBackPressed()
-        }).setNegativeButton(R.string.cancel, null).m()
+        }).setNegativeButton(R.string.cancel, null).show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,11 +104,11 @@ class TwilioVoiceActivity : e.f.a.f.a.a(), SensorEventListener {
 
         // 통화 종료 신호를 받으면 Activity 를 종료해야해서 이벤트 버스를 이용
         EventBus.getInstance().toObservable(RoomExitEvent::class.java)
-            .d0(f.a.a.j.a.a())
-            .P(f.a.a.a.d.b.b())
-            .n(e0())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
             // 종료 신호를 받으면 Activity 종료
-            .a0(f.a.a.e.c<RoomExitEvent> {
+            .subscribe(Consumer<RoomExitEvent> {
                 // A RoomExitEvent from the event bus closes the screen, and the remaining cleanup
                 // happens in onDestroy.
                 finish()

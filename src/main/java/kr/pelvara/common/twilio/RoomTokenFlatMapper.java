@@ -1,19 +1,19 @@
 package kr.pelvara.common.twilio;
 
-import f.a.a.b.j_2;
-import f.a.a.e.d_2;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.functions.Function;
 
 import kr.pelvara.common.chatting.http.ChatApi;
 import kr.pelvara.common.util.LeftRightPair;
 
 // Fetches an access token for a newly created room and emits both together.
-final class RoomTokenFlatMapper<T, R> implements d_2<TwilioRoomDto, j_2<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>>> {
+final class RoomTokenFlatMapper<T, R> implements Function<TwilioRoomDto, ObservableSource<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>>> {
     /**
      * The token is requested by room name; an error from the token call fails the whole chain.
      */
     @Override
-    public final j_2<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> apply(TwilioRoomDto roomDto) {
-        return this.chatApi.getTwilioToken(roomDto.getName()).N(new RoomTokenPairMapper<>(roomDto));
+    public final ObservableSource<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> apply(TwilioRoomDto roomDto) {
+        return this.chatApi.getTwilioToken(roomDto.getName()).map(new RoomTokenPairMapper<>(roomDto));
     }
 
     /**

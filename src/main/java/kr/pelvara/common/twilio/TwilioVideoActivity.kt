@@ -129,7 +129,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     hideSystemUi()
-    textViewStrangerName.text = SessionInfo.carrier
+    textViewStrangerName.text = SessionInfo.getCarrier()
     startRingtone()
 
     accessToken = intent.getStringExtra("twilio.access.token")

@@ -8,10 +8,13 @@ public final class LayoutIds {
     public static final int activity_bulk_message = R.layout.activity_bulk_message;
     public static final int activity_chatting = R.layout.activity_chatting;
     public static final int activity_matching_history = R.layout.activity_matching_history;
+    public static final int activity_twilio_video = R.layout.activity_twilio_video;
     public static final int dialogPhoneAuth = R.layout.dialog_phone_auth;
     public static final int dialogReport = R.layout.dialog_report;
     public static final int dialog_feedback = R.layout.dialog_feedback;
     public static final int dialog_send_message = R.layout.dialog_send_message;
+    public static final int dialog_twilio_confirm = R.layout.dialog_twilio_confirm;
+    public static final int dialog_voice_talk = R.layout.dialog_voice_talk;
     public static final int fragment_permission = R.layout.fragment_permission;
     public static final int item_blocked_user = R.layout.item_blocked_user;
     public static final int item_matching_history = R.layout.item_matching_history;

@@ -14,6 +14,7 @@ public final class StringRes {
     public static final int chatting_waiting = R.string.chatting_waiting;
     public static final int chatting_with = R.string.chatting_with;
     public static final int confirm = R.string.confirm;
+    public static final int connecting = R.string.connecting;
     public static final int copy_complete = R.string.copy_complete;
     public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
     public static final int crop_title = R.string.crop_title;
@@ -22,7 +23,11 @@ public final class StringRes {
     public static final int enter_bulk_message = R.string.enter_bulk_message;
     public static final int errorMessage = R.string.errorMessage;
     public static final int errorTitle = R.string.errorTitle;
+    public static final int exit_dialog_message = R.string.exit_dialog_message;
+    public static final int exit_dialog_title = R.string.exit_dialog_title;
     public static final int faceTalkMessage = R.string.faceTalkMessage;
+    public static final int facetalk_description = R.string.facetalk_description;
+    public static final int facetalk_join_description = R.string.facetalk_join_description;
     public static final int feedback_sent = R.string.feedback_sent;
     public static final int gif_too_large = R.string.gif_too_large;
     public static final int imageMessage = R.string.imageMessage;
@@ -39,9 +44,12 @@ public final class StringRes {
     public static final int no_partner_title = R.string.no_partner_title;
     public static final int not_enough_point = R.string.not_enough_point;
     public static final int ok = R.string.ok;
+    public static final int participant_disconnected = R.string.participant_disconnected;
     public static final int payment_activity = R.string.payment_activity;
     public static final int permission_denied = R.string.permission_denied;
+    public static final int point_insufficient = R.string.point_insufficient;
     public static final int point_not_enough = R.string.point_not_enough;
+    public static final int reconnecting = R.string.reconnecting;
     public static final int record_audio_permission_denied = R.string.record_audio_permission_denied;
     public static final int reportCompleted = R.string.reportCompleted;
     public static final int reportReasonError = R.string.reportReasonError;
@@ -63,4 +71,6 @@ public final class StringRes {
     public static final int videoMessage = R.string.videoMessage;
     public static final int video_too_large = R.string.video_too_large;
     public static final int voiceTalkMessage = R.string.voiceTalkMessage;
+    public static final int voicetalk_description = R.string.voicetalk_description;
+    public static final int voicetalk_join_description = R.string.voicetalk_join_description;
 }

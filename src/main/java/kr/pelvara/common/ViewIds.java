@@ -34,6 +34,7 @@ public final class ViewIds {
     public static final int imageViewVideoMessageOther = R.id.imageViewVideoMessageOther;
     public static final int imageViewVoiceTalkError = R.id.imageViewVoiceTalkError;
     public static final int imageViewVoiceTalkReadCheck = R.id.imageViewVoiceTalkReadCheck;
+    public static final int layoutCurrentPoint = R.id.layoutCurrentPoint;
     public static final int layoutMeText = R.id.layoutMeText;
     public static final int layoutMeVoiceTalk = R.id.layoutMeVoiceTalk;
     public static final int layoutMessageTypingMessage = R.id.layoutMessageTypingMessage;
@@ -68,11 +69,14 @@ public final class ViewIds {
     public static final int segmentedGroupCountry = R.id.segmentedGroupCountry;
     public static final int segmentedGroupGender = R.id.segmentedGroupGender;
     public static final int segmentedGroupPersonnel = R.id.segmentedGroupPersonnel;
+    public static final int switchAudio = R.id.switchAudio;
+    public static final int switchVideo = R.id.switchVideo;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
     public static final int textViewChattingState = R.id.textViewChattingState;
     public static final int textViewCountry = R.id.textViewCountry;
     public static final int textViewCurrentPoint = R.id.textViewCurrentPoint;
     public static final int textViewEmpty = R.id.textViewEmpty;
+    public static final int textViewFaceTalkDialogDescription = R.id.textViewFaceTalkDialogDescription;
     public static final int textViewFaceTalkOther = R.id.textViewFaceTalkOther;
     public static final int textViewListDialogSubTitle = R.id.textViewListDialogSubTitle;
     public static final int textViewListDialogTitle = R.id.textViewListDialogTitle;
@@ -93,11 +97,13 @@ public final class ViewIds {
     public static final int textViewOtherVideoReceivedAt = R.id.textViewOtherVideoReceivedAt;
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
     public static final int textViewPermissionList = R.id.textViewPermissionList;
+    public static final int textViewPointInsufficient = R.id.textViewPointInsufficient;
     public static final int textViewRemainTime = R.id.textViewRemainTime;
     public static final int textViewRequiredPoint = R.id.textViewRequiredPoint;
     public static final int textViewSentAt = R.id.textViewSentAt;
     public static final int textViewStrangerName = R.id.textViewStrangerName;
     public static final int textViewTitle = R.id.textViewTitle;
+    public static final int textViewVoiceTalkDialogDescription = R.id.textViewVoiceTalkDialogDescription;
     public static final int textViewVoiceTalkMe = R.id.textViewVoiceTalkMe;
     public static final int textViewVoiceTalkOther = R.id.textViewVoiceTalkOther;
     public static final int textViewVoiceTalkSentAt = R.id.textViewVoiceTalkSentAt;

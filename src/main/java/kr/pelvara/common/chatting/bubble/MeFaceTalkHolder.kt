@@ -6,13 +6,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
-// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import java.util.Date
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-// import kr.pelvara.common.twilio.TwilioConfirmDialog
+import kr.pelvara.common.twilio.TwilioConfirmDialog
 import kr.pelvara.common.util.showToast
 
 /**
@@ -75,21 +75,20 @@ class MeFaceTalkHolder
                         layout.context.showToast(R.string.permission_denied)
                         return@subscribe
                     }
-                    // Opens TwilioConfirmDialog once its issue (calls) brings it into the build:
-                    // val twilioConfirmDialog =
-                    //     TwilioConfirmDialog().apply {
-                    //         setFaceTalk(true)
-                    //         // Throws if the message has no room name, so a face-talk message must
-                    //         // always carry one.
-                    //         setRoomName(message.getTwilioRoomName()!!)
-                    //     }
-                    // // Assumes the context is an RxAppCompatActivity, even though the permission
-                    // // request above used it as a FragmentActivity.
-                    // val fragmentTransaction = (layout.context as RxAppCompatActivity)
-                    //     .supportFragmentManager
-                    //     .beginTransaction()
-                    // fragmentTransaction.add(twilioConfirmDialog, "twilioFacetalkDescriptionDialog")
-                    // fragmentTransaction.commitAllowingStateLoss()
+                    val twilioConfirmDialog =
+                        TwilioConfirmDialog().apply {
+                            setFaceTalk(true)
+                            // Throws if the message has no room name, so a face-talk message must
+                            // always carry one.
+                            setRoomName(message.getTwilioRoomName()!!)
+                        }
+                    // Assumes the context is an RxAppCompatActivity, even though the permission
+                    // request above used it as a FragmentActivity.
+                    val fragmentTransaction = (layout.context as RxAppCompatActivity)
+                        .supportFragmentManager
+                        .beginTransaction()
+                    fragmentTransaction.add(twilioConfirmDialog, "twilioFacetalkDescriptionDialog")
+                    fragmentTransaction.commitAllowingStateLoss()
                 }
 
         }

@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
-// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.functions.Consumer
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-// import kr.pelvara.common.twilio.VoiceTalkDialog
+import kr.pelvara.common.twilio.VoiceTalkDialog
 import kr.pelvara.common.util.showToast
 import java.util.Date
 
@@ -55,19 +55,18 @@ class MeVoiceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
                 // When the permission is refused, only a toast is shown and no dialog opens.
                 return
               }
-              // Opens VoiceTalkDialog once its issue (calls) brings it into the build:
-              // val dialog = VoiceTalkDialog().apply {
-              //   isFreeMode = true
-              //   // The `!!` throws if the message has no room name, so voice talk messages must
-              //   // always carry one.
-              //   roomName = message.twilioRoomName!!
-              // }
-              // (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
-              //   add(dialog, "twilioVoicetalkDescriptionDialog")
-              //   // This allows the commit after the activity state is saved, so a late permission
-              //   // result still adds the dialog instead of crashing.
-              //   commitAllowingStateLoss()
-              // }
+              val dialog = VoiceTalkDialog().apply {
+                isFreeMode = true
+                // The `!!` throws if the message has no room name, so voice talk messages must
+                // always carry one.
+                roomName = message.twilioRoomName!!
+              }
+              (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
+                add(dialog, "twilioVoicetalkDescriptionDialog")
+                // This allows the commit after the activity state is saved, so a late permission
+                // result still adds the dialog instead of crashing.
+                commitAllowingStateLoss()
+              }
             }
           })
     }

@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
-// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.functions.Consumer
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-// import kr.pelvara.common.twilio.TwilioConfirmDialog
+import kr.pelvara.common.twilio.TwilioConfirmDialog
 import kr.pelvara.common.util.showToast
 import java.text.SimpleDateFormat
 
@@ -44,18 +44,17 @@ class OtherFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit
                 layout.context.showToast(StringRes.permission_denied)
                 return
               }
-              // Opens TwilioConfirmDialog once its issue (calls) brings it into the build:
-              // val dialog = TwilioConfirmDialog().apply {
-              //   isFaceTalk = true
-              //   // The `!!` throws if the invitation has no room name.
-              //   roomName = message.twilioRoomName!!
-              // }
-              // (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
-              //   add(dialog, "twilioFacetalkDescriptionDialog")
-              //   // The dialog is added even if the activity state is already saved, at the cost of
-              //   // losing it on restore.
-              //   commitAllowingStateLoss()
-              // }
+              val dialog = TwilioConfirmDialog().apply {
+                isFaceTalk = true
+                // The `!!` throws if the invitation has no room name.
+                roomName = message.twilioRoomName!!
+              }
+              (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
+                add(dialog, "twilioFacetalkDescriptionDialog")
+                // The dialog is added even if the activity state is already saved, at the cost of
+                // losing it on restore.
+                commitAllowingStateLoss()
+              }
             }
           })
     }

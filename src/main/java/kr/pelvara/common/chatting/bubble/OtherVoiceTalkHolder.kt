@@ -4,13 +4,13 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import com.tbruyelle.rxpermissions3.RxPermissions
-// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import java.text.SimpleDateFormat
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-// import kr.pelvara.common.twilio.VoiceTalkDialog
+import kr.pelvara.common.twilio.VoiceTalkDialog
 import kr.pelvara.common.util.showToast
 
 /**
@@ -43,18 +43,17 @@ class OtherVoiceTalkHolder(
                             layout.context.showToast(StringRes.record_audio_permission_denied)
                             return@subscribe
                         }
-                        // Opens VoiceTalkDialog once its issue (calls) brings it into the build:
-                        // val dialog = VoiceTalkDialog()
-                        // dialog.setFreeMode(true)
-                        // // The room name must be present on voice talk messages, or this throws
-                        // // after permission is granted.
-                        // dialog.setRoomName(message.twilioRoomName!!)
-                        // (layout.context as RxAppCompatActivity).also {
-                        //     val fragmentTransaction =
-                        //         it.supportFragmentManager.beginTransaction()
-                        //     fragmentTransaction.add(dialog, "twilioVoicetalkDescriptionDialog")
-                        //     fragmentTransaction.commit()
-                        // }
+                        val dialog = VoiceTalkDialog()
+                        dialog.setFreeMode(true)
+                        // The room name must be present on voice talk messages, or this throws
+                        // after permission is granted.
+                        dialog.setRoomName(message.twilioRoomName!!)
+                        (layout.context as RxAppCompatActivity).also {
+                            val fragmentTransaction =
+                                it.supportFragmentManager.beginTransaction()
+                            fragmentTransaction.add(dialog, "twilioVoicetalkDescriptionDialog")
+                            fragmentTransaction.commit()
+                        }
                     }
             }
         }

@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 @Keep
 public enum TwilioRoomType {
     /**
-     * Only FACETALK is used when a room is created here.
+     * FACETALK rooms are created for video calls, VOICETALK rooms for voice calls.
      */
     FACETALK, VOICETALK;
 }

@@ -8,4 +8,5 @@ public final class LayoutIds {
     public static final int fragment_permission = R.layout.fragment_permission;
     public static final int listDialog = R.layout.list_dialog;
     public static final int listDialogItem = R.layout.list_dialog_item;
+    public static final int message_item = R.layout.message_item;
 }

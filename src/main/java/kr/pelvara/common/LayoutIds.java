@@ -4,6 +4,8 @@ package kr.pelvara.common;
  * The layout resources the code names.
  */
 public final class LayoutIds {
+    public static final int dialog_audio_play = R.layout.dialog_audio_play;
+    public static final int dialog_audio_record = R.layout.dialog_audio_record;
     public static final int dialogReport = R.layout.dialog_report;
     public static final int fragment_permission = R.layout.fragment_permission;
     public static final int listDialog = R.layout.list_dialog;

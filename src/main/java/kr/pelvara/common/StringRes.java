@@ -6,6 +6,8 @@ package kr.pelvara.common;
 public final class StringRes {
     public static final int already_viewed_image = R.string.already_viewed_image;
     public static final int app_name_ko = R.string.app_name_ko;
+    public static final int audio_record_description = R.string.audio_record_description;
+    public static final int audio_record_failed = R.string.audio_record_failed;
     public static final int audioMessage = R.string.audioMessage;
     public static final int cancel = R.string.cancel;
     public static final int confirm = R.string.confirm;

@@ -5,8 +5,11 @@ package kr.pelvara.common;
  */
 public final class ViewIds {
     public static final int buttonCancel = R.id.buttonCancel;
+    public static final int buttonClose = R.id.buttonClose;
     public static final int buttonConfirm = R.id.buttonConfirm;
+    public static final int buttonRecord = R.id.buttonRecord;
     public static final int buttonReport = R.id.buttonReport;
+    public static final int buttonSend = R.id.buttonSend;
     public static final int editTextReportReason = R.id.editTextReportReason;
     public static final int imageViewError = R.id.imageViewError;
     public static final int imageViewMessageOther = R.id.imageViewMessageOther;
@@ -36,6 +39,7 @@ public final class ViewIds {
     public static final int radioButtonThirdReason = R.id.radioButtonThirdReason;
     public static final int radioGroupReport = R.id.radioGroupReport;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
+    public static final int textViewDescription = R.id.textViewDescription;
     public static final int textViewFaceTalkOther = R.id.textViewFaceTalkOther;
     public static final int textViewListDialogSubTitle = R.id.textViewListDialogSubTitle;
     public static final int textViewListDialogTitle = R.id.textViewListDialogTitle;

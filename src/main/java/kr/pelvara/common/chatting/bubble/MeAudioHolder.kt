@@ -3,10 +3,10 @@ package kr.pelvara.common.chatting.bubble
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-// import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import java.util.Date
 import kr.pelvara.common.R
-// import kr.pelvara.common.audio.AudioPlayDialog
+import kr.pelvara.common.audio.AudioPlayDialog
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
@@ -63,19 +63,18 @@ class MeAudioHolder(
                     }
                 )
         }
-        // Opens AudioPlayDialog once its issue (media) brings it into the build:
-        // messageText.setOnClickListener {
-        //     // Throws if the message has no media entity, so this tap handler assumes one is always
-        //     // set.
-        //     val file = message.getMediaEntity()!!.getPath()
-        //     val audioDialog = AudioPlayDialog(file)
-        //     val fragmentTransaction = (layout.context as FragmentActivity)
-        //         .supportFragmentManager
-        //         .beginTransaction()
-        //     // The dialog is added under the tag "GenderSelectDialog".
-        //     fragmentTransaction.add(audioDialog, "GenderSelectDialog")
-        //     fragmentTransaction.commitAllowingStateLoss()
-        //
-        // }
+        messageText.setOnClickListener {
+            // Throws if the message has no media entity, so this tap handler assumes one is always
+            // set.
+            val file = message.getMediaEntity()!!.getPath()
+            val audioDialog = AudioPlayDialog(file)
+            val fragmentTransaction = (layout.context as FragmentActivity)
+                .supportFragmentManager
+                .beginTransaction()
+            // The dialog is added under the tag "GenderSelectDialog".
+            fragmentTransaction.add(audioDialog, "GenderSelectDialog")
+            fragmentTransaction.commitAllowingStateLoss()
+
+        }
     }
 }

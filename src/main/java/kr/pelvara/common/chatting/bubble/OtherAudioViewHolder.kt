@@ -2,9 +2,9 @@ package kr.pelvara.common.chatting.bubble
 
 import android.view.View
 import android.widget.TextView
-// import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import kr.pelvara.common.ViewIds
-// import kr.pelvara.common.audio.AudioPlayDialog
+import kr.pelvara.common.audio.AudioPlayDialog
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import java.text.SimpleDateFormat
@@ -29,14 +29,13 @@ class OtherAudioViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
     // "a hh:mm" gives a 12-hour time with a marker, e.g. "PM 03:07", and the `!!` requires sentAt
     // to be set.
     receivedAtText.text = SimpleDateFormat("a hh:mm").format(message.sentAt!!)
-    // Opens AudioPlayDialog once its issue (media) brings it into the build:
-    // audioMessageText.setOnClickListener {
-    //   // The `!!` throws if the message has no media entity.
-    //   val dialog = AudioPlayDialog(message.mediaEntity!!.path)
-    //   (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().apply {
-    //     add(dialog, "GenderSelectDialog")
-    //     commitAllowingStateLoss()
-    //   }
-    // }
+    audioMessageText.setOnClickListener {
+      // The `!!` throws if the message has no media entity.
+      val dialog = AudioPlayDialog(message.mediaEntity!!.path)
+      (layout.context as FragmentActivity).supportFragmentManager.beginTransaction().apply {
+        add(dialog, "GenderSelectDialog")
+        commitAllowingStateLoss()
+      }
+    }
   }
 }

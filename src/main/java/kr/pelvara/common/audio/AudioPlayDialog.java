@@ -13,6 +13,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 import kr.pelvara.common.DrawableResources;
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.ViewIds;
@@ -67,7 +71,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
 
         private MediaPlayer mediaPlayer;
 
-        private f.a.a.c.c_2 timer;
+        private Disposable timer;
 
         @Override
         public void release() {
@@ -77,7 +81,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
             // on the constructor having reached that point.
             MediaPlayer mediaPlayer = this.mediaPlayer;
             mediaPlayer.release();
-            f.a.a.c.c_2 timer = this.timer;
+            Disposable timer = this.timer;
             if (timer != null) {
                 timer.dispose();
             }
@@ -90,7 +94,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
             /**
              * 1초에 한번 동작하도록 Observable 생성
              */
-            f.a.a.b.i_2 observable = f.a.a.b.i_2.M(0).u(1L, TimeUnit.SECONDS).U().P(f.a.a.a.d.b.b());
+            Observable observable = Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
 
 
             ((ImageButton) AudioPlayDialog.this.getCachedView(ViewIds.buttonRecord)).setImageResource(DrawableResources.ic_stop);
@@ -111,9 +115,9 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        timer = observable.a0(new f.a.a.e.c_2<Integer>() {
+                        timer = observable.subscribe(new Consumer<Integer>() {
                             @Override
-                            public void d(Integer t) {
+                            public void accept(Integer t) {
                                 /** 재생 시간 텍스트 업데이트 */
                                 int minute = position/60;
                                 // Example: position 75 gives minute 1 and second 15, shown as
@@ -167,8 +171,8 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
     }
 
     @Override
-    public void I0(View view, final Bundle bundle) {
-        super.I0(view, bundle);
+    public void onViewCreated(View view, final Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         // The constructor already runs enterState(), so this call applies the idle icon a second
         // time.
@@ -187,7 +191,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                E1();
+                dismiss();
             }
         });
     }
@@ -203,8 +207,8 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the view being torn down, so they are dropped here.
         clearViewCache();
     }
@@ -218,7 +222,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
     }
 
     /**
-     * Looks up views by id and caches them. Returns null when O() has no root view. A failed
+     * Looks up views by id and caches them. Returns null when getView() has no root view. A failed
      * lookup is also cached as null, so it is retried on each call.
      */
     public View getCachedView(int viewId) {
@@ -228,7 +232,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
 
         View view = (View) this.viewCache4.get(Integer.valueOf(viewId));
         if(view == null) {
-            view = O();
+            view = getView();
             if(view == null) {
                 return null;
             }

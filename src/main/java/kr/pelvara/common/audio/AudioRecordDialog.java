@@ -11,8 +11,12 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import i.s;
-import i.y.b.l_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +51,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
         @Override
         public void enterState() {
             TextView textViewDescription = (TextView) AudioRecordDialog.this.getCachedView(ViewIds.textViewDescription);
-            textViewDescription.setText(L(StringRes.audio_record_description));
+            textViewDescription.setText(getString(StringRes.audio_record_description));
 
             setSendButtonEnabled(false);
 
@@ -75,13 +79,13 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
 
         private MediaRecorder recorder;
 
-        private f.a.a.c.c_2 timer;
+        private Disposable timer;
 
         @Override
         public void release() {
             super.release();
 
-            f.a.a.c.c_2 timer = this.timer;
+            Disposable timer = this.timer;
             if (timer != null) {
                 timer.dispose();
             }
@@ -141,8 +145,8 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
                 // On failure, the timer is never started and release() cleans up the recorder. The
                 // state object still becomes current, so the next press moves to RecordedState.
                 Log.e("AudioRecordDialog", "prepare() failed");
-                Context context = AudioRecordDialog.this.r();
-                kr.pelvara.common.util.ContextExtensionsKt.showToast((Context) context, StringRes.audio_record_failed, 0, 2, null);
+                Context context = AudioRecordDialog.this.getContext();
+                kr.pelvara.common.util.ContextExtensionsKt.showToast((Context) context, StringRes.audio_record_failed, 0);
                 release();
                 return;
             }
@@ -150,9 +154,9 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
             /**
              * 1초에 한번 동작하도록 Observable 생성
              */
-            timer = f.a.a.b.i_2.M(0).u(1L, TimeUnit.SECONDS).U().P(f.a.a.a.d.b.b()).a0(new f.a.a.e.c_2<Integer>() {
+            timer = Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                 @Override
-                public void d(Integer t) {
+                public void accept(Integer t) {
                     /** 녹음 시간 텍스트 업데이트 */
                     int minute = duration/60;
                     // Example: duration 125 gives "02:05".
@@ -202,7 +206,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
 
         private MediaPlayer mediaPlayer;
 
-        private f.a.a.c.c_2 timer;
+        private Disposable timer;
 
         @Override
         public void release() {
@@ -211,7 +215,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
             // The dereference assumes enterState() reached the MediaPlayer construction.
             MediaPlayer mediaPlayer = this.mediaPlayer;
             mediaPlayer.release();
-            f.a.a.c.c_2 timer = this.timer;
+            Disposable timer = this.timer;
             if (timer != null) {
                 timer.dispose();
             }
@@ -227,12 +231,12 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
             /**
              * 1초에 한번 동작하도록 Observable 생성
              */
-            f.a.a.b.i_2 observable = f.a.a.b.i_2.M(0).u(1L, TimeUnit.SECONDS).U().P(f.a.a.a.d.b.b());
+            Observable observable = Observable.just(0).delay(1L, TimeUnit.SECONDS).repeat().observeOn(AndroidSchedulers.mainThread());
             // Unlike AudioPlayDialog, this timer starts before the player is prepared, so the
             // displayed time can run ahead of playback.
-            timer = observable.a0(new f.a.a.e.c_2<Integer>() {
+            timer = observable.subscribe(new Consumer<Integer>() {
                 @Override
-                public void d(Integer t) {
+                public void accept(Integer t) {
                     /** 재생 시간 텍스트 업데이트 */
                     int minute = position/60;
                     int second = position%60;
@@ -287,21 +291,21 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
         }
     }
 
-    private final l_2<File, s> onRecordListener;
+    private final Function1<File, Unit> onRecordListener;
     private AudioRecordDialog.RecordState audioStatus;
     private File recordedFile;
     private HashMap viewCache5;
 
-    public AudioRecordDialog(l_2<? super File, s> onRecordListener) {
+    public AudioRecordDialog(Function1<? super File, Unit> onRecordListener) {
         super();
 
-        this.onRecordListener = (l_2<File, s>) onRecordListener;
+        this.onRecordListener = (Function1<File, Unit>) onRecordListener;
         setLayoutRes(LayoutIds.dialog_audio_record);
     }
 
     @Override
-    public void I0(View view, final Bundle bundle) {
-        super.I0(view, bundle);
+    public void onViewCreated(View view, final Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         // The constructor already ran enterState(), so the initial UI is applied twice.
         audioStatus = new AudioRecordDialog.InitialState();
@@ -319,7 +323,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                E1();
+                dismiss();
             }
         });
 
@@ -331,10 +335,10 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
                 // The listener receives the file only if it exists on disk. The dialog is
                 // dismissed either way.
                 if (file != null && file.exists()) {
-                    onRecordListener.b(file);
+                    onRecordListener.invoke(file);
                 }
 
-                E1();
+                dismiss();
             }
         });
     }
@@ -350,8 +354,8 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
 
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -364,7 +368,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
     }
 
     /**
-     * Caches views by id. Returns null when O() gives no root view. Misses are stored as null, so
+     * Caches views by id. Returns null when getView() gives no root view. Misses are stored as null, so
      * they are looked up again on later calls.
      */
     public View getCachedView(int viewId) {
@@ -374,7 +378,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
 
         View view = (View) this.viewCache5.get(Integer.valueOf(viewId));
         if(view == null) {
-            view = O();
+            view = getView();
             if(view == null) {
                 return null;
             }

@@ -6,6 +6,8 @@ package kr.pelvara.common;
 public final class LayoutIds {
     public static final int activity_chatting = R.layout.activity_chatting;
     public static final int dialogReport = R.layout.dialog_report;
+    public static final int dialog_audio_play = R.layout.dialog_audio_play;
+    public static final int dialog_audio_record = R.layout.dialog_audio_record;
     public static final int fragment_permission = R.layout.fragment_permission;
     public static final int listDialog = R.layout.list_dialog;
     public static final int listDialogItem = R.layout.list_dialog_item;

@@ -7,6 +7,8 @@ public final class StringRes {
     public static final int already_viewed_image = R.string.already_viewed_image;
     public static final int app_name_ko = R.string.app_name_ko;
     public static final int audioMessage = R.string.audioMessage;
+    public static final int audio_record_description = R.string.audio_record_description;
+    public static final int audio_record_failed = R.string.audio_record_failed;
     public static final int cancel = R.string.cancel;
     public static final int chatting_disconnected = R.string.chatting_disconnected;
     public static final int chatting_waiting = R.string.chatting_waiting;

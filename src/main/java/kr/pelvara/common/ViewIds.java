@@ -6,8 +6,10 @@ package kr.pelvara.common;
 public final class ViewIds {
     public static final int actionReport = R.id.actionReport;
     public static final int buttonCancel = R.id.buttonCancel;
+    public static final int buttonClose = R.id.buttonClose;
     public static final int buttonConfirm = R.id.buttonConfirm;
     public static final int buttonConnect = R.id.buttonConnect;
+    public static final int buttonRecord = R.id.buttonRecord;
     public static final int buttonReport = R.id.buttonReport;
     public static final int buttonSend = R.id.buttonSend;
     public static final int editTextMessage = R.id.editTextMessage;
@@ -47,6 +49,7 @@ public final class ViewIds {
     public static final int radioGroupReport = R.id.radioGroupReport;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
     public static final int textViewChattingState = R.id.textViewChattingState;
+    public static final int textViewDescription = R.id.textViewDescription;
     public static final int textViewFaceTalkOther = R.id.textViewFaceTalkOther;
     public static final int textViewListDialogSubTitle = R.id.textViewListDialogSubTitle;
     public static final int textViewListDialogTitle = R.id.textViewListDialogTitle;

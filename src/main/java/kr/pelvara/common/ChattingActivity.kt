@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding4.widget.textChanges
@@ -25,16 +26,25 @@ import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
+import kr.pelvara.common.auth.PhoneAuthDialog
+import kr.pelvara.common.avatar.AvatarSelectActivity
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.SessionInfo
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
+import kr.pelvara.common.friend.BlockedUserActivity
+import kr.pelvara.common.friend.FindOtherUserActivity
+import kr.pelvara.common.matching.MatchingHistoryActivity
 import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.FileManager
 import kr.pelvara.common.util.ImageUtil
 import kr.pelvara.common.util.color
+import kr.pelvara.common.util.process
+import kr.pelvara.common.widget.FeedbackFragment
+import kr.pelvara.common.widget.NicknameFragment
 import kr.pelvara.common.widget.PreImeEditText
 
 /**
@@ -226,6 +236,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             val message = findViewById<PreImeEditText>(ViewIds.editTextMessage).text.toString()
             presenter.sendTextMessage(message)
         }
+        // A user the server asks to verify a phone number cannot chat before doing so.
+        ApiClient.getChattingApi().getRanchatUser().process(this, {
+            if (it.needAuth && !it.completeAuth) {
+                supportFragmentManager.beginTransaction().add(PhoneAuthDialog(), "PhoneAuthDialog").commit()
+            }
+        })
     }
 
     override fun onDestroy() {
@@ -240,7 +256,23 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             presenter.showReportDialog()
             true
         }
+        ViewIds.actionFindUser -> open(FindOtherUserActivity::class.java)
+        ViewIds.actionBlockedUsers -> open(BlockedUserActivity::class.java)
+        ViewIds.actionMatchingHistory -> open(MatchingHistoryActivity::class.java)
+        ViewIds.actionAvatar -> open(AvatarSelectActivity::class.java)
+        ViewIds.actionNickname -> show(NicknameFragment().apply { setNicknameChangeListener { } }, "NicknameFragment")
+        ViewIds.actionFeedback -> show(FeedbackFragment(), "FeedbackFragment")
         else -> super.onOptionsItemSelected(item)
+    }
+
+    private fun open(screen: Class<out Activity>): Boolean {
+        startActivity(Intent(this, screen))
+        return true
+    }
+
+    private fun show(dialog: DialogFragment, tag: String): Boolean {
+        supportFragmentManager.beginTransaction().add(dialog, tag).commit()
+        return true
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.functions.Function
 import java.io.File
 import java.security.SecureRandom
 import java.util.Date
-// import kr.pelvara.common.audio.AudioRecordDialog
+import kr.pelvara.common.audio.AudioRecordDialog
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.RoomAllowEvent
 import kr.pelvara.common.bus.event.UserBlockEvent
@@ -148,7 +148,8 @@ class ChattingController {
 
     fun onFcmReceived(action: String, intent: Intent) {
         Log.i("message received", "type: $action")
-        val dto = intent.getSerializableExtra("fcmDto") as AbstractFcmDto
+        // The service's "UNKNOWN" broadcast carries no DTO; an empty one stands in for it.
+        val dto = (intent.getSerializableExtra("fcmDto") ?: AbstractFcmDto()) as AbstractFcmDto
         if (action == FcmType.CONNECT.name) {
             chatView.clearMessages()
             chatView.addMessage(dto.chatMessage)
@@ -392,21 +393,20 @@ class ChattingController {
     }
 
     fun recordAudio() {
-        // Runs once audio/AudioRecordDialog (the media issue) comes into the build:
-        // val audioRecordDialog = AudioRecordDialog { file: File ->
-        //     if (checkLoggedIn()) {
-        //         val msg = Message(
-        //             null, Message.MessageType.ME_AUDIO,
-        //             MediaEntity(null, file.absolutePath, null, null, null, null, null, MediaEntity.MediaType.VIDEO, null, null),
-        //             Date(), true, false, false, null, 0L, null
-        //         )
-        //         chatView.addMessage(msg)
-        //         ChattingManager.instance.sendPhoto(activity, msg, chatView.getRoomId(), chatView.getRoomId())
-        //     }
-        // }
-        // val transaction = activity.supportFragmentManager.beginTransaction()
-        // transaction.add(audioRecordDialog, "AudioRecordDialog")
-        // transaction.commit()
+        val audioRecordDialog = AudioRecordDialog { file: File ->
+            if (checkLoggedIn()) {
+                val msg = Message(
+                    null, Message.MessageType.ME_AUDIO,
+                    MediaEntity(null, file.absolutePath, null, null, null, null, null, MediaEntity.MediaType.VIDEO, null, null),
+                    Date(), true, false, false, null, 0L, null
+                )
+                chatView.addMessage(msg)
+                ChattingManager.instance.sendPhoto(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+            }
+        }
+        val transaction = activity.supportFragmentManager.beginTransaction()
+        transaction.add(audioRecordDialog, "AudioRecordDialog")
+        transaction.commit()
     }
 
     fun cropNormalImage(imageUri: Uri) {

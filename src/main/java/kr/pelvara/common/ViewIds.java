@@ -4,6 +4,12 @@ package kr.pelvara.common;
  * The view ids the code names.
  */
 public final class ViewIds {
+    public static final int actionAvatar = R.id.actionAvatar;
+    public static final int actionBlockedUsers = R.id.actionBlockedUsers;
+    public static final int actionFeedback = R.id.actionFeedback;
+    public static final int actionFindUser = R.id.actionFindUser;
+    public static final int actionMatchingHistory = R.id.actionMatchingHistory;
+    public static final int actionNickname = R.id.actionNickname;
     public static final int actionReport = R.id.actionReport;
     public static final int actionSendMessage = R.id.actionSendMessage;
     public static final int actionUser = R.id.actionUser;

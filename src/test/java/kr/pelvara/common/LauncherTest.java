@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -42,7 +43,8 @@ public class LauncherTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup();
+        Activity activity = opened.get();
         long end = System.currentTimeMillis() + 5000;
         while (!server.requests.contains("POST /api/v1/read-message") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +68,7 @@ public class LauncherTest {
         assertEquals(ChattingActivity.class, activity.getClass());
         assertTrue(texts.contains(activity.getString(R.string.chatting_disconnected)));
         assertTrue(texts.contains(activity.getString(R.string.start_chat)));
+        opened.destroy();
     }
 
     private static void collectTexts(View view, List<String> texts) {

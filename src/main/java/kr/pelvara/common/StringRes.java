@@ -17,6 +17,7 @@ public final class StringRes {
     public static final int errorMessage = R.string.errorMessage;
     public static final int errorTitle = R.string.errorTitle;
     public static final int faceTalkMessage = R.string.faceTalkMessage;
+    public static final int file_provider_authority = R.string.file_provider_authority;
     public static final int imageMessage = R.string.imageMessage;
     public static final int n_seconds_timeout_message = R.string.n_seconds_timeout_message;
     public static final int need_permission_file = R.string.need_permission_file;
@@ -30,9 +31,14 @@ public final class StringRes {
     public static final int reportReasonError = R.string.reportReasonError;
     public static final int room_created = R.string.room_created;
     public static final int room_limit_message = R.string.room_limit_message;
+    public static final int seconds = R.string.seconds;
+    public static final int select_media = R.string.select_media;
     public static final int time_ago_in_hour = R.string.time_ago_in_hour;
     public static final int time_ago_in_min = R.string.time_ago_in_min;
     public static final int title = R.string.title;
+    public static final int video = R.string.video;
+    public static final int video_too_large = R.string.video_too_large;
     public static final int videoMessage = R.string.videoMessage;
+    public static final int view_all = R.string.view_all;
     public static final int voiceTalkMessage = R.string.voiceTalkMessage;
 }

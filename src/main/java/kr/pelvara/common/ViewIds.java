@@ -32,6 +32,7 @@ public final class ViewIds {
     public static final int layoutOtherVoiceTalk = R.id.layoutOtherVoiceTalk;
     public static final int listView = R.id.listView;
     public static final int menuCopy = R.id.menuCopy;
+    public static final int photoView = R.id.photoView;
     public static final int radioButtonDirect = R.id.radioButtonDirect;
     public static final int radioButtonFirstReason = R.id.radioButtonFirstReason;
     public static final int radioButtonFourthReason = R.id.radioButtonFourthReason;
@@ -56,8 +57,10 @@ public final class ViewIds {
     public static final int textViewOtherVideoReceivedAt = R.id.textViewOtherVideoReceivedAt;
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
     public static final int textViewPermissionList = R.id.textViewPermissionList;
+    public static final int textViewRemainSeconds = R.id.textViewRemainSeconds;
     public static final int textViewSentAt = R.id.textViewSentAt;
     public static final int textViewVoiceTalkMe = R.id.textViewVoiceTalkMe;
     public static final int textViewVoiceTalkOther = R.id.textViewVoiceTalkOther;
     public static final int textViewVoiceTalkSentAt = R.id.textViewVoiceTalkSentAt;
+    public static final int videoView = R.id.videoView;
 }

@@ -17,7 +17,7 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.ChattingManager;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.photo.MediaEntity;
-// import kr.pelvara.common.photo.PhotoViewActivity;
+import kr.pelvara.common.photo.PhotoViewActivity;
 import kr.pelvara.common.util.DisplayUtil;
 
 /**
@@ -90,13 +90,12 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
                     getNotifyCallback(), getNotifyCallback(), 4, null);
         });
         // Opens the full image viewer with the media path.
-        // Opens PhotoViewActivity once its issue (media) brings it into the build:
-        // imageView.setOnClickListener(v -> {
-        //     Context context = getLayout().getContext();
-        //     Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
-        //     intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
-        //
-        //     context.startActivity(intent);
-        // });
+        imageView.setOnClickListener(v -> {
+            Context context = getLayout().getContext();
+            Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
+            intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
+
+            context.startActivity(intent);
+        });
     }
 }

@@ -18,7 +18,7 @@ import kr.pelvara.common.chatting.ChattingManager;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.ContextHolder;
 import kr.pelvara.common.photo.MediaEntity;
-// import kr.pelvara.common.photo.PhotoViewActivity;
+import kr.pelvara.common.photo.PhotoViewActivity;
 import kr.pelvara.common.util.ContextExtensionsKt;
 import kr.pelvara.common.util.DisplayUtil;
 
@@ -100,13 +100,12 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
         imageView.setOnClickListener(v -> {
             // a timeout image can only be opened once
             if (message.getViewAt() == 0) {
-                // Opens PhotoViewActivity once its issue (media) brings it into the build:
-                // Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
-                // intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
+                Intent intent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
+                intent.putExtra(PhotoViewActivity.Companion.getPhotoPathKey(), message.getMediaEntity().getPath());
                 // Passes the timeout to the viewer as a long in milliseconds.
-                // intent.putExtra(PhotoViewActivity.Companion.getTimeoutKey(), message.getTimeout().longValue());
-                //
-                // getLayout().getContext().startActivity(intent);
+                intent.putExtra(PhotoViewActivity.Companion.getTimeoutKey(), message.getTimeout().longValue());
+
+                getLayout().getContext().startActivity(intent);
                 message.setViewAt(System.currentTimeMillis());
             } else {
                 Context context = getLayout().getContext();

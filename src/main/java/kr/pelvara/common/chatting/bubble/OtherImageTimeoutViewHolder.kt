@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
-// import android.content.Intent
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,7 +15,7 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.SessionInfo
 import kr.pelvara.common.common.ContextHolder
-// import kr.pelvara.common.photo.PhotoViewActivity
+import kr.pelvara.common.photo.PhotoViewActivity
 import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.widget.ReportDialogFragment
 import java.text.SimpleDateFormat
@@ -64,14 +64,13 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
         Toast.makeText(layout.context, StringRes.already_viewed_image, Toast.LENGTH_SHORT).show()
         return@setOnClickListener
       }
-      // Opens PhotoViewActivity once its issue (media) brings it into the build:
-      // layout.context.startActivity(
-      //     Intent(layout.context, PhotoViewActivity::class.java).apply {
-      //       putExtra(PhotoViewActivity.photoPathKey, message.mediaEntity!!.path)
-      //       // The timeout is passed on so the viewer can limit how long the image stays on screen.
-      //       putExtra(PhotoViewActivity.timeoutKey, message.timeout!!)
-      //     }
-      // )
+      layout.context.startActivity(
+          Intent(layout.context, PhotoViewActivity::class.java).apply {
+            putExtra(PhotoViewActivity.getPhotoPathKey(), message.mediaEntity!!.path)
+            // The timeout is passed on so the viewer can limit how long the image stays on screen.
+            putExtra(PhotoViewActivity.getTimeoutKey(), message.timeout!!)
+          }
+      )
       // viewAt is set after the viewer starts, so a second tap is refused. This is kept only in
       // memory on the message.
       message.viewAt = System.currentTimeMillis()

@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
-// import android.content.Intent
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,7 +12,7 @@ import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.SessionInfo
-// import kr.pelvara.common.photo.PhotoViewActivity
+import kr.pelvara.common.photo.PhotoViewActivity
 import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.widget.ReportDialogFragment
 import java.text.SimpleDateFormat
@@ -55,14 +55,13 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
         .into(messageImage)
 
     receivedAtText.text = SimpleDateFormat("a hh:mm").format(message.sentAt!!)
-    // Opens PhotoViewActivity once its issue (media) brings it into the build:
-    // messageImage.setOnClickListener {
-    //   layout.context.startActivity(
-    //       Intent(layout.context, PhotoViewActivity::class.java).apply {
-    //         putExtra(PhotoViewActivity.photoPathKey, message.mediaEntity!!.path)
-    //       }
-    //   )
-    // }
+    messageImage.setOnClickListener {
+      layout.context.startActivity(
+          Intent(layout.context, PhotoViewActivity::class.java).apply {
+            putExtra(PhotoViewActivity.getPhotoPathKey(), message.mediaEntity!!.path)
+          }
+      )
+    }
     reportButton.setOnClickListener {
       // The report target is taken from SessionInfo, not from the message.
       val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getUserId() }

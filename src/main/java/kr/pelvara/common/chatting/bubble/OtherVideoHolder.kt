@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.bubble
 
-// import android.content.Intent
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,7 +13,7 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.SessionInfo
 import kr.pelvara.common.util.DisplayUtil
-// import kr.pelvara.common.video.VideoViewActivity
+import kr.pelvara.common.video.VideoViewActivity
 import kr.pelvara.common.widget.ReportDialogFragment
 
 /**
@@ -64,20 +64,19 @@ class OtherVideoHolder(
         val simpleDateFormat = SimpleDateFormat("a hh:mm")
         timeText.text = simpleDateFormat.format(message.sentAt!!)
 
-        // Opens VideoViewActivity once its issue (media) brings it into the build:
-        // videoThumb.setOnClickListener {
-        //     val video = message.mediaEntity
-        //     val context = layout.context
-        //     context.startActivity(
-        //         Intent(context, VideoViewActivity::class.java).apply {
-        //             // The path, width and height are read again at click time from the message
-        //             // captured by this bind.
-        //             putExtra(VideoViewActivity.urlKey, video!!.path)
-        //             putExtra(VideoViewActivity.widthKey, video.width)
-        //             putExtra(VideoViewActivity.heightKey, video.height)
-        //         }
-        //     )
-        // }
+        videoThumb.setOnClickListener {
+            val video = message.mediaEntity
+            val context = layout.context
+            context.startActivity(
+                Intent(context, VideoViewActivity::class.java).apply {
+                    // The path, width and height are read again at click time from the message
+                    // captured by this bind.
+                    putExtra(VideoViewActivity.urlKey, video!!.path)
+                    putExtra(VideoViewActivity.widthKey, video.width)
+                    putExtra(VideoViewActivity.heightKey, video.height)
+                }
+            )
+        }
 
         reportButton.setOnClickListener {
             val dialog = ReportDialogFragment()

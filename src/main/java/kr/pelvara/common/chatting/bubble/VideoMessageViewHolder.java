@@ -18,7 +18,7 @@ import kr.pelvara.common.chatting.ChattingManager;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.photo.MediaEntity;
 import kr.pelvara.common.util.DisplayUtil;
-// import kr.pelvara.common.video.VideoViewActivity;
+import kr.pelvara.common.video.VideoViewActivity;
 
 /**
  * Bubble for a video sent by this user (ME_VIDEO); the chat row shows only the thumbnail.
@@ -86,16 +86,15 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
                     getNotifyCallback(), getNotifyCallback());
         });
         // The player receives the video's width and height along with its URL.
-        // Opens VideoViewActivity once its issue (media) brings it into the build:
-        // thumbnailView.setOnClickListener(v -> {
-        //     MediaEntity m = message.getMediaEntity();
-        //     Context context = getLayout().getContext();
-        //     Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
-        //     intent.putExtra(VideoViewActivity.Companion.getUrlKey(), m.getPath());
-        //     intent.putExtra(VideoViewActivity.Companion.getWidthKey(), m.getWidth());
-        //     intent.putExtra(VideoViewActivity.Companion.getHeightKey(), m.getHeight());
-        //
-        //     context.startActivity(intent);
-        // });
+        thumbnailView.setOnClickListener(v -> {
+            MediaEntity m = message.getMediaEntity();
+            Context context = getLayout().getContext();
+            Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
+            intent.putExtra(VideoViewActivity.Companion.getUrlKey(), m.getPath());
+            intent.putExtra(VideoViewActivity.Companion.getWidthKey(), m.getWidth());
+            intent.putExtra(VideoViewActivity.Companion.getHeightKey(), m.getHeight());
+
+            context.startActivity(intent);
+        });
     }
 }

@@ -13,7 +13,7 @@ final class ClearCacheTask implements Runnable {
     public final void run() {
         // Clears Glide's disk cache through the application context, which avoids holding on to
         // the destroyed activity.
-        com.bumptech.glide.b.d(ContextHolder.getContext()).b();
+        com.bumptech.glide.Glide.get(ContextHolder.getContext()).clearDiskCache();
     }
 
     static {

@@ -12,16 +12,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import com.tbruyelle.rxpermissions3.RxPermissions
 import kotlinx.android.synthetic.main.activity_media_pick.*
 import kotlinx.android.synthetic.main.item_album.view.*
 import kr.pelvara.common.LayoutIds
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.util.DisplayUtil
-import kr.pelvara.common.util.MediaQueryHelper
+import kr.pelvara.common.util.bindToLifeCycle
+import kr.pelvara.common.util.showToast
 import kr.pelvara.common.widget.GridSpacingDecoration
 
-class MediaPickActivity : e.f.a.f.a.a() {
+class MediaPickActivity : RxAppCompatActivity() {
 
     companion object {
         private val REQUEST_CODE_PICK = 0
@@ -62,16 +64,21 @@ class MediaPickActivity : e.f.a.f.a.a() {
         listViewAlbum.addItemDecoration(
             GridSpacingDecoration(
                 0,
-                DisplayUtil.dimensionsToPx(1f).toInt()
+                DisplayUtil.dpToPx(1f).toInt()
             )
         )
 
-        // The album list is only loaded in the subscriber, which runs whether or not the
-        // permissions were granted.
+        // The album list is loaded only when the permissions were granted; otherwise the screen
+        // closes.
         RxPermissions(this)
             .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            .subscribe {
-                MediaQueryHelper.query(MediaRepository.loadMedia(), this@MediaPickActivity)
+            .subscribe { granted ->
+                if (!granted) {
+                    showToast(StringRes.permission_denied)
+                    finish()
+                    return@subscribe
+                }
+                MediaRepository.INSTANCE.loadMedia().bindToLifeCycle(this@MediaPickActivity)
                     .map {
                         val albumDtoList = mutableListOf<AlbumDto>()
                         // With no media, the list stays empty and no "ALL" entry is shown.
@@ -140,7 +147,7 @@ class MediaPickActivity : e.f.a.f.a.a() {
                 .asBitmap()
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(album.path)
-                .d()
+                .centerCrop()
                 .into(itemView.iv_album)
             itemView.textViewAlbumName.text = album.albumName
             itemView.textViewAlbumPhotoCount.text = album.mediaEntities.size.toString()

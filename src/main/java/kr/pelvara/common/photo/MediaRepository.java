@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 
+import io.reactivex.rxjava3.core.Single;
+import kotlin.collections.CollectionsKt;
 import kr.pelvara.common.common.ContextHolder;
 
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public final class MediaRepository {
         Video.Media.HEIGHT
     };
 
-    public final f.a.a.b.n<List<MediaEntity>> loadMedia() {
+    public final Single<List<MediaEntity>> loadMedia() {
         Context context = ContextHolder.getContext();
         ContentResolver resolver = context.getContentResolver();
 
@@ -123,10 +125,10 @@ public final class MediaRepository {
             videoCursor.close();
         }
 
-        f.a.a.b.n singleMedia;
+        Single singleMedia;
         try {
             // Sorts the combined image and video list in place before filtering.
-            i.t.l_2.o((List) result);
+            CollectionsKt.sort((List) result);
             Collection<Object> existing = new ArrayList();
             Iterator iterator = result.iterator();
 
@@ -139,10 +141,10 @@ public final class MediaRepository {
                 }
             }
 
-            singleMedia = f.a.a.b.n.f(existing);
+            singleMedia = Single.just(existing);
         } catch (Exception e) {
             // If sorting or the file check throws, the unfiltered list is emitted as a fallback.
-            singleMedia = f.a.a.b.n.f(result);
+            singleMedia = Single.just(result);
         }
 
         return singleMedia;

@@ -6,13 +6,19 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.bumptech.glide.load.n.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Timer;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kr.pelvara.common.AnimIds;
 import kr.pelvara.common.LayoutIds;
@@ -21,11 +27,11 @@ import kr.pelvara.common.ViewIds;
 /**
  * Activity for the large whole image.
  */
-public final class PhotoViewActivity extends e.f.a.f.a.a {
+public final class PhotoViewActivity extends RxAppCompatActivity {
 
     private static final String PHOTO_PATH_KEY = "key.photo.path";
     private static final String TIMEOUT_KEY = "key.photo.timeout";
-    public static final Companion Companion = new Companion((i.y.c.g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     /**
      * Created once per activity instance. After cancel() the timer cannot schedule again, so each
      * countdown needs a fresh activity.
@@ -94,15 +100,15 @@ public final class PhotoViewActivity extends e.f.a.f.a.a {
         this.getWindow().addFlags(8192);
         this.setContentView(LayoutIds.activity_photo_view);
         final String path = this.getIntent().getStringExtra(Companion.getPhotoPathKey());
-        com.bumptech.glide.b.w(this).t(path).E0(new e_2<Drawable>() {
+        Glide.with(this).load(path).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean b(q exception,  Object model,  i_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException exception,  Object model,  Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a( Drawable resource,
-                 Object model,  i_2<Drawable> target,  com.bumptech.glide.load.a dataSource,
+            public boolean onResourceReady( Drawable resource,
+                 Object model,  Target<Drawable> target,  DataSource dataSource,
                 boolean isFirstResource) {
                 // -1 means no timeout was passed, so the photo stays until the user closes it.
                 long timeout = PhotoViewActivity.this.getIntent().getLongExtra(PhotoViewActivity.Companion.getTimeoutKey(), -1L);
@@ -115,15 +121,17 @@ public final class PhotoViewActivity extends e.f.a.f.a.a {
                 // Returning false lets Glide still put the image into the PhotoView.
                 return false;
             }
-        }).C0((PhotoView) this.findViewCached(ViewIds.photoView));
+        }).into((PhotoView) this.findViewCached(ViewIds.photoView));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops a countdown still running when the screen closes early.
+        this.timer.cancel();
         // Clearing the disk cache is file I/O, so it runs as a task on an Rx scheduler instead of
         // the main thread.
-        f.a.a.j.a.b().d(ClearCacheTask.instance);
+        Schedulers.io().scheduleDirect(ClearCacheTask.instance);
     }
 
     public static final class Companion {
@@ -138,7 +146,7 @@ public final class PhotoViewActivity extends e.f.a.f.a.a {
             return PhotoViewActivity.TIMEOUT_KEY;
         }
 
-        public Companion( i.y.c.g_2 $constructor_marker) {
+        public Companion( DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

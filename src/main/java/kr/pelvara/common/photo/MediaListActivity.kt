@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_media_list.*
@@ -24,7 +25,7 @@ import kr.pelvara.common.util.dpToPx
 import kr.pelvara.common.widget.GridSpacingDecoration
 import java.util.Locale
 
-class MediaListActivity : e.f.a.f.a.a() {
+class MediaListActivity : RxAppCompatActivity() {
 
     companion object {
         private val KEY_ALBUM_NAME = "key.album.name"
@@ -50,7 +51,7 @@ class MediaListActivity : e.f.a.f.a.a() {
 
         // Must match the album id sent by MediaPickActivity: "ALL" or a folder id.
         val albumId = intent.getStringExtra(KEY_ALBUM_ID)
-        MediaRepository.loadMedia()
+        MediaRepository.INSTANCE.loadMedia()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { mediaEntities ->
@@ -71,8 +72,8 @@ class MediaListActivity : e.f.a.f.a.a() {
         gridViewPhoto.layoutManager = GridLayoutManager(this, 3)
         gridViewPhoto.addItemDecoration(
             GridSpacingDecoration(
-                dpToPx(1),
-                dpToPx(1)
+                1.dpToPx(),
+                1.dpToPx()
             )
         )
     }
@@ -133,7 +134,7 @@ class MediaListActivity : e.f.a.f.a.a() {
                 .asBitmap()
                 .transition(BitmapTransitionOptions.withCrossFade())
                 .load(mediaEntity.path)
-                .d()
+                .centerCrop()
                 .into(itemView.imageViewPhoto!!)
 
             itemView.setOnClickListener(MediaItemClickListener(mediaEntity, position))

@@ -58,6 +58,7 @@ public final class ViewIds {
     public static final int listViewChat = R.id.listViewChat;
     public static final int menuCopy = R.id.menuCopy;
     public static final int menuUnblock = R.id.menuUnblock;
+    public static final int photoView = R.id.photoView;
     public static final int progressBarTyping = R.id.progressBarTyping;
     public static final int radioButtonAllCountries = R.id.radioButtonAllCountries;
     public static final int radioButtonDirect = R.id.radioButtonDirect;
@@ -102,6 +103,7 @@ public final class ViewIds {
     public static final int textViewOtherVideoReceivedAt = R.id.textViewOtherVideoReceivedAt;
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
     public static final int textViewPermissionList = R.id.textViewPermissionList;
+    public static final int textViewRemainSeconds = R.id.textViewRemainSeconds;
     public static final int textViewRemainTime = R.id.textViewRemainTime;
     public static final int textViewRequiredPoint = R.id.textViewRequiredPoint;
     public static final int textViewSentAt = R.id.textViewSentAt;
@@ -110,4 +112,5 @@ public final class ViewIds {
     public static final int textViewVoiceTalkMe = R.id.textViewVoiceTalkMe;
     public static final int textViewVoiceTalkOther = R.id.textViewVoiceTalkOther;
     public static final int textViewVoiceTalkSentAt = R.id.textViewVoiceTalkSentAt;
+    public static final int videoView = R.id.videoView;
 }

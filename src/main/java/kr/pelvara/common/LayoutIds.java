@@ -11,6 +11,7 @@ public final class LayoutIds {
     public static final int activity_media_list = R.layout.activity_media_list;
     public static final int activity_media_pick = R.layout.activity_media_pick;
     public static final int activity_photo_view = R.layout.activity_photo_view;
+    public static final int activity_twilio_video = R.layout.activity_twilio_video;
     public static final int activity_video_view = R.layout.activity_video_view;
     public static final int dialogPhoneAuth = R.layout.dialog_phone_auth;
     public static final int dialogReport = R.layout.dialog_report;
@@ -18,6 +19,8 @@ public final class LayoutIds {
     public static final int dialog_audio_record = R.layout.dialog_audio_record;
     public static final int dialog_feedback = R.layout.dialog_feedback;
     public static final int dialog_send_message = R.layout.dialog_send_message;
+    public static final int dialog_twilio_confirm = R.layout.dialog_twilio_confirm;
+    public static final int dialog_voice_talk = R.layout.dialog_voice_talk;
     public static final int fragment_permission = R.layout.fragment_permission;
     public static final int item_album = R.layout.item_album;
     public static final int item_blocked_user = R.layout.item_blocked_user;

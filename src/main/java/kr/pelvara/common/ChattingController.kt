@@ -41,7 +41,7 @@ import kr.pelvara.common.fcm.dto.NoticeFcmDto
 import kr.pelvara.common.fcm.dto.TypingFcmDto
 import kr.pelvara.common.photo.MediaEntity
 import kr.pelvara.common.ranchatuser.RanchatUserDto
-// import kr.pelvara.common.room.RoomActivity
+import kr.pelvara.common.room.RoomActivity
 import kr.pelvara.common.safety.AttestKeyDto
 import kr.pelvara.common.safety.AttestVerifyRequest
 import kr.pelvara.common.util.ApiClient
@@ -66,11 +66,10 @@ class ChattingController {
         chatView = activity
     }
 
-    // Restored once room/RoomActivity (the rooms issue) comes into the build:
-    // constructor(activity: RoomActivity) {
-    //     this.activity = activity
-    //     chatView = activity
-    // }
+    constructor(activity: RoomActivity) {
+        this.activity = activity
+        chatView = activity
+    }
 
     //StartConnect
     private fun sendConnectRequest(gender: Gender, preferGender: Gender) {

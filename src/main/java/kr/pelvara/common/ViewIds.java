@@ -4,9 +4,11 @@ package kr.pelvara.common;
  * The view ids the code names.
  */
 public final class ViewIds {
+    public static final int actionPointTransfer = R.id.actionPointTransfer;
     public static final int actionReport = R.id.actionReport;
     public static final int actionSendMessage = R.id.actionSendMessage;
     public static final int actionUser = R.id.actionUser;
+    public static final int buttonAllow = R.id.buttonAllow;
     public static final int buttonCancel = R.id.buttonCancel;
     public static final int buttonClose = R.id.buttonClose;
     public static final int buttonConfirm = R.id.buttonConfirm;
@@ -14,6 +16,7 @@ public final class ViewIds {
     public static final int buttonReceiveSms = R.id.buttonReceiveSms;
     public static final int buttonReceiveVerifyCode = R.id.buttonReceiveVerifyCode;
     public static final int buttonRecord = R.id.buttonRecord;
+    public static final int buttonReject = R.id.buttonReject;
     public static final int buttonReport = R.id.buttonReport;
     public static final int buttonSend = R.id.buttonSend;
     public static final int buttonSendBulkMessage = R.id.buttonSendBulkMessage;
@@ -21,6 +24,7 @@ public final class ViewIds {
     public static final int editTextFeedback = R.id.editTextFeedback;
     public static final int editTextMessage = R.id.editTextMessage;
     public static final int editTextPhoneNumber = R.id.editTextPhoneNumber;
+    public static final int editTextPoint = R.id.editTextPoint;
     public static final int editTextReportReason = R.id.editTextReportReason;
     public static final int editTextVerifyCode = R.id.editTextVerifyCode;
     public static final int imageViewError = R.id.imageViewError;
@@ -33,9 +37,11 @@ public final class ViewIds {
     public static final int imageViewReportOtherImage = R.id.imageViewReportOtherImage;
     public static final int imageViewReportOtherImageTimeout = R.id.imageViewReportOtherImageTimeout;
     public static final int imageViewReportOtherVideo = R.id.imageViewReportOtherVideo;
+    public static final int imageViewUnreadMark = R.id.imageViewUnreadMark;
     public static final int imageViewVideoMessageOther = R.id.imageViewVideoMessageOther;
     public static final int imageViewVoiceTalkError = R.id.imageViewVoiceTalkError;
     public static final int imageViewVoiceTalkReadCheck = R.id.imageViewVoiceTalkReadCheck;
+    public static final int layoutAllow = R.id.layoutAllow;
     public static final int layoutMeText = R.id.layoutMeText;
     public static final int layoutMeVoiceTalk = R.id.layoutMeVoiceTalk;
     public static final int layoutMessageTypingMessage = R.id.layoutMessageTypingMessage;
@@ -46,11 +52,18 @@ public final class ViewIds {
     public static final int layoutOtherText = R.id.layoutOtherText;
     public static final int layoutOtherVideo = R.id.layoutOtherVideo;
     public static final int layoutOtherVoiceTalk = R.id.layoutOtherVoiceTalk;
+    public static final int layoutRoomItem = R.id.layoutRoomItem;
+    public static final int layoutRoomList = R.id.layoutRoomList;
     public static final int layoutRoot = R.id.layoutRoot;
+    public static final int layoutSector = R.id.layoutSector;
     public static final int listView = R.id.listView;
     public static final int listViewBlockedUser = R.id.listViewBlockedUser;
     public static final int listViewChat = R.id.listViewChat;
+    public static final int listViewRoom = R.id.listViewRoom;
+    public static final int menuBlockUsers = R.id.menuBlockUsers;
     public static final int menuCopy = R.id.menuCopy;
+    public static final int menuDeleteRooms = R.id.menuDeleteRooms;
+    public static final int menuSelectAll = R.id.menuSelectAll;
     public static final int menuUnblock = R.id.menuUnblock;
     public static final int progressBarTyping = R.id.progressBarTyping;
     public static final int radioButtonAllCountries = R.id.radioButtonAllCountries;
@@ -70,8 +83,10 @@ public final class ViewIds {
     public static final int segmentedGroupCountry = R.id.segmentedGroupCountry;
     public static final int segmentedGroupGender = R.id.segmentedGroupGender;
     public static final int segmentedGroupPersonnel = R.id.segmentedGroupPersonnel;
+    public static final int swipeRefreshLayoutRoom = R.id.swipeRefreshLayoutRoom;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
     public static final int textViewChattingState = R.id.textViewChattingState;
+    public static final int textViewContent = R.id.textViewContent;
     public static final int textViewCountry = R.id.textViewCountry;
     public static final int textViewCurrentPoint = R.id.textViewCurrentPoint;
     public static final int textViewDescription = R.id.textViewDescription;
@@ -84,6 +99,7 @@ public final class ViewIds {
     public static final int textViewMessageOther = R.id.textViewMessageOther;
     public static final int textViewMessageOtherTyping = R.id.textViewMessageOtherTyping;
     public static final int textViewMessageTypingMessage = R.id.textViewMessageTypingMessage;
+    public static final int textViewNeedAllow = R.id.textViewNeedAllow;
     public static final int textViewNickname = R.id.textViewNickname;
     public static final int textViewOtherAudioReceivedAt = R.id.textViewOtherAudioReceivedAt;
     public static final int textViewOtherFaceTalkReceivedAt = R.id.textViewOtherFaceTalkReceivedAt;
@@ -96,8 +112,10 @@ public final class ViewIds {
     public static final int textViewOtherVideoReceivedAt = R.id.textViewOtherVideoReceivedAt;
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
     public static final int textViewPermissionList = R.id.textViewPermissionList;
+    public static final int textViewReceivedAt = R.id.textViewReceivedAt;
     public static final int textViewRemainTime = R.id.textViewRemainTime;
     public static final int textViewRequiredPoint = R.id.textViewRequiredPoint;
+    public static final int textViewSector = R.id.textViewSector;
     public static final int textViewSentAt = R.id.textViewSentAt;
     public static final int textViewStrangerName = R.id.textViewStrangerName;
     public static final int textViewTitle = R.id.textViewTitle;

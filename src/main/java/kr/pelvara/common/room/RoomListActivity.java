@@ -24,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -78,7 +79,7 @@ import kr.pelvara.common.util.SingleExtensionsKt;
  * UserBlockEvent and after message notifications. A long press opens a multi-select action mode
  * for deleting rooms or blocking their users.
  */
-public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshLayout.OnRefreshListener {
+public final class RoomListActivity extends RxAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     /**
      * Mask 7 sets all three section indices to -1, so no section header shows until setRooms
      * computes them.
@@ -112,14 +113,14 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
             snackbar = Snackbar
                 .make(container, "", Snackbar.LENGTH_LONG);
 
-            snackbar.b0(0xFFFFFF00);
+            snackbar.setActionTextColor(0xFFFFFF00);
 
             snackbar
                 .setAction(StringRes.close, new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         Intrinsics.checkNotNull(RoomListActivity.this.snackbar);
-                        snackbar.s();
+                        snackbar.dismiss();
                     }
                 });
         }
@@ -138,12 +139,12 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
         ));
 
         if (
-            snackbar.F()
+            snackbar.isShown()
         ) {
             return;
         }
 
-        snackbar.N();
+        snackbar.show();
     }
 
     /**
@@ -161,7 +162,7 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
             // The bar stays flat while browsing. A long press raises it to 4dp, and
             // onDestroyActionMode sets it back to 0.
             actionBar.setElevation(0.0f);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.listViewRoom);
@@ -185,10 +186,10 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
             .toObservable(
                 UserBlockEvent.class
             )
-            .d0(Schedulers.a())
-            .P(AndroidSchedulers.mainThread())
-            .n(e0())
-            .a0(
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe(
                 new Consumer<UserBlockEvent>() {
                     @Override
                     public final void accept(UserBlockEvent it) {
@@ -222,12 +223,12 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
             .toObservable(
                 AbstractFcmDto.class
             )
-            .d0(Schedulers.a())
-            .P(AndroidSchedulers.mainThread())
-            .n(e0())
-            .s(1L, TimeUnit.SECONDS)
-            .A(FcmMessagePredicate.INSTANCE)
-            .a0(
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .filter(FcmMessagePredicate.INSTANCE)
+            .debounce(1L, TimeUnit.SECONDS)
+            .subscribe(
                 new Consumer<AbstractFcmDto>() {
                     @Override
                     public final void accept(AbstractFcmDto it) {
@@ -245,10 +246,10 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
      */
     @Override
     public void onRefresh() {
-        Observable singleCompositeDisposable = ApiClient.getInstance()
-            .fetchRooms()
-            .P(AndroidSchedulers.mainThread())
-            .N(
+        Observable singleCompositeDisposable = ApiClient.getChattingApi()
+            .getRooms()
+            .observeOn(AndroidSchedulers.mainThread())
+            .map(
                 new Function<List<RoomDto>, List<RoomDto>>() {
                     @Override
                     public final List<RoomDto> apply(List<RoomDto> roomDtos) {
@@ -263,10 +264,10 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                     }
                 }
             )
-            .P(AndroidSchedulers.mainThread())
-            .d0(Schedulers.b())
-            .I(FlattenRoomsFunction.INSTANCE)
-            .N(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .flatMapIterable(FlattenRoomsFunction.INSTANCE)
+            .map(
                 new Function<RoomDto, RoomDto>() {
                     @Override
                     public final RoomDto apply(RoomDto roomDto) {
@@ -317,8 +318,8 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                     }
                 }
             )
-            .j0()
-            .o();
+            .toList()
+            .toObservable();
         // Runs with the collected list, in this order: replace the adapter data, pass countRooms'
         // result for the fetched ids to showDeletedSnackbar, stop the spinner, then post whether
         // any room is unread.
@@ -328,7 +329,7 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
             }
 
             public final void onRoomsLoaded(List<RoomDto> roomDtos) {
-                adapter.setRooms(CollectionsKt.M(roomDtos));
+                adapter.setRooms(CollectionsKt.sorted(roomDtos));
                 // collectionSizeOrDefault uses the list size and falls back to 10 only for
                 // non-collections.
                 ArrayList<Long> roomIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(roomDtos, 10));
@@ -480,8 +481,8 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
             ));
             Glide.with((CircleImageView) itemView.findViewById(ViewIds.imageViewGender))
                 .load(room.getAvatarLink())
-                .d()
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
+                .circleCrop()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
             RelativeLayout layoutBackground = (RelativeLayout) itemView.findViewById(ViewIds.layoutRoomItem);
             // The highlight comes from the selection set on every bind, so notifyDataSetChanged
@@ -555,7 +556,7 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                         return true;
                                     } else {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(RoomListActivity.this);
-                                        builder.e(StringRes.confirm_delete_rooms);
+                                        builder.setMessage(StringRes.confirm_delete_rooms);
                                         builder.setPositiveButton(StringRes.delete, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
@@ -565,11 +566,11 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                                 ArrayList<Completable> completables =
                                                     new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selectedRoomDtoSet, 10));
                                                 for (final RoomDto roomDto : selectedRoomDtoSet) {
-                                                    completables.add(ApiClient.getInstance().deleteRoom(roomDto.getRoomId()).j(new Action() {
+                                                    completables.add(ApiClient.getChattingApi().leaveRoom(roomDto.getRoomId()).doOnComplete(new Action() {
                                                         @Override
                                                         public final void run() {
                                                             onRefresh();
-                                                            RoomMessageCache.INSTANCE.removeRoom(roomDto.getRoomId());
+                                                            RoomMessageCache.INSTANCE.deleteRoomMessages(roomDto.getRoomId());
                                                         }
                                                     }));
                                                 }
@@ -585,8 +586,7 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                                 while (iterator.hasNext()) {
                                                     merged = CompletableExtensionsKt.plus(merged, iterator.next());
                                                 }
-                                                // mask 4 leaves the error callback at its default
-                                                CompletableExtensionsKt.processWithProgress$default(merged, RoomListActivity.this, new Function0<Unit>() {
+                                                CompletableExtensionsKt.processWithProgress(merged, RoomListActivity.this, new Function0<Unit>() {
                                                     @Override
                                                     public Unit invoke() {
                                                         // Finishing the mode runs onDestroyActionMode, which
@@ -594,10 +594,10 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                                         mode.finish();
                                                         return Unit.INSTANCE;
                                                     }
-                                                }, null, 4, null);
+                                                }, null);
                                             }
                                         })
-                                            .setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).m();
+                                            .setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).show();
                                         return true;
                                     }
                                 }
@@ -608,7 +608,7 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                         return true;
                                     } else {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(RoomListActivity.this);
-                                        builder.e(StringRes.confirm_block_users);
+                                        builder.setMessage(StringRes.confirm_block_users);
                                         builder.setPositiveButton(
                                             StringRes.block,
                                             new DialogInterface.OnClickListener() {
@@ -617,11 +617,11 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                                     ArrayList<Completable> completables =
                                                         new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selectedRoomDtoSet, 10));
                                                     for (final RoomDto roomDto : selectedRoomDtoSet) {
-                                                        completables.add(ApiClient.getInstance().blockUser(roomDto.getUserId()).j(new Action() {
+                                                        completables.add(ApiClient.getChattingApi().blockUser(roomDto.getUserId()).doOnComplete(new Action() {
                                                             @Override
                                                             public final void run() {
                                                                 onRefresh();
-                                                                RoomMessageCache.INSTANCE.removeRoom(roomDto.getRoomId());
+                                                                RoomMessageCache.INSTANCE.deleteRoomMessages(roomDto.getRoomId());
                                                             }
                                                         }));
                                                     }
@@ -633,18 +633,17 @@ public final class RoomListActivity extends e.f.a.f.a.a implements SwipeRefreshL
                                                     while (iterator.hasNext()) {
                                                         merged = CompletableExtensionsKt.plus(merged, iterator.next());
                                                     }
-                                                    // mask 4 leaves the error callback at its default
-                                                    CompletableExtensionsKt.processWithProgress$default(merged, RoomListActivity.this, new Function0<Unit>() {
+                                                    CompletableExtensionsKt.processWithProgress(merged, RoomListActivity.this, new Function0<Unit>() {
                                                         @Override
                                                         public Unit invoke() {
                                                             mode.finish();
                                                             return Unit.INSTANCE;
                                                         }
-                                                    }, null, 4, null);
+                                                    }, null);
                                                 }
                                             }
                                         )
-                                            .setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).m();
+                                            .setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).show();
                                         return true;
                                     }
                                 }

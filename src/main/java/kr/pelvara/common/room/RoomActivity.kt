@@ -29,6 +29,8 @@ import com.wang.avi.AVLoadingIndicatorView
 import de.hdodenhof.circleimageview.CircleImageView
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
 
@@ -47,21 +49,21 @@ import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.SessionInfo
-import kr.pelvara.common.entity.RoomMessage
+import kr.pelvara.common.entity.MessageEntity
 import kr.pelvara.common.entity.cache.RoomMessageCache
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
 import kr.pelvara.common.http.Page
 import kr.pelvara.common.http.RetrofitManager
 import kr.pelvara.common.photo.MediaEntity
-import kr.pelvara.common.photo.MediaPickActivity
-import kr.pelvara.common.util.DisplayUtil2
+// import kr.pelvara.common.photo.MediaPickActivity
+import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.util.FileManager
 import kr.pelvara.common.util.ImageUtil
 import kr.pelvara.common.util.color
 import kr.pelvara.common.util.dpToPx
-import kr.pelvara.common.util.processWithDialog
-import kr.pelvara.common.widget.AttachView
+import kr.pelvara.common.util.processWithProgress
+// import kr.pelvara.common.widget.AttachView
 import kr.pelvara.common.widget.PointTransferDialog
 import kr.pelvara.common.widget.PreImeEditText
 import kr.pelvara.common.widget.ReversedPageableListView
@@ -74,7 +76,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
 
     private lateinit var dto: RoomDto
 
-    private val typingSubject = f.a.a.k.c_2.n0<Any>()
+    private val typingSubject = PublishSubject.create<Any>()
 
     private lateinit var typingView: View
     private lateinit var indicatorView: AVLoadingIndicatorView
@@ -143,52 +145,55 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         }
         textViewStrangerName.apply {
             visibility = View.VISIBLE
-            setText(SessionInfo.carrier)
+            setText(SessionInfo.getCarrier())
         }
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
         // Each emission restarts the 3-second window set up in onCreate, so the typing row hides 3
         // s after the last typing event.
-        typingSubject.f(Any())
+        typingSubject.onNext(Any())
     }
 
-    override fun hideAttachPanel() =
-        findViewById<AttachView>(ViewIds.attachView).hidePanel()
+    override fun onDisconnected() = Unit
+    // Set aside until widget/AttachView (the launcher issue) comes into the build:
+    // override fun onDisconnected() =
+        // findViewById<AttachView>(ViewIds.attachView).hidePanel()
 
-    override fun isCurrentRoom(roomId: Long?) = SessionInfo.pushId == roomId
+    override fun isCurrentRoom(roomId: Long?) = SessionInfo.getPushId() == roomId
 
-    override fun getRefreshCallback() = { adapter.notifyDataSetChanged() }
+    override fun getRoomId() = { adapter.notifyDataSetChanged() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // Cancelled results are ignored, so every branch below can assume RESULT_OK.
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
-            0 -> {
-                val entity = intent!!.run {
-                    getSerializableExtra(MediaPickActivity.getSelectedMediaKey()) as MediaEntity
-                }
-                // GIFs are sent as they are, other images go to cropping first, and everything
-                // else is sent as video.
-                val withCrop = entity.run { isGif || isImage }
-                if (entity.isGif) {
-                    presenter.sendImage(entity)
-                } else if (withCrop) {
-                    presenter.cropNormalImage(entity.uri)
-                } else {
-                    presenter.sendVideo(entity)
-                }
-            }
+            // Set aside until photo/MediaPickActivity (the media issue) comes into the build:
+            // 0 -> {
+                // val entity = intent!!.run {
+                    // getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
+                // }
+                // // GIFs are sent as they are, other images go to cropping first, and everything
+                // // else is sent as video.
+                // val withCrop = entity.run { isGif || isImage }
+                // if (entity.isGif) {
+                    // presenter.sendImage(entity)
+                // } else if (withCrop) {
+                    // presenter.cropNormalImage(entity.uri)
+                // } else {
+                    // presenter.sendVideo(entity)
+                // }
+            // }
             // 203 is the result of the crop screen. The cropped file's size is read so width and
             // height can be sent with the image.
             203 -> CropImage.getActivityResult(intent).let { result ->
-                val size = ImageUtil.getImageSize(result.g().path)
-                val path = result.g().path!!
+                val size = ImageUtil.getImageSize(result.uri.path)
+                val path = result.uri.path!!
                 val entity = MediaEntity(
-                    path = path,
-                    type = MediaEntity.MediaType.IMAGE,
-                    width = size.first,
-                    height = size.second
+                    null, path, null, null, null, null, null,
+                    MediaEntity.MediaType.IMAGE,
+                    size.first,
+                    size.second
                 )
                 presenter.sendImage(entity)
             }
@@ -199,7 +204,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
             }
             // This does nothing when no captured video file exists.
             3 -> FileManager.getFirstVideoFile()?.run {
-                val entity = MediaEntity(path = path)
+                val entity = MediaEntity(null, path, null, null, null, null, null, MediaEntity.MediaType.VIDEO, null, null)
                 presenter.sendVideo(entity)
             }
             4 -> FileManager.getTempImageFile().apply {
@@ -208,28 +213,29 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         }
     }
 
-    override fun onBackPressed() =
-        if (findViewById<AttachView>(ViewIds.attachView).handleBackPress()) Unit
-        else super.onBackPressed()
+    // Set aside until widget/AttachView (the launcher issue) comes into the build:
+    // override fun onBackPressed() =
+        // if (findViewById<AttachView>(ViewIds.attachView).handleBackPress()) Unit
+        // else super.onBackPressed()
 
     override fun clearInput() =
         findViewById<PreImeEditText>(ViewIds.editTextMessage).setText("")
 
-    override fun onStatusChanged(status: ChattingActivity.Status) = Unit
+    override fun setChattingState(state: ChattingActivity.ChattingState) = Unit
 
-    override fun onReady() = Unit
+    override fun onConnected() = Unit
 
-    override fun onConnectFcm(dto: ConnectFcmDto) = Unit
+    override fun setConnectInfo(dto: ConnectFcmDto) = Unit
 
-    override fun onTypingStopped() = Unit
+    override fun clearMessages() = Unit
 
     /**
      * Messages are marked read from the newest back. The walk stops at the first one already read,
      * since everything older is taken to be read too. Null slots are skipped.
      */
-    override fun markMessagesRead() {
+    override fun onRoomUpdated() {
         // Walk back from the newest message until one that is already read
-        for (message in adapter.dataList.asReversed()) {
+        for (message in adapter.items.asReversed()) {
             if (message == null) continue
             if (message.isRead) break
             message.isRead = true
@@ -246,18 +252,18 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         // SessionInfo fields are reused to carry the peer's data, for example the token goes in
         // countryCode and the nickname in carrier. Readers elsewhere must use the same mapping,
         // and onSaveInstanceState and onDestroy mirror it.
-        SessionInfo.countryCode = dto.otherFcmToken
-        SessionInfo.regionCode = dto.otherClientType
-        SessionInfo.userId = dto.userId
-        SessionInfo.carrier = dto.nickname
-        SessionInfo.languageTag = dto.avatarLink
-        SessionInfo.timezone = dto.gender.name
-        SessionInfo.pushId = dto.roomId
+        SessionInfo.setCountryCode(dto.otherFcmToken)
+        SessionInfo.setRegionCode(dto.otherClientType)
+        SessionInfo.setUserId(dto.userId)
+        SessionInfo.setCarrier(dto.nickname)
+        SessionInfo.setLanguageTag(dto.avatarLink)
+        SessionInfo.setTimezone(dto.gender.name)
+        SessionInfo.setPushId(dto.roomId)
         title = dto.nickname
         presenter = ChattingController(this)
         supportActionBar?.apply {
             elevation = 0F
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter().apply {
             addAction(FcmType.MESSAGE.name)
@@ -282,36 +288,35 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         textViewStrangerName.text = dto.nickname
         imageViewProfile = typingView.findViewById(ViewIds.imageViewProfile)
         imageViewProfile.borderColor =
-            (if (Gender.FEMALE.name == dto.gender.name) ColorIds.pink else ColorIds.colorPrimary)
-                .color(this)
+            color(if (Gender.FEMALE.name == dto.gender.name) ColorIds.pink else ColorIds.colorPrimary)
         imageViewProfile.circleBackgroundColor =
-            (if (Gender.FEMALE.name == dto.gender.name) ColorIds.pink_light else ColorIds.blue_light)
-                .color(this)
-        Glide.with(imageViewProfile).load(SessionInfo.defaultLanguageTag).into(imageViewProfile)
+            color(if (Gender.FEMALE.name == dto.gender.name) ColorIds.pink_light else ColorIds.blue_light)
+        Glide.with(imageViewProfile).load(SessionInfo.getRawLanguageTag()).into(imageViewProfile)
         indicatorView.show()
 
-        setupAttachView()
-        typingSubject.s(3, TimeUnit.SECONDS)
+        // Set aside until widget/AttachView (the launcher issue) comes into the build:
+        // setupAttachView()
+        typingSubject.debounce(3, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { hideTyping() }
 
         findViewById<ListView>(ViewIds.listViewChat).adapter = adapter
         // After recreation the saved values overwrite the ones just copied from the intent DTO.
         if (savedInstanceState != null) {
-            SessionInfo.pushId = savedInstanceState.getLong("RoomId")
-            SessionInfo.userId = savedInstanceState.getLong("UserId")
-            SessionInfo.timezone = savedInstanceState.getString("Gender")
-            SessionInfo.countryCode = savedInstanceState.getString("Token")
-            SessionInfo.regionCode = savedInstanceState.getString("ClientType")
-            SessionInfo.carrier = savedInstanceState.getString("NickName")
-            SessionInfo.languageTag = savedInstanceState.getString("AvatarLink")
+            SessionInfo.setPushId(savedInstanceState.getLong("RoomId"))
+            SessionInfo.setUserId(savedInstanceState.getLong("UserId"))
+            SessionInfo.setTimezone(savedInstanceState.getString("Gender"))
+            SessionInfo.setCountryCode(savedInstanceState.getString("Token"))
+            SessionInfo.setRegionCode(savedInstanceState.getString("ClientType"))
+            SessionInfo.setCarrier(savedInstanceState.getString("NickName"))
+            SessionInfo.setLanguageTag(savedInstanceState.getString("AvatarLink"))
         }
         updateAllowState()
         setupPaging()
 
         // Another screen may allow this room. Only events for this roomId unlock the input here.
         EventBus.getInstance().toObservable(RoomAllowEvent::class.java)
-            .subscribeOn(f.a.a.j.a.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<RoomAllowEvent>())
             .map { it.roomId }
@@ -328,36 +333,37 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
             .textChanges()
             .filter { it.length >= 2 }
             .filter { !it.isBlank() }
-            .g0(2000, TimeUnit.MILLISECONDS)
+            .throttleFirst(2000, TimeUnit.MILLISECONDS)
             .subscribe {
-                ChattingManager.sendTyping(this, it.toString())
+                ChattingManager.instance.sendTyping(this, it.toString())
             }
 
         findViewById<Button>(ViewIds.buttonAllow)
             .setOnClickListener {
                 RetrofitManager.chattingApi.allowRoom(dto.roomId)
-                    .processWithDialog(this) {
+                    .processWithProgress(this, {
                         dto.allow = true
                         EventBus.getInstance().post(UserBlockEvent())
                         updateAllowState()
-                    }
+                    })
             }
         findViewById<Button>(ViewIds.buttonReject)
             .setOnClickListener {
-                RetrofitManager.chattingApi.rejectRoom(dto.roomId)
-                    .processWithDialog(this) {
+                RetrofitManager.chattingApi.leaveRoom(dto.roomId)
+                    .processWithProgress(this, {
                         EventBus.getInstance().post(UserBlockEvent())
                         finish()
-                    }
+                    })
             }
         // Swallows touches so the "needs allow" overlay blocks the controls under it.
         findViewById<TextView>(ViewIds.textViewNeedAllow).setOnTouchListener(TouchBlocker)
-        findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
-            findViewById<AttachView>(ViewIds.attachView).togglePanel()
-        }
-        findViewById<PreImeEditText>(ViewIds.editTextMessage).setOnClickListener {
-            findViewById<AttachView>(ViewIds.attachView).hidePanel(false)
-        }
+        // Set aside until widget/AttachView (the launcher issue) comes into the build:
+        // findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
+            // findViewById<AttachView>(ViewIds.attachView).togglePanel()
+        // }
+        // findViewById<PreImeEditText>(ViewIds.editTextMessage).setOnClickListener {
+            // findViewById<AttachView>(ViewIds.attachView).hidePanel(false)
+        // }
         findViewById<ImageButton>(ViewIds.buttonSend).setOnClickListener {
             val message = findViewById<PreImeEditText>(ViewIds.editTextMessage).text.toString()
             presenter.sendTextMessage(message)
@@ -368,18 +374,18 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
      * Loads 100 cached messages per page. A page shorter than 100 is the last one, and the third
      * Page flag is just its inverse.
      */
-    private fun createPageSupplier(oldestItem: RoomMessage?) = {
+    private fun createPageSupplier(oldestItem: MessageEntity?) = {
         val list = if (oldestItem != null) {
-            RoomMessageCache.getMessagesAfter(dto.roomId, oldestItem.id, 100)
+            RoomMessageCache.INSTANCE.getMessagesAfter(dto.roomId, oldestItem.id, 100)
         } else {
-            RoomMessageCache.getRecentMessages(dto.roomId, 100)
+            RoomMessageCache.INSTANCE.getRecentMessages(dto.roomId, 100)
         }
         val isLast = list.size < 100
         Page(list, isLast, isLast.not())
     }
 
     private fun setupPaging() =
-        findViewById<ReversedPageableListView<RoomMessage>>(ViewIds.listViewChat).setSuppliers(
+        findViewById<ReversedPageableListView<MessageEntity>>(ViewIds.listViewChat).setSuppliers(
             createPageSupplier(null),
             { createPageSupplier(it) }
         ) { list ->
@@ -390,8 +396,8 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
             val firstVisible = view.firstVisiblePosition + list.size
             val top = view.getChildAt(0)?.top ?: 0
             list
-                .map(RoomMessageDto.Companion::from)
-                .map { Message.from(it) }
+                .map(RoomMessageDto.Companion::fromEntity)
+                .map { Message.companion.fromRoomMessage(it) }
                 .toMutableList().apply {
                     // Links each loaded message to the one before it. The old head of the adapter
                     // then quotes the last loaded item, which keeps the chain unbroken across
@@ -414,20 +420,20 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         // Leaving the room marks the last cached message as read, but only if it came from the
         // other user.
-        RoomMessageCache.getLastMessage(dto.roomId)
-            ?.takeIf { it.data.otherMessage }
+        RoomMessageCache.INSTANCE.getLastMessage(dto.roomId)
+            ?.takeIf { it.type.otherMessage }
             ?.run {
                 read = true
-                RoomMessageCache.updateMessage(this)
+                RoomMessageCache.INSTANCE.updateMessage(this)
             }
         // Clearing these makes isCurrentRoom false once the screen is gone.
-        SessionInfo.countryCode = null
-        SessionInfo.pushId = null
-        SessionInfo.regionCode = null
-        SessionInfo.userId = null
-        SessionInfo.carrier = null
-        SessionInfo.timezone = null
-        SessionInfo.languageTag = null
+        SessionInfo.setCountryCode(null)
+        SessionInfo.setPushId(null)
+        SessionInfo.setRegionCode(null)
+        SessionInfo.setUserId(null)
+        SessionInfo.setCarrier(null)
+        SessionInfo.setTimezone(null)
+        SessionInfo.setLanguageTag(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when {
@@ -438,7 +444,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         item.itemId == ViewIds.actionReport -> {
             // Reporting needs at least one message, so with an empty list the tap is consumed and
             // does nothing.
-            if (adapter.dataList.isEmpty()) true
+            if (adapter.items.isEmpty()) true
             else {
                 presenter.showReportDialog()
                 true
@@ -453,7 +459,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
                 supportFragmentManager
                     .beginTransaction()
                     .add(this, "PointTransferDialog")
-                    .g()
+                    .commit()
             }
             true
         }
@@ -465,36 +471,38 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         return super.onCreateOptionsMenu(menu)
     }
 
-    private fun setupAttachView() {
-        findViewById<RelativeLayout>(ViewIds.layoutRoot).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
-            if (bottom != 0 && oldBottom != 0) {
-                if (bottom != oldBottom && bottom <= oldBottom) {
-                    findViewById<AttachView>(ViewIds.attachView).setMinScreenHeight(bottom)
-                }
-            }
-        }
-        findViewById<AttachView>(ViewIds.attachView).run {
-            setPresenter(presenter)
-            setEditText(findViewById(ViewIds.editTextMessage))
-        }
+    // Set aside until widget/AttachView (the launcher issue) comes into the build:
+    // private fun setupAttachView() {
+        // findViewById<RelativeLayout>(ViewIds.layoutRoot).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
+            // if (bottom != 0 && oldBottom != 0) {
+                // if (bottom != oldBottom && bottom <= oldBottom) {
+                    // findViewById<AttachView>(ViewIds.attachView).setMinScreenHeight(bottom)
+                // }
+            // }
+        // }
+        // findViewById<AttachView>(ViewIds.attachView).run {
+            // setPresenter(presenter)
+            // setEditText(findViewById(ViewIds.editTextMessage))
+        // }
 
-    }
+    // }
 
     private fun updateAllowState() {
         findViewById<PreImeEditText>(ViewIds.editTextMessage).isEnabled = dto.allow
         findViewById<ImageButton>(ViewIds.buttonSend).isEnabled = dto.allow
         findViewById<ImageButton>(ViewIds.imageViewFileAttach).isEnabled = dto.allow
-        // Before the room is allowed, the owner (master) sees the waiting notice and the other
-        // user sees the allow/reject buttons. After it is allowed, neither shows.
+        // Before the room is allowed, the master (whose acceptance it waits for, as in RoomDto)
+        // sees the allow/reject buttons and the other user sees the waiting notice. After it is
+        // allowed, neither shows.
         findViewById<TextView>(ViewIds.textViewNeedAllow).visibility = when {
-            dto.allow -> View.GONE
-            dto.master -> View.VISIBLE
-            else -> View.GONE
-        }
-        findViewById<LinearLayout>(ViewIds.layoutAllow).visibility = when {
             dto.allow -> View.GONE
             dto.master -> View.GONE
             else -> View.VISIBLE
+        }
+        findViewById<LinearLayout>(ViewIds.layoutAllow).visibility = when {
+            dto.allow -> View.GONE
+            dto.master -> View.VISIBLE
+            else -> View.GONE
         }
     }
 
@@ -502,23 +510,23 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         super.onSaveInstanceState(outState)
         // Falls back to the DTO when SessionInfo was already cleared, so the bundle never holds
         // nulls from a reset session.
-        outState.putLong("RoomId", SessionInfo.pushId ?: dto.roomId)
-        outState.putLong("UserId", SessionInfo.userId ?: dto.userId)
-        outState.putString("Gender", SessionInfo.timezone ?: dto.gender.name)
-        outState.putString("Token", SessionInfo.countryCode ?: dto.otherFcmToken)
-        outState.putString("ClientType", SessionInfo.regionCode ?: dto.otherClientType)
-        outState.putString("NickName", SessionInfo.carrier ?: dto.nickname)
-        outState.putString("AvatarLink", SessionInfo.languageTag ?: dto.avatarLink)
+        outState.putLong("RoomId", SessionInfo.getPushId() ?: dto.roomId)
+        outState.putLong("UserId", SessionInfo.getUserId() ?: dto.userId)
+        outState.putString("Gender", SessionInfo.getTimezone() ?: dto.gender.name)
+        outState.putString("Token", SessionInfo.getCountryCode() ?: dto.otherFcmToken)
+        outState.putString("ClientType", SessionInfo.getRegionCode() ?: dto.otherClientType)
+        outState.putString("NickName", SessionInfo.getCarrier() ?: dto.nickname)
+        outState.putString("AvatarLink", SessionInfo.getLanguageTag() ?: dto.avatarLink)
     }
 
     override fun onPause() {
         super.onPause()
-        DisplayUtil2.onActivityPaused(this)
+        DisplayUtil.hideKeyboard(findViewById(ViewIds.editTextMessage))
     }
 
     override fun onResume() {
         super.onResume()
-        ChattingManager.sendRead(this)
+        ChattingManager.instance.sendRead(this)
     }
 
 }

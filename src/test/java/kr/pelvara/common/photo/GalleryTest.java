@@ -44,12 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 public class GalleryTest {
     /** The device's media index: rows as the media scanner inserts them; reading needs storage permission. */
     public static class MediaIndex extends ContentProvider {
-        final List<Uri> uris = new ArrayList<>();
         final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            uris.add(uri);
+            values.put("uri", uri.toString());
             rows.add(values);
             return uri;
         }
@@ -60,35 +59,19 @@ public class GalleryTest {
                 throw new SecurityException("Permission Denial: reading MediaProvider " + uri);
             }
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < rows.size(); i++) {
-                if (uris.get(i).equals(uri)) {
-                    Object[] row = new Object[projection.length];
-                    for (int c = 0; c < projection.length; c++) row[c] = rows.get(i).get(projection[c]);
-                    cursor.addRow(row);
-                }
+            for (ContentValues values : rows) {
+                if (!uri.toString().equals(values.get("uri"))) continue;
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) row[c] = values.get(projection[c]);
+                cursor.addRow(row);
             }
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -147,23 +130,27 @@ public class GalleryTest {
         MediaPickActivity pick = Robolectric.buildActivity(MediaPickActivity.class).setup().get();
         RecyclerView albums = shown(pick, R.id.listViewAlbum);
         assertEquals(3, albums.getChildCount());
-        String[][] expected = {{"All", "4"}, {"Download", "1"}, {"Camera", "3"}};
+        String[] expected = {"All 4", "Download 1", "Camera 3"};
         for (int i = 0; i < 3; i++) {
-            assertEquals(expected[i][0], text(albums.getChildAt(i), R.id.textViewAlbumName));
-            assertEquals(expected[i][1], text(albums.getChildAt(i), R.id.textViewAlbumPhotoCount));
+            View album = albums.getChildAt(i);
+            assertEquals(expected[i], text(album, R.id.textViewAlbumName) + " " + text(album, R.id.textViewAlbumPhotoCount));
         }
 
-        albums.getChildAt(0).performClick();
+        albums.getChildAt(1).performClick();
         Intent open = shadowOf(pick).getNextStartedActivityForResult().intent;
+        RecyclerView grid = shown(Robolectric.buildActivity(MediaListActivity.class, open).setup().get(), R.id.gridViewPhoto);
+        assertEquals(1, grid.getChildCount());
+
+        albums.getChildAt(0).performClick();
+        open = shadowOf(pick).getNextStartedActivityForResult().intent;
         MediaListActivity list = Robolectric.buildActivity(MediaListActivity.class, open).setup().get();
         assertEquals("All", list.getTitle().toString());
-        RecyclerView grid = shown(list, R.id.gridViewPhoto);
-        String[][] cells = {{"cat.gif", "-", "GIF"}, {"clip.mp4", "Video [02:05]", "-"},
-                {"beach.jpg", "-", "-"}, {"long.mp4", "Video [02:05]", "-"}};
+        grid = shown(list, R.id.gridViewPhoto);
+        String[] cells = {"- GIF", "Video [02:05] -", "- -", "Video [02:05] -"}; // newest first: gif, clip, beach, long
         assertEquals(cells.length, grid.getChildCount());
         for (int i = 0; i < cells.length; i++) {
-            assertEquals(cells[i][1], text(grid.getChildAt(i), R.id.textViewVideoDescription));
-            assertEquals(cells[i][2], text(grid.getChildAt(i), R.id.textViewGifMark));
+            View cell = grid.getChildAt(i);
+            assertEquals(cells[i], text(cell, R.id.textViewVideoDescription) + " " + text(cell, R.id.textViewGifMark));
         }
 
         grid.getChildAt(3).performClick();
@@ -179,17 +166,6 @@ public class GalleryTest {
         assertTrue(picked.getPath().endsWith("clip.mp4"));
         assertTrue(picked.isVideo());
         assertEquals(Long.valueOf(125_000L), picked.getDuration());
-    }
-
-    @Test
-    public void aFolderShowsOnlyItsOwnMedia() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MediaListActivity.class)
-                .putExtra(MediaListActivity.Companion.getAlbumIdKey(), "dl")
-                .putExtra(MediaListActivity.Companion.getAlbumNameKey(), "Download");
-        RecyclerView grid = shown(Robolectric.buildActivity(MediaListActivity.class, open).setup().get(), R.id.gridViewPhoto);
-        assertEquals(1, grid.getChildCount());
-        assertEquals("GIF", text(grid.getChildAt(0), R.id.textViewGifMark));
     }
 
     @Test

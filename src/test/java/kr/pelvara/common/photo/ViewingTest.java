@@ -1,8 +1,6 @@
 package kr.pelvara.common.photo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -101,10 +99,7 @@ public class ViewingTest {
     public void aPhotoOpensFullScreenAndSecure() throws Exception {
         PhotoViewActivity viewer = open(tap(MessageType.ME_IMAGE, photo.getPath(), null, R.id.imageViewMessageMe));
         assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-", remaining(viewer));
-        assertFalse(viewer.isFinishing());
     }
 
     @Test

@@ -38,11 +38,13 @@ import kr.pelvara.common.friend.BlockedUserActivity
 import kr.pelvara.common.friend.FindOtherUserActivity
 import kr.pelvara.common.matching.MatchingHistoryActivity
 import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.FileManager
 import kr.pelvara.common.util.ImageUtil
 import kr.pelvara.common.util.color
 import kr.pelvara.common.util.process
+import kr.pelvara.common.widget.AttachView
 import kr.pelvara.common.widget.FeedbackFragment
 import kr.pelvara.common.widget.NicknameFragment
 import kr.pelvara.common.widget.PreImeEditText
@@ -153,7 +155,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         typingSubject.onNext(Any())
     }
 
-    override fun onDisconnected() = Unit
+    override fun onDisconnected() = findViewById<AttachView>(ViewIds.attachView).hidePanel()
 
     /**
      * Marks my messages read from the newest back, up to the first one already read.
@@ -176,6 +178,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
+            // From the gallery: a GIF is sent as it is, another image is cropped first, a video sent.
+            0 -> intent!!.getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!.run {
+                if (isGif) presenter.sendImage(this)
+                else if (isImage) presenter.cropNormalImage(uri)
+                else presenter.sendVideo(this)
+            }
             203 -> CropImage.getActivityResult(intent).let { result ->
                 val path = result.uri.path!!
                 val size = ImageUtil.getImageSize(path)
@@ -190,6 +198,10 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             4 -> presenter.cropTimeoutImage(Uri.fromFile(FileManager.getTempImageFile()))
         }
     }
+
+    override fun onBackPressed() =
+        if (findViewById<AttachView>(ViewIds.attachView).handleBackPress()) Unit
+        else super.onBackPressed()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -209,6 +221,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         imageViewProfile = typingView.findViewById(ViewIds.imageViewProfile)
         indicatorView.show()
 
+        setupAttachView()
         typingSubject.debounce(3, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle())
@@ -232,6 +245,12 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             if (chattingState == ChattingState.DISCONNECT) presenter.verifyAttestation()
             else presenter.disconnect(getRoomId())
         }
+        findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
+            findViewById<AttachView>(ViewIds.attachView).togglePanel()
+        }
+        findViewById<PreImeEditText>(ViewIds.editTextMessage).setOnClickListener {
+            findViewById<AttachView>(ViewIds.attachView).hidePanel(false)
+        }
         findViewById<ImageButton>(ViewIds.buttonSend).setOnClickListener {
             val message = findViewById<PreImeEditText>(ViewIds.editTextMessage).text.toString()
             presenter.sendTextMessage(message)
@@ -242,6 +261,21 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
                 supportFragmentManager.beginTransaction().add(PhoneAuthDialog(), "PhoneAuthDialog").commit()
             }
         })
+    }
+
+    /**
+     * The panel takes the keyboard's height: the root shrinking (the keyboard opening) tells it.
+     */
+    private fun setupAttachView() {
+        findViewById<View>(ViewIds.layoutRoot).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
+            if (bottom != 0 && oldBottom != 0 && bottom < oldBottom) {
+                findViewById<AttachView>(ViewIds.attachView).setMinScreenHeight(bottom)
+            }
+        }
+        findViewById<AttachView>(ViewIds.attachView).run {
+            setPresenter(presenter)
+            setEditText(this@ChattingActivity.findViewById(ViewIds.editTextMessage))
+        }
     }
 
     override fun onDestroy() {

@@ -30,6 +30,7 @@ public final class LayoutIds {
     public static final int item_matching_history = R.layout.item_matching_history;
     public static final int item_media = R.layout.item_media;
     public static final int item_room = R.layout.item_room;
+    public static final int layout_attach_view = R.layout.layout_attach_view;
     public static final int listDialog = R.layout.list_dialog;
     public static final int listDialogItem = R.layout.list_dialog_item;
     public static final int message_item = R.layout.message_item;

@@ -12,6 +12,8 @@ public final class StringRes {
     public static final int block = R.string.block;
     public static final int blocked_users = R.string.blocked_users;
     public static final int bulk_message = R.string.bulk_message;
+    public static final int camera_notice_message = R.string.camera_notice_message;
+    public static final int camera_notice_title = R.string.camera_notice_title;
     public static final int cancel = R.string.cancel;
     public static final int chatting_disconnected = R.string.chatting_disconnected;
     public static final int chatting_waiting = R.string.chatting_waiting;
@@ -33,6 +35,7 @@ public final class StringRes {
     public static final int exit_dialog_message = R.string.exit_dialog_message;
     public static final int exit_dialog_title = R.string.exit_dialog_title;
     public static final int faceTalkMessage = R.string.faceTalkMessage;
+    public static final int face_talk = R.string.face_talk;
     public static final int facetalk_description = R.string.facetalk_description;
     public static final int facetalk_join_description = R.string.facetalk_join_description;
     public static final int feedback_sent = R.string.feedback_sent;
@@ -92,6 +95,7 @@ public final class StringRes {
     public static final int video_too_large = R.string.video_too_large;
     public static final int view_all = R.string.view_all;
     public static final int voiceTalkMessage = R.string.voiceTalkMessage;
+    public static final int voice_talk = R.string.voice_talk;
     public static final int voicetalk_description = R.string.voicetalk_description;
     public static final int voicetalk_join_description = R.string.voicetalk_join_description;
 }

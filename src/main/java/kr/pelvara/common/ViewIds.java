@@ -14,6 +14,8 @@ public final class ViewIds {
     public static final int actionReport = R.id.actionReport;
     public static final int actionSendMessage = R.id.actionSendMessage;
     public static final int actionUser = R.id.actionUser;
+    public static final int attachView = R.id.attachView;
+    public static final int buttonAgree = R.id.buttonAgree;
     public static final int buttonAllow = R.id.buttonAllow;
     public static final int buttonCancel = R.id.buttonCancel;
     public static final int buttonClose = R.id.buttonClose;
@@ -47,8 +49,14 @@ public final class ViewIds {
     public static final int imageViewVideoMessageOther = R.id.imageViewVideoMessageOther;
     public static final int imageViewVoiceTalkError = R.id.imageViewVoiceTalkError;
     public static final int imageViewVoiceTalkReadCheck = R.id.imageViewVoiceTalkReadCheck;
+    public static final int layout1Floor = R.id.layout1Floor;
+    public static final int layout2Floor = R.id.layout2Floor;
+    public static final int layoutAgreement = R.id.layoutAgreement;
     public static final int layoutAllow = R.id.layoutAllow;
+    public static final int layoutCall = R.id.layoutCall;
+    public static final int layoutCameraConfirm = R.id.layoutCameraConfirm;
     public static final int layoutCurrentPoint = R.id.layoutCurrentPoint;
+    public static final int layoutGallery = R.id.layoutGallery;
     public static final int layoutMeText = R.id.layoutMeText;
     public static final int layoutMeVoiceTalk = R.id.layoutMeVoiceTalk;
     public static final int layoutMessageTypingMessage = R.id.layoutMessageTypingMessage;
@@ -63,6 +71,9 @@ public final class ViewIds {
     public static final int layoutRoomList = R.id.layoutRoomList;
     public static final int layoutRoot = R.id.layoutRoot;
     public static final int layoutSector = R.id.layoutSector;
+    public static final int layoutTakePhoto = R.id.layoutTakePhoto;
+    public static final int layoutTakeVideo = R.id.layoutTakeVideo;
+    public static final int layoutVoiceRecord = R.id.layoutVoiceRecord;
     public static final int listView = R.id.listView;
     public static final int listViewBlockedUser = R.id.listViewBlockedUser;
     public static final int listViewChat = R.id.listViewChat;

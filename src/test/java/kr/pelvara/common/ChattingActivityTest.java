@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,11 +27,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
+import kr.pelvara.common.audio.AudioRecordDialog;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.Message.MessageType;
 import kr.pelvara.common.chatting.MessageAdapter;
 import kr.pelvara.common.common.SessionInfo;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
+import kr.pelvara.common.permission.PermissionFragment;
+import kr.pelvara.common.photo.MediaPickActivity;
+import kr.pelvara.common.twilio.TwilioConfirmDialog;
+import kr.pelvara.common.twilio.VoiceTalkDialog;
+import kr.pelvara.common.util.DisplayUtil;
+import kr.pelvara.common.util.SrPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +66,10 @@ public class ChattingActivityTest {
     @Before
     public void openLauncher() {
         SessionInfo.setCountryCode(null);
+        SessionInfo.setRegionCode(null);
+        SessionInfo.setUserId(null);
+        SessionInfo.setCarrier(null);
+        SessionInfo.setPushId(null);
         SessionInfo.reset();
         server.sent.clear();
         server.me.point = 100;
@@ -266,5 +281,94 @@ public class ChattingActivityTest {
     public void aPushOfAnUnknownTypeShowsTheUpdateRow() {
         push("type", "SOMETHING_NEW", "fromToken", PARTNER);
         assertEquals(MessageType.UNKNOWN, last().getType());
+    }
+
+    /** The window shrinks to the given height, as when the keyboard opens or closes. */
+    private void windowHeight(int height) {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, height);
+        idle();
+    }
+
+    private void openPanel() {
+        int screen = DisplayUtil.getScreenHeight();
+        windowHeight(screen);
+        windowHeight(screen * 3 / 5);
+        windowHeight(screen);
+        click(R.id.imageViewFileAttach);
+    }
+
+    @Test
+    public void theAttachPanelTakesTheKeyboardsPlaceAndItsBannerStaysHiddenOnceAgreed() {
+        openPanel();
+        View panel = activity.findViewById(R.id.attachView);
+        assertTrue(panel.getLayoutParams().height > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAgreement).getVisibility());
+        click(R.id.buttonAgree);
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutAgreement).getVisibility());
+
+        click(R.id.imageViewFileAttach);
+        assertEquals(0, panel.getLayoutParams().height);
+        click(R.id.imageViewFileAttach);
+        activity.onBackPressed();
+        assertEquals(0, panel.getLayoutParams().height);
+        assertTrue(SrPreference.getBoolean("agreement.ugc", false));
+        windowHeight(DisplayUtil.getScreenHeight() / 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutAgreement).getVisibility());
+    }
+
+    private IntentForResult entry(int id) {
+        click(id);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void eachEntryAsksItsPermissionsThenStartsItsJob() {
+        openPanel();
+        click(R.id.layoutVoiceRecord);
+        assertTrue(dialog("permissionRequestDialog") instanceof PermissionFragment);
+        click(dialog("permissionRequestDialog"), R.id.buttonConfirm);
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        click(R.id.layoutVoiceRecord);
+        assertTrue(dialog("AudioRecordDialog") instanceof AudioRecordDialog);
+        IntentForResult gallery = entry(R.id.layoutGallery);
+        assertEquals(MediaPickActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        assertEquals(0, gallery.requestCode);
+        IntentForResult photo = entry(R.id.layoutTakePhoto);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
+        assertEquals(2, photo.requestCode);
+        assertEquals("kr.pelvara.common.fileprovider", ((android.net.Uri) photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        IntentForResult video = entry(R.id.layoutTakeVideo);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
+        assertEquals(3, video.requestCode);
+
+        click(R.id.layoutCameraConfirm);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        IntentForResult timed = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, timed.intent.getAction());
+        assertEquals(4, timed.requestCode);
+    }
+
+    @Test
+    public void theCallEntryOffersAVideoCallAndAVoiceCallWithTheirPrices() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.CAMERA);
+        openPanel();
+        for (int which = 0; which < 2; which++) {
+            click(R.id.layoutCall);
+            ListView calls = dialog("CallTypeSelectDialog").requireView().findViewById(R.id.listView);
+            calls.performItemClick(null, which, which);
+            idle();
+        }
+        await(() -> dialog("twilioFacetalkDescriptionDialog") != null && dialog("twilioVoiceTalkDescriptionDialog") != null);
+        assertEquals(server.faceTalkPrice, ((TwilioConfirmDialog) dialog("twilioFacetalkDescriptionDialog")).getRequiredPoint());
+        assertEquals(server.voiceTalkPrice, ((VoiceTalkDialog) dialog("twilioVoiceTalkDescriptionDialog")).getPointCost());
     }
 }

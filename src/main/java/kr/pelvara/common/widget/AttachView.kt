@@ -29,11 +29,11 @@ import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.twilio.TwilioConfirmDialog
 import kr.pelvara.common.twilio.VoiceTalkDialog
 import kr.pelvara.common.util.ApiClient
-import kr.pelvara.common.util.DisplayUtil2
+import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.util.FileManager
-import kr.pelvara.common.util.KeyboardUtils
 import kr.pelvara.common.util.SrPreference
 import kr.pelvara.common.util.processWithProgress
+import kr.pelvara.common.util.showKeyboard
 
 /**
  * Bottom attachment panel that takes the keyboard's place. It stays empty and zero-height until
@@ -87,7 +87,7 @@ class AttachView : LinearLayout {
      */
     private fun updateLayoutHeights(minScreenHeight: Int) {
         this.minScreenHeight = minScreenHeight
-        layoutHeight = DisplayUtil2.screenHeight() - minScreenHeight - DisplayUtil2.dpToPx(80f).toInt()
+        layoutHeight = DisplayUtil.getScreenHeight() - minScreenHeight - DisplayUtil.dpToPx(80f).toInt()
 
         // The agreement banner is re-evaluated on every resize, so it stays hidden once the
         // preference is set.
@@ -198,9 +198,8 @@ class AttachView : LinearLayout {
             // Position in this list decides the branch below: 0 is the first entry, 1 the second.
             val list: List<String> = listOf(ContextHolder.getString(StringRes.face_talk), ContextHolder.getString(StringRes.voice_talk))
             val callTypeSelectDialog = ListDialogFragment(
-                list,
-                itemLabel = { it },
-                itemOnClick = { _, which: Int ->
+                list, null, null,
+                { _, which: Int ->
                     when (which) {
                         0 -> {
                             if (!requestPermissionsIfNeeded(
@@ -219,15 +218,15 @@ class AttachView : LinearLayout {
                             // The user is fetched first, then point prices. The confirm dialog is
                             // attached only after both have filled its fields; if either call
                             // fails, nothing is shown.
-                            ApiClient.instance.currentUser()
+                            ApiClient.getChattingApi().getRanchatUser()
                                 .doOnNext { confirmDialog.userDto = it }
-                                .flatMap { ApiClient.instance.pointProperty() }
+                                .flatMap { ApiClient.getChattingApi().getPointProperty() }
                                 .doOnNext { confirmDialog.requiredPoint = it.faceTalkPrice }
-                                .processWithProgress(context) {
+                                .processWithProgress(context, {
                                     (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                                         .add(confirmDialog, "twilioFacetalkDescriptionDialog")
                                         .commit()
-                                }
+                                })
                         }
                         1 -> {
                             if (!requestPermissionsIfNeeded(Manifest.permission.RECORD_AUDIO)) {
@@ -237,18 +236,19 @@ class AttachView : LinearLayout {
                             confirmDialog.presenter = presenter
                             confirmDialog.isFreeMode = false
 
-                            ApiClient.instance.currentUser()
+                            ApiClient.getChattingApi().getRanchatUser()
                                 .doOnNext { confirmDialog.currentUser = it }
-                                .flatMap { ApiClient.instance.pointProperty() }
+                                .flatMap { ApiClient.getChattingApi().getPointProperty() }
                                 .doOnNext { confirmDialog.pointCost = it.voiceTalkPrice }
-                                .processWithProgress(context) {
+                                .processWithProgress(context, {
                                     (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                                         .add(confirmDialog, "twilioVoiceTalkDescriptionDialog")
                                         .commit()
-                                }
+                                })
                         }
                     }
-                }
+                },
+                { it }
             )
             (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                 .add(callTypeSelectDialog, "CallTypeSelectDialog")
@@ -259,7 +259,7 @@ class AttachView : LinearLayout {
         findViewById<Button>(ViewIds.buttonAgree).setOnClickListener {
             val ugcAgreementContainer = findViewById<LinearLayout>(ViewIds.layoutAgreement)
             ugcAgreementContainer.visibility = View.GONE
-            SrPreference.setBoolean("agreement.ugc", true)
+            SrPreference.putBoolean("agreement.ugc", true)
         }
     }
 
@@ -300,14 +300,14 @@ class AttachView : LinearLayout {
         // Until a keyboard height has been measured the panel size is unknown, so the keyboard is
         // shown instead. That lets the caller measure a minimum height.
         if (layoutHeight == 0) {
-            editText?.let { KeyboardUtils.showKeyboard(it) }
+            editText?.let { it.showKeyboard() }
             return
         }
         (context as Activity).window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         layoutParams.height = layoutHeight
         panelOpen = true
 
-        DisplayUtil2.updateStatusBar(context)
+        DisplayUtil.hideKeyboard(this)
 
         requestLayout()
     }
@@ -315,7 +315,7 @@ class AttachView : LinearLayout {
     fun togglePanel() {
         if (panelOpen) {
             hidePanel(false)
-            editText?.let { KeyboardUtils.showKeyboard(it) }
+            editText?.let { it.showKeyboard() }
         } else {
             showPanel()
         }

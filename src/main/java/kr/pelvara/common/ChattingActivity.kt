@@ -39,6 +39,7 @@ import kr.pelvara.common.friend.FindOtherUserActivity
 import kr.pelvara.common.matching.MatchingHistoryActivity
 import kr.pelvara.common.photo.MediaEntity
 import kr.pelvara.common.photo.MediaPickActivity
+import kr.pelvara.common.room.RoomListActivity
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.FileManager
 import kr.pelvara.common.util.ImageUtil
@@ -290,6 +291,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             presenter.showReportDialog()
             true
         }
+        ViewIds.actionRoomList -> open(RoomListActivity::class.java)
         ViewIds.actionFindUser -> open(FindOtherUserActivity::class.java)
         ViewIds.actionBlockedUsers -> open(BlockedUserActivity::class.java)
         ViewIds.actionMatchingHistory -> open(MatchingHistoryActivity::class.java)

@@ -14,11 +14,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import chatserver.ChatServer;
+import kr.pelvara.common.avatar.AvatarSelectActivity;
+import kr.pelvara.common.friend.BlockedUserActivity;
+import kr.pelvara.common.friend.FindOtherUserActivity;
+import kr.pelvara.common.matching.MatchingHistoryActivity;
+import kr.pelvara.common.room.RoomListActivity;
+import kr.pelvara.common.widget.FeedbackFragment;
+import kr.pelvara.common.widget.NicknameFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 4 job 4, and the start command (`mvn -B -o test -Dtest=LauncherTest`): boots the app with
  * the chat-server stand-in, opens the launcher the manifest names, prints the texts on screen and
- * writes target/launcher.png.
+ * writes target/launcher.png; its options menu opens the screens nothing else opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +77,20 @@ public class LauncherTest {
         assertEquals(ChattingActivity.class, activity.getClass());
         assertTrue(texts.contains(activity.getString(R.string.chatting_disconnected)));
         assertTrue(texts.contains(activity.getString(R.string.start_chat)));
+
+        // The options menu opens the screens nothing else opens.
+        Object[][] items = {{R.id.actionRoomList, RoomListActivity.class}, {R.id.actionFindUser, FindOtherUserActivity.class},
+                {R.id.actionBlockedUsers, BlockedUserActivity.class}, {R.id.actionMatchingHistory, MatchingHistoryActivity.class},
+                {R.id.actionAvatar, AvatarSelectActivity.class}, {R.id.actionNickname, NicknameFragment.class},
+                {R.id.actionFeedback, FeedbackFragment.class}};
+        for (Object[] item : items) {
+            shadowOf(activity).clickMenuItem((Integer) item[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            List<Fragment> shown = ((ChattingActivity) activity).getSupportFragmentManager().getFragments();
+            assertEquals(((Class<?>) item[1]).getName(), started != null ? started.getComponent().getClassName()
+                    : shown.get(shown.size() - 1).getClass().getName());
+        }
         opened.destroy();
     }
 

@@ -395,7 +395,8 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
             // pixel offset so the view does not jump.
             val firstVisible = view.firstVisiblePosition + list.size
             val top = view.getChildAt(0)?.top ?: 0
-            list
+            // Pages come newest first; the links below run oldest first.
+            list.asReversed()
                 .map(RoomMessageDto.Companion::fromEntity)
                 .map { Message.companion.fromRoomMessage(it) }
                 .toMutableList().apply {

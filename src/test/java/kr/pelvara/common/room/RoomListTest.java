@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -85,8 +86,7 @@ public class RoomListTest {
     }
 
     static void confirm() {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void open(int rooms) {
@@ -94,7 +94,7 @@ public class RoomListTest {
         await(() -> shown().size() == rooms && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The rows as drawn: "section|nickname|last message|unread" each. */
+    /** The rows as laid out on a 1080x1920 screen. */
     private List<View> rows() {
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -106,6 +106,7 @@ public class RoomListTest {
         return rows;
     }
 
+    /** "section|nickname|last message|unread" of a row. */
     private static String describe(View row) {
         View sector = row.findViewById(R.id.layoutSector);
         return (sector.getVisibility() == View.VISIBLE ? text(row, R.id.textViewSector) : "") + "|" + text(row, R.id.textViewNickname)
@@ -193,5 +194,38 @@ public class RoomListTest {
         assertNull(server.room(kenji));
         assertNull(RoomMessageCache.INSTANCE.getLastMessage(kenji));
         assertFalse(RoomMessageCache.INSTANCE.getRecentMessages(mina, 10).isEmpty());
+    }
+
+    static AlertDialog alert() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aFailedRefreshOrLeaveChangesNothing() {
+        long mina = server.addRoom(MINA, false, true).id;
+        push("type", "MESSAGE", "fromToken", "x", "roomId", String.valueOf(mina), "message", "hi");
+        open(1);
+
+        // Pull to refresh while the server fails: Cancel on the retry dialog stops the spinner.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayoutRoom);
+        swipe.setRefreshing(true);
+        server.failOnce("getRooms", 500, "down");
+        activity.onRefresh();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> !swipe.isRefreshing());
+        assertEquals("Chat rooms|Mina|hi|unread", shown().get(0));
+
+        // Leaving fails: the room and its messages stay, and so does the selection.
+        rows().get(0).performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
+        server.failOnce("leaveRoom", 500, "down");
+        mode.getMenu().performIdentifierAction(R.id.menuDeleteRooms, 0);
+        confirm();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("hi", RoomMessageCache.INSTANCE.getLastMessage(mina).getMessage());
+        assertEquals(1, shown().size());
+        assertEquals("1 Selected", mode.getTitle().toString());
     }
 }

@@ -20,6 +20,7 @@ public final class StringRes {
     public static final int confirm = R.string.confirm;
     public static final int confirm_block_users = R.string.confirm_block_users;
     public static final int confirm_delete_rooms = R.string.confirm_delete_rooms;
+    public static final int connecting = R.string.connecting;
     public static final int copy_complete = R.string.copy_complete;
     public static final int crashUserIdSuffix = R.string.crashUserIdSuffix;
     public static final int crop_title = R.string.crop_title;
@@ -29,8 +30,13 @@ public final class StringRes {
     public static final int enter_bulk_message = R.string.enter_bulk_message;
     public static final int errorMessage = R.string.errorMessage;
     public static final int errorTitle = R.string.errorTitle;
+    public static final int exit_dialog_message = R.string.exit_dialog_message;
+    public static final int exit_dialog_title = R.string.exit_dialog_title;
     public static final int faceTalkMessage = R.string.faceTalkMessage;
+    public static final int facetalk_description = R.string.facetalk_description;
+    public static final int facetalk_join_description = R.string.facetalk_join_description;
     public static final int feedback_sent = R.string.feedback_sent;
+    public static final int file_provider_authority = R.string.file_provider_authority;
     public static final int gif_too_large = R.string.gif_too_large;
     public static final int imageMessage = R.string.imageMessage;
     public static final int matching_history = R.string.matching_history;
@@ -46,11 +52,14 @@ public final class StringRes {
     public static final int no_partner_title = R.string.no_partner_title;
     public static final int not_enough_point = R.string.not_enough_point;
     public static final int ok = R.string.ok;
+    public static final int participant_disconnected = R.string.participant_disconnected;
     public static final int payment_activity = R.string.payment_activity;
     public static final int permission_denied = R.string.permission_denied;
+    public static final int point_insufficient = R.string.point_insufficient;
     public static final int point_not_enough = R.string.point_not_enough;
     public static final int point_transfer_title = R.string.point_transfer_title;
     public static final int point_transferred = R.string.point_transferred;
+    public static final int reconnecting = R.string.reconnecting;
     public static final int record_audio_permission_denied = R.string.record_audio_permission_denied;
     public static final int reportCompleted = R.string.reportCompleted;
     public static final int reportReasonError = R.string.reportReasonError;
@@ -60,10 +69,12 @@ public final class StringRes {
     public static final int room_is_deleted = R.string.room_is_deleted;
     public static final int room_limit_message = R.string.room_limit_message;
     public static final int room_list_title = R.string.room_list_title;
+    public static final int seconds = R.string.seconds;
     public static final int sector_acceptance_requesting = R.string.sector_acceptance_requesting;
     public static final int sector_available = R.string.sector_available;
     public static final int sector_waiting_my_acceptance = R.string.sector_waiting_my_acceptance;
     public static final int select_bulk_message_options = R.string.select_bulk_message_options;
+    public static final int select_media = R.string.select_media;
     public static final int send = R.string.send;
     public static final int send_gif_message = R.string.send_gif_message;
     public static final int send_gif_title = R.string.send_gif_title;
@@ -76,7 +87,11 @@ public final class StringRes {
     public static final int time_ago_in_hour = R.string.time_ago_in_hour;
     public static final int time_ago_in_min = R.string.time_ago_in_min;
     public static final int title = R.string.title;
+    public static final int video = R.string.video;
     public static final int videoMessage = R.string.videoMessage;
     public static final int video_too_large = R.string.video_too_large;
+    public static final int view_all = R.string.view_all;
     public static final int voiceTalkMessage = R.string.voiceTalkMessage;
+    public static final int voicetalk_description = R.string.voicetalk_description;
+    public static final int voicetalk_join_description = R.string.voicetalk_join_description;
 }

@@ -4,6 +4,12 @@ package kr.pelvara.common;
  * The view ids the code names.
  */
 public final class ViewIds {
+    public static final int actionAvatar = R.id.actionAvatar;
+    public static final int actionBlockedUsers = R.id.actionBlockedUsers;
+    public static final int actionFeedback = R.id.actionFeedback;
+    public static final int actionFindUser = R.id.actionFindUser;
+    public static final int actionMatchingHistory = R.id.actionMatchingHistory;
+    public static final int actionNickname = R.id.actionNickname;
     public static final int actionPointTransfer = R.id.actionPointTransfer;
     public static final int actionReport = R.id.actionReport;
     public static final int actionSendMessage = R.id.actionSendMessage;
@@ -42,6 +48,7 @@ public final class ViewIds {
     public static final int imageViewVoiceTalkError = R.id.imageViewVoiceTalkError;
     public static final int imageViewVoiceTalkReadCheck = R.id.imageViewVoiceTalkReadCheck;
     public static final int layoutAllow = R.id.layoutAllow;
+    public static final int layoutCurrentPoint = R.id.layoutCurrentPoint;
     public static final int layoutMeText = R.id.layoutMeText;
     public static final int layoutMeVoiceTalk = R.id.layoutMeVoiceTalk;
     public static final int layoutMessageTypingMessage = R.id.layoutMessageTypingMessage;
@@ -65,6 +72,7 @@ public final class ViewIds {
     public static final int menuDeleteRooms = R.id.menuDeleteRooms;
     public static final int menuSelectAll = R.id.menuSelectAll;
     public static final int menuUnblock = R.id.menuUnblock;
+    public static final int photoView = R.id.photoView;
     public static final int progressBarTyping = R.id.progressBarTyping;
     public static final int radioButtonAllCountries = R.id.radioButtonAllCountries;
     public static final int radioButtonDirect = R.id.radioButtonDirect;
@@ -84,6 +92,8 @@ public final class ViewIds {
     public static final int segmentedGroupGender = R.id.segmentedGroupGender;
     public static final int segmentedGroupPersonnel = R.id.segmentedGroupPersonnel;
     public static final int swipeRefreshLayoutRoom = R.id.swipeRefreshLayoutRoom;
+    public static final int switchAudio = R.id.switchAudio;
+    public static final int switchVideo = R.id.switchVideo;
     public static final int textViewAudioMessageOther = R.id.textViewAudioMessageOther;
     public static final int textViewChattingState = R.id.textViewChattingState;
     public static final int textViewContent = R.id.textViewContent;
@@ -91,6 +101,7 @@ public final class ViewIds {
     public static final int textViewCurrentPoint = R.id.textViewCurrentPoint;
     public static final int textViewDescription = R.id.textViewDescription;
     public static final int textViewEmpty = R.id.textViewEmpty;
+    public static final int textViewFaceTalkDialogDescription = R.id.textViewFaceTalkDialogDescription;
     public static final int textViewFaceTalkOther = R.id.textViewFaceTalkOther;
     public static final int textViewListDialogSubTitle = R.id.textViewListDialogSubTitle;
     public static final int textViewListDialogTitle = R.id.textViewListDialogTitle;
@@ -112,14 +123,18 @@ public final class ViewIds {
     public static final int textViewOtherVideoReceivedAt = R.id.textViewOtherVideoReceivedAt;
     public static final int textViewOtherVoiceTalkReceivedAt = R.id.textViewOtherVoiceTalkReceivedAt;
     public static final int textViewPermissionList = R.id.textViewPermissionList;
+    public static final int textViewPointInsufficient = R.id.textViewPointInsufficient;
     public static final int textViewReceivedAt = R.id.textViewReceivedAt;
+    public static final int textViewRemainSeconds = R.id.textViewRemainSeconds;
     public static final int textViewRemainTime = R.id.textViewRemainTime;
     public static final int textViewRequiredPoint = R.id.textViewRequiredPoint;
     public static final int textViewSector = R.id.textViewSector;
     public static final int textViewSentAt = R.id.textViewSentAt;
     public static final int textViewStrangerName = R.id.textViewStrangerName;
     public static final int textViewTitle = R.id.textViewTitle;
+    public static final int textViewVoiceTalkDialogDescription = R.id.textViewVoiceTalkDialogDescription;
     public static final int textViewVoiceTalkMe = R.id.textViewVoiceTalkMe;
     public static final int textViewVoiceTalkOther = R.id.textViewVoiceTalkOther;
     public static final int textViewVoiceTalkSentAt = R.id.textViewVoiceTalkSentAt;
+    public static final int videoView = R.id.videoView;
 }

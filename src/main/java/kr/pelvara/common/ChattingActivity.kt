@@ -38,6 +38,7 @@ import kr.pelvara.common.friend.BlockedUserActivity
 import kr.pelvara.common.friend.FindOtherUserActivity
 import kr.pelvara.common.matching.MatchingHistoryActivity
 import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.room.RoomListActivity
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.FileManager
 import kr.pelvara.common.util.ImageUtil
@@ -262,6 +263,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         ViewIds.actionAvatar -> open(AvatarSelectActivity::class.java)
         ViewIds.actionNickname -> show(NicknameFragment().apply { setNicknameChangeListener { } }, "NicknameFragment")
         ViewIds.actionFeedback -> show(FeedbackFragment(), "FeedbackFragment")
+        ViewIds.actionRoomList -> open(RoomListActivity::class.java)
         else -> super.onOptionsItemSelected(item)
     }
 

@@ -12,6 +12,7 @@ public final class ViewIds {
     public static final int actionNickname = R.id.actionNickname;
     public static final int actionPointTransfer = R.id.actionPointTransfer;
     public static final int actionReport = R.id.actionReport;
+    public static final int actionRoomList = R.id.actionRoomList;
     public static final int actionSendMessage = R.id.actionSendMessage;
     public static final int actionUser = R.id.actionUser;
     public static final int buttonAllow = R.id.buttonAllow;

@@ -56,7 +56,7 @@ import kr.pelvara.common.fcm.dto.ConnectFcmDto
 import kr.pelvara.common.http.Page
 import kr.pelvara.common.http.RetrofitManager
 import kr.pelvara.common.photo.MediaEntity
-// import kr.pelvara.common.photo.MediaPickActivity
+import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.util.DisplayUtil
 import kr.pelvara.common.util.FileManager
 import kr.pelvara.common.util.ImageUtil
@@ -168,22 +168,21 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         // Cancelled results are ignored, so every branch below can assume RESULT_OK.
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
-            // Set aside until photo/MediaPickActivity (the media issue) comes into the build:
-            // 0 -> {
-                // val entity = intent!!.run {
-                    // getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
-                // }
-                // // GIFs are sent as they are, other images go to cropping first, and everything
-                // // else is sent as video.
-                // val withCrop = entity.run { isGif || isImage }
-                // if (entity.isGif) {
-                    // presenter.sendImage(entity)
-                // } else if (withCrop) {
-                    // presenter.cropNormalImage(entity.uri)
-                // } else {
-                    // presenter.sendVideo(entity)
-                // }
-            // }
+            0 -> {
+                val entity = intent!!.run {
+                    getParcelableExtra<MediaEntity>(MediaPickActivity.getSelectedMediaKey())!!
+                }
+                // GIFs are sent as they are, other images go to cropping first, and everything
+                // else is sent as video.
+                val withCrop = entity.run { isGif || isImage }
+                if (entity.isGif) {
+                    presenter.sendImage(entity)
+                } else if (withCrop) {
+                    presenter.cropNormalImage(entity.uri)
+                } else {
+                    presenter.sendVideo(entity)
+                }
+            }
             // 203 is the result of the crop screen. The cropped file's size is read so width and
             // height can be sent with the image.
             203 -> CropImage.getActivityResult(intent).let { result ->

@@ -11,47 +11,58 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
 
 import chatserver.ChatServer;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.MessageAdapter;
 import kr.pelvara.common.common.SessionInfo;
 import kr.pelvara.common.entity.cache.RoomMessageCache;
+import kr.pelvara.common.photo.MediaEntity;
+import kr.pelvara.common.photo.MediaPickActivity;
 import kr.pelvara.common.widget.PointTransferDialog;
 import kr.pelvara.common.widget.ReportDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5 job 2: a room's chat against the chat-server stand-in, pushes delivered to the app's push service. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomChatTest {
     private final ChatServer server = ChatServer.shared();
     private final String token = server.user(MINA).fcmToken;
     private ActivityController<RoomActivity> controller;
     private RoomActivity activity;
 
+    @After
+    public void close() {
+        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
     private void open(ChatServer.Room room) {
+        close();
         RoomDto dto = new RoomDto(room.id, MINA, Gender.FEMALE, "Mina", token, "ANDROID", room.master, room.allow, new Date(),
             null, false, null, null, "room-avatar");
         controller = Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra("key.room.dto", dto)).setup();
@@ -74,17 +85,8 @@ public class RoomChatTest {
         return messages().get(messages().size() - 1);
     }
 
-    private void screenshot(String file) throws Exception {
-        layout();
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        activity.getWindow().getDecorView().draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
-    public void historyPagesSendReceiveReportTransferAndLeave() throws Exception {
+    public void historyPagesSendReceiveReportTransferAndLeave() {
         ChatServer.Room room = server.addRoom(MINA, false, true);
         long start = System.currentTimeMillis() - 3_600_000;
         for (int i = 0; i < 120; i++) {
@@ -98,7 +100,6 @@ public class RoomChatTest {
         View typingAvatar = ReflectionHelpers.getField(activity, "imageViewProfile");
         assertEquals("room-avatar", ReflectionHelpers.getField(typingAvatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model"));
         await(() -> messages().size() == 120);
-        screenshot("room_history.png");
         assertEquals("m0", messages().get(0).getContent());
         assertEquals("m119", last().getContent());
         for (int i = 1; i < 120; i++) assertSame(messages().get(i - 1), messages().get(i).getQuoted());
@@ -114,7 +115,6 @@ public class RoomChatTest {
         push("type", "MESSAGE", "fromToken", token, "roomId", String.valueOf(room.id), "message", "hey");
         assertEquals("hey", last().getContent());
         assertEquals(Message.MessageType.OTHER_TEXT, last().getType());
-        screenshot("room_chat.png");
 
         shadowOf(activity).clickMenuItem(R.id.actionReport);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("reportDialog") != null);
@@ -130,7 +130,7 @@ public class RoomChatTest {
         assertEquals(mine - 5, server.me.point);
 
         assertFalse(RoomMessageCache.INSTANCE.getLastMessage(room.id).getRead());
-        controller.pause().stop().destroy();
+        close();
         assertTrue(RoomMessageCache.INSTANCE.getLastMessage(room.id).getRead());
         server.rooms.remove(room);
     }
@@ -160,5 +160,27 @@ public class RoomChatTest {
         activity.findViewById(R.id.buttonReject).performClick();
         await(activity::isFinishing);
         assertNull(server.room(rejected.id));
+    }
+
+    @Test
+    public void aPickedImageIsCroppedAndSentToTheRoom() throws Exception {
+        ChatServer.Room room = server.addRoom(MINA, false, true);
+        open(room);
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The gallery (MediaListActivity) puts the picked medium as a Parcelable.
+        MediaEntity image = new MediaEntity(null, picked.getPath(), null, null, null, null, null, MediaEntity.MediaType.IMAGE, 40, 30);
+        activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(MediaPickActivity.Companion.getSelectedMediaKey(), (Parcelable) image));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(203, crop.requestCode);
+
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        activity.onActivityResult(203, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        await(() -> server.last("sendImageMessage") != null && String.valueOf(room.id).equals(server.last("sendImageMessage").get("roomId")));
+        assertEquals("40", server.last("sendImageMessage").get("width"));
+        assertEquals(Message.MessageType.ME_IMAGE, last().getType());
+        server.rooms.remove(room);
     }
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,18 +35,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5 job 1: the room list against the chat-server stand-in, pushes delivered to the app's push service. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomListTest {
     static final long MINA = 2001, KENJI = 2003, EMMA = 2004;
 
     private final ChatServer server = ChatServer.shared();
     private final List<ChatServer.Room> seeded = new ArrayList<>(server.rooms);
+    private ActivityController<RoomListActivity> controller;
     private RoomListActivity activity;
 
     @Before
@@ -60,6 +57,7 @@ public class RoomListTest {
 
     @After
     public void restore() {
+        controller.pause().stop().destroy();
         server.rooms.clear();
         server.rooms.addAll(seeded);
         server.blocked.remove(EMMA);
@@ -90,7 +88,8 @@ public class RoomListTest {
     }
 
     private void open(int rooms) {
-        activity = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RoomListActivity.class).setup();
+        activity = controller.get();
         await(() -> shown().size() == rooms && !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -123,15 +122,6 @@ public class RoomListTest {
         return shown;
     }
 
-    private void screenshot(String file) throws Exception {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static boolean snackbarSays(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -142,7 +132,7 @@ public class RoomListTest {
     }
 
     @Test
-    public void roomsLoadRefreshOpenAndAreDeletedOrBlocked() throws Exception {
+    public void roomsLoadRefreshOpenAndAreDeletedOrBlocked() {
         long mina = server.addRoom(MINA, false, true).id, emma = server.addRoom(EMMA, true, false).id;
         long kenji = server.addRoom(KENJI, false, false).id;
         push("type", "MESSAGE", "fromToken", "x", "roomId", String.valueOf(mina), "message", "hi");
@@ -150,7 +140,6 @@ public class RoomListTest {
 
         open(3);
         List<String> shown = shown();
-        screenshot("room_list.png");
         assertEquals("Chat rooms|Mina|hi|unread", shown.get(0));
         assertEquals("Waiting for their acceptance|Kenji|No messages yet.", shown.get(1));
         assertEquals("Waiting for my acceptance|Emma|No messages yet.", shown.get(2));

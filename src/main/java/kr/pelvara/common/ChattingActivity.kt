@@ -298,6 +298,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         ViewIds.actionAvatar -> open(AvatarSelectActivity::class.java)
         ViewIds.actionNickname -> show(NicknameFragment().apply { setNicknameChangeListener { } }, "NicknameFragment")
         ViewIds.actionFeedback -> show(FeedbackFragment(), "FeedbackFragment")
+        ViewIds.actionRoomList -> open(RoomListActivity::class.java)
         else -> super.onOptionsItemSelected(item)
     }
 

@@ -197,12 +197,16 @@ public class ChattingActivityTest {
     @Test
     public void aUserTheServerAsksToVerifyIsShownThePhoneDialog() {
         server.me.needAuth = true;
+        // The phone-verification test leaves the shared server's user verified.
+        boolean verified = server.me.completeAuth;
+        server.me.completeAuth = false;
         try {
             screen.destroy();
             open();
             await(() -> dialog("PhoneAuthDialog") != null);
         } finally {
             server.me.needAuth = false;
+            server.me.completeAuth = verified;
         }
     }
 

@@ -196,13 +196,16 @@ public class ChattingActivityTest {
 
     @Test
     public void aUserTheServerAsksToVerifyIsShownThePhoneDialog() {
+        boolean completed = server.me.completeAuth;
         server.me.needAuth = true;
+        server.me.completeAuth = false;
         try {
             screen.destroy();
             open();
             await(() -> dialog("PhoneAuthDialog") != null);
         } finally {
             server.me.needAuth = false;
+            server.me.completeAuth = completed;
         }
     }
 

@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,18 +35,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5 job 1: the room list against the chat-server stand-in, pushes delivered to the app's push service. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomListTest {
     static final long MINA = 2001, KENJI = 2003, EMMA = 2004;
 
     private final ChatServer server = ChatServer.shared();
     private final List<ChatServer.Room> seeded = new ArrayList<>(server.rooms);
+    private ActivityController<RoomListActivity> controller;
     private RoomListActivity activity;
 
     @Before
@@ -59,6 +57,7 @@ public class RoomListTest {
 
     @After
     public void restore() {
+        controller.pause().stop().destroy();
         server.rooms.clear();
         server.rooms.addAll(seeded);
         server.blocked.remove(EMMA);
@@ -85,16 +84,16 @@ public class RoomListTest {
     }
 
     static void confirm() {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void open(int rooms) {
-        activity = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RoomListActivity.class).setup();
+        activity = controller.get();
         await(() -> shown().size() == rooms && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The rows as drawn: "section|nickname|last message|unread" each. */
+    /** The rows as laid out on a 1080x1920 screen. */
     private List<View> rows() {
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -106,6 +105,7 @@ public class RoomListTest {
         return rows;
     }
 
+    /** "section|nickname|last message|unread" of a row. */
     private static String describe(View row) {
         View sector = row.findViewById(R.id.layoutSector);
         return (sector.getVisibility() == View.VISIBLE ? text(row, R.id.textViewSector) : "") + "|" + text(row, R.id.textViewNickname)
@@ -122,15 +122,6 @@ public class RoomListTest {
         return shown;
     }
 
-    private void screenshot(String file) throws Exception {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static boolean snackbarSays(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -141,7 +132,7 @@ public class RoomListTest {
     }
 
     @Test
-    public void roomsLoadRefreshOpenAndAreDeletedOrBlocked() throws Exception {
+    public void roomsLoadRefreshOpenAndAreDeletedOrBlocked() {
         long mina = server.addRoom(MINA, false, true).id, emma = server.addRoom(EMMA, true, false).id;
         long kenji = server.addRoom(KENJI, false, false).id;
         push("type", "MESSAGE", "fromToken", "x", "roomId", String.valueOf(mina), "message", "hi");
@@ -149,7 +140,6 @@ public class RoomListTest {
 
         open(3);
         List<String> shown = shown();
-        screenshot("room_list.png");
         assertEquals("Chat rooms|Mina|hi|unread", shown.get(0));
         assertEquals("Waiting for their acceptance|Kenji|No messages yet.", shown.get(1));
         assertEquals("Waiting for my acceptance|Emma|No messages yet.", shown.get(2));
@@ -193,5 +183,38 @@ public class RoomListTest {
         assertNull(server.room(kenji));
         assertNull(RoomMessageCache.INSTANCE.getLastMessage(kenji));
         assertFalse(RoomMessageCache.INSTANCE.getRecentMessages(mina, 10).isEmpty());
+    }
+
+    static AlertDialog alert() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aFailedRefreshOrLeaveChangesNothing() {
+        long mina = server.addRoom(MINA, false, true).id;
+        push("type", "MESSAGE", "fromToken", "x", "roomId", String.valueOf(mina), "message", "hi");
+        open(1);
+
+        // Pull to refresh while the server fails: Cancel on the retry dialog stops the spinner.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayoutRoom);
+        swipe.setRefreshing(true);
+        server.failOnce("getRooms", 500, "down");
+        activity.onRefresh();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> !swipe.isRefreshing());
+        assertEquals("Chat rooms|Mina|hi|unread", shown().get(0));
+
+        // Leaving fails: the room and its messages stay, and so does the selection.
+        rows().get(0).performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
+        server.failOnce("leaveRoom", 500, "down");
+        mode.getMenu().performIdentifierAction(R.id.menuDeleteRooms, 0);
+        confirm();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("hi", RoomMessageCache.INSTANCE.getLastMessage(mina).getMessage());
+        assertEquals(1, shown().size());
+        assertEquals("1 Selected", mode.getTitle().toString());
     }
 }

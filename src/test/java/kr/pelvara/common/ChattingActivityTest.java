@@ -196,9 +196,8 @@ public class ChattingActivityTest {
 
     @Test
     public void aUserTheServerAsksToVerifyIsShownThePhoneDialog() {
+        boolean completed = server.me.completeAuth;
         server.me.needAuth = true;
-        // The phone-verification test leaves the shared server's user verified.
-        boolean verified = server.me.completeAuth;
         server.me.completeAuth = false;
         try {
             screen.destroy();
@@ -206,7 +205,7 @@ public class ChattingActivityTest {
             await(() -> dialog("PhoneAuthDialog") != null);
         } finally {
             server.me.needAuth = false;
-            server.me.completeAuth = verified;
+            server.me.completeAuth = completed;
         }
     }
 

@@ -63,7 +63,7 @@ import kr.pelvara.common.util.ImageUtil
 import kr.pelvara.common.util.color
 import kr.pelvara.common.util.dpToPx
 import kr.pelvara.common.util.processWithProgress
-// import kr.pelvara.common.widget.AttachView
+import kr.pelvara.common.widget.AttachView
 import kr.pelvara.common.widget.PointTransferDialog
 import kr.pelvara.common.widget.PreImeEditText
 import kr.pelvara.common.widget.ReversedPageableListView
@@ -154,10 +154,8 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         typingSubject.onNext(Any())
     }
 
-    override fun onDisconnected() = Unit
-    // Set aside until widget/AttachView (the launcher issue) comes into the build:
-    // override fun onDisconnected() =
-        // findViewById<AttachView>(ViewIds.attachView).hidePanel()
+    override fun onDisconnected() =
+        findViewById<AttachView>(ViewIds.attachView).hidePanel()
 
     override fun isCurrentRoom(roomId: Long?) = SessionInfo.getPushId() == roomId
 
@@ -212,10 +210,9 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         }
     }
 
-    // Set aside until widget/AttachView (the launcher issue) comes into the build:
-    // override fun onBackPressed() =
-        // if (findViewById<AttachView>(ViewIds.attachView).handleBackPress()) Unit
-        // else super.onBackPressed()
+    override fun onBackPressed() =
+        if (findViewById<AttachView>(ViewIds.attachView).handleBackPress()) Unit
+        else super.onBackPressed()
 
     override fun clearInput() =
         findViewById<PreImeEditText>(ViewIds.editTextMessage).setText("")
@@ -293,8 +290,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         Glide.with(imageViewProfile).load(SessionInfo.getRawLanguageTag()).into(imageViewProfile)
         indicatorView.show()
 
-        // Set aside until widget/AttachView (the launcher issue) comes into the build:
-        // setupAttachView()
+        setupAttachView()
         typingSubject.debounce(3, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { hideTyping() }
@@ -356,13 +352,12 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
             }
         // Swallows touches so the "needs allow" overlay blocks the controls under it.
         findViewById<TextView>(ViewIds.textViewNeedAllow).setOnTouchListener(TouchBlocker)
-        // Set aside until widget/AttachView (the launcher issue) comes into the build:
-        // findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
-            // findViewById<AttachView>(ViewIds.attachView).togglePanel()
-        // }
-        // findViewById<PreImeEditText>(ViewIds.editTextMessage).setOnClickListener {
-            // findViewById<AttachView>(ViewIds.attachView).hidePanel(false)
-        // }
+        findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
+            findViewById<AttachView>(ViewIds.attachView).togglePanel()
+        }
+        findViewById<PreImeEditText>(ViewIds.editTextMessage).setOnClickListener {
+            findViewById<AttachView>(ViewIds.attachView).hidePanel(false)
+        }
         findViewById<ImageButton>(ViewIds.buttonSend).setOnClickListener {
             val message = findViewById<PreImeEditText>(ViewIds.editTextMessage).text.toString()
             presenter.sendTextMessage(message)
@@ -471,21 +466,20 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         return super.onCreateOptionsMenu(menu)
     }
 
-    // Set aside until widget/AttachView (the launcher issue) comes into the build:
-    // private fun setupAttachView() {
-        // findViewById<RelativeLayout>(ViewIds.layoutRoot).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
-            // if (bottom != 0 && oldBottom != 0) {
-                // if (bottom != oldBottom && bottom <= oldBottom) {
-                    // findViewById<AttachView>(ViewIds.attachView).setMinScreenHeight(bottom)
-                // }
-            // }
-        // }
-        // findViewById<AttachView>(ViewIds.attachView).run {
-            // setPresenter(presenter)
-            // setEditText(findViewById(ViewIds.editTextMessage))
-        // }
+    private fun setupAttachView() {
+        findViewById<RelativeLayout>(ViewIds.layoutRoot).addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
+            if (bottom != 0 && oldBottom != 0) {
+                if (bottom != oldBottom && bottom <= oldBottom) {
+                    findViewById<AttachView>(ViewIds.attachView).setMinScreenHeight(bottom)
+                }
+            }
+        }
+        findViewById<AttachView>(ViewIds.attachView).run {
+            setPresenter(presenter)
+            setEditText(this@RoomActivity.findViewById(ViewIds.editTextMessage))
+        }
 
-    // }
+    }
 
     private fun updateAllowState() {
         findViewById<PreImeEditText>(ViewIds.editTextMessage).isEnabled = dto.allow

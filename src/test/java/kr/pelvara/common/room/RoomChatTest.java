@@ -170,6 +170,18 @@ public class RoomChatTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The attach panel takes the keyboard's place; its gallery entry asks for a medium.
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int height : new int[]{1920, 1200, 1920}) {
+            View screen = activity.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, height);
+        }
+        activity.findViewById(R.id.imageViewFileAttach).performClick();
+        activity.findViewById(R.id.layoutGallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaPickActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        assertEquals(0, gallery.requestCode);
         // The gallery (MediaListActivity) puts the picked medium as a Parcelable.
         MediaEntity image = new MediaEntity(null, picked.getPath(), null, null, null, null, null, MediaEntity.MediaType.IMAGE, 40, 30);
         activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(MediaPickActivity.Companion.getSelectedMediaKey(), (Parcelable) image));

@@ -291,6 +291,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             presenter.showReportDialog()
             true
         }
+        ViewIds.actionRoomList -> open(RoomListActivity::class.java)
         ViewIds.actionFindUser -> open(FindOtherUserActivity::class.java)
         ViewIds.actionBlockedUsers -> open(BlockedUserActivity::class.java)
         ViewIds.actionMatchingHistory -> open(MatchingHistoryActivity::class.java)

@@ -4,16 +4,16 @@ import android.text.SpannableString
 import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.TextView
-// import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.ContextHolder
 import kr.pelvara.common.common.SessionInfo
-// import kr.pelvara.common.friend.SendMessageDialog
-// import kr.pelvara.common.util.ApiClient
+import kr.pelvara.common.friend.SendMessageDialog
+import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.CodeValidator
-// import kr.pelvara.common.util.process
+import kr.pelvara.common.util.process
 
 /**
  * Shows the disconnect notice as an underlined mail prompt that opens a message dialog to the
@@ -48,30 +48,29 @@ class DisconnectHolder(
         // behavior.
         spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, 0)
         disconnectText.text = spannableString
-        // Opens SendMessageDialog once its issue (other screens) brings it into the build:
-        // disconnectText.setOnClickListener {
-        //     // Fetches the user's own info on every tap, because the dialog needs it before it can
-        //     // be shown.
-        //     ApiClient.getChattingApi().getRanchatUser()
-        //         .process(layout.context, onSuccess = { myInfo ->
-        //             val sendMessageDialog =
-        //                 SendMessageDialog()
-        //                     .apply {
-        //                         // The receiver is the user ID from SessionInfo, set before the
-        //                         // dialog is added.
-        //                         setReceiverId(SessionInfo.getUserId())
-        //                         setMyInfo(myInfo)
-        //                     }
-        //             val fragmentTransaction =
-        //                 (layout.context as RxAppCompatActivity)
-        //                     .supportFragmentManager
-        //                     .beginTransaction()
-        //             fragmentTransaction.add(
-        //                 sendMessageDialog,
-        //                 "SendMailDialog"
-        //             )
-        //             fragmentTransaction.commit()
-        //         })
-        // }
+        disconnectText.setOnClickListener {
+            // Fetches the user's own info on every tap, because the dialog needs it before it can
+            // be shown.
+            ApiClient.getChattingApi().getRanchatUser()
+                .process(layout.context, onSuccess = { myInfo ->
+                    val sendMessageDialog =
+                        SendMessageDialog()
+                            .apply {
+                                // The receiver is the user ID from SessionInfo, set before the
+                                // dialog is added.
+                                setReceiverId(SessionInfo.getUserId())
+                                setMyInfo(myInfo)
+                            }
+                    val fragmentTransaction =
+                        (layout.context as RxAppCompatActivity)
+                            .supportFragmentManager
+                            .beginTransaction()
+                    fragmentTransaction.add(
+                        sendMessageDialog,
+                        "SendMailDialog"
+                    )
+                    fragmentTransaction.commit()
+                })
+        }
     }
 }

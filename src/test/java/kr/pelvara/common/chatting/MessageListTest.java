@@ -30,6 +30,7 @@ import java.util.Date;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message.MessageType;
+import kr.pelvara.common.friend.SendMessageDialog;
 import kr.pelvara.common.common.SessionInfo;
 import kr.pelvara.common.photo.MediaEntity;
 
@@ -234,6 +235,21 @@ public class MessageListTest {
         adapter.getView(0, row, list);
         row.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theDisconnectRowsLinkOffersAPaidMessageToThePartner() {
+        ChatServer.shared();
+        SessionInfo.setUserId(1002L);
+        Message left = message(MessageType.DISCONNECT, 1, 0);
+        adapter.add(left);
+        rowOf(left).findViewById(R.id.textViewDisconnect).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") == null && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        SessionInfo.setUserId(null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") instanceof SendMessageDialog);
     }
 
     @Test

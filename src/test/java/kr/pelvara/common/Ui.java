@@ -33,7 +33,7 @@ public final class Ui {
 
     /** Runs the main looper until the condition holds (answers come from the chat-server stand-in). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package kr.pelvara.common.http;
 
+import static kr.pelvara.common.Ui.await;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,18 +51,6 @@ public class RetrofitManagerTest {
         ShadowDialog.reset();
     }
 
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     private ChatApi api() {
         return ApiClient.getChattingApi();

@@ -1,5 +1,7 @@
 package kr.pelvara.common.photo;
 
+import static kr.pelvara.common.Ui.await;
+
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
@@ -101,14 +103,6 @@ public class GalleryTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(uri, row);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
 
     static RecyclerView shown(Activity activity, int id) throws InterruptedException {
         RecyclerView list = activity.findViewById(id);

@@ -2,7 +2,7 @@ package kr.pelvara.common.room;
 
 import static kr.pelvara.common.room.RoomListTest.MINA;
 import static kr.pelvara.common.room.RoomListTest.alert;
-import static kr.pelvara.common.room.RoomListTest.await;
+import static kr.pelvara.common.Ui.await;
 import static kr.pelvara.common.room.RoomListTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,7 @@
 package kr.pelvara.common.room;
 
+import static kr.pelvara.common.Ui.await;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,18 +65,6 @@ public class RoomListTest {
         server.blocked.remove(EMMA);
     }
 
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     static void push(String... pairs) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("app");

@@ -1,6 +1,6 @@
 package kr.pelvara.common.widget;
 
-import static kr.pelvara.common.widget.Host.await;
+import static kr.pelvara.common.Ui.await;
 import static kr.pelvara.common.widget.Host.click;
 import static kr.pelvara.common.widget.Host.view;
 import static org.junit.Assert.assertEquals;

@@ -217,7 +217,7 @@ public class ChattingActivityTest {
         assertEquals("hello!", last().getContent());
 
         send("  hi Mina ");
-        await(() -> server.last("sendTextMessage") != null);
+        await(() -> last().getType() == MessageType.ME_TEXT && !last().isProgress());
         assertEquals("hi Mina", server.last("sendTextMessage").get("message"));
         assertEquals(MessageType.ME_TEXT, last().getType());
         assertEquals("", text(R.id.editTextMessage));

@@ -45,7 +45,7 @@ public final class ReversedPageableListView<D> extends ListView {
      */
     private void loadFirstPage() {
         setPageable(false);
-        loading = false;
+        loading = true;
 
         final Function1<Page<D>, Unit> loader = new Function1<Page<D>, Unit>() {
             @Override

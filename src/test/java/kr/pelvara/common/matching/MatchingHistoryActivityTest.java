@@ -43,7 +43,7 @@ public class MatchingHistoryActivityTest {
 
     @Test
     public void historiesAreListedAndARowSendsAMessageOrRequestsARoom() {
-        server.rooms.removeIf(r -> r.other.id == 2003);
+        server.rooms.clear();
         MatchingHistoryActivity screen = Robolectric.buildActivity(MatchingHistoryActivity.class).setup().get();
         RecyclerView list = open(screen);
         assertEquals(server.histories.size(), list.getChildCount());

@@ -99,14 +99,20 @@ public class RoomChatTest {
         SessionInfo.setDefaultLanguageTag(null);
         View typingAvatar = ReflectionHelpers.getField(activity, "imageViewProfile");
         assertEquals("room-avatar", ReflectionHelpers.getField(typingAvatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model"));
-        await(() -> messages().size() == 120);
+        await(() -> messages().size() == 100);
+        ListView list = activity.findViewById(R.id.listViewChat);
+        await(() -> { // older messages come as the user scrolls to the top
+            list.setSelection(0);
+            layout();
+            return messages().size() == 120;
+        });
         assertEquals("m0", messages().get(0).getContent());
         assertEquals("m119", last().getContent());
         for (int i = 1; i < 120; i++) assertSame(messages().get(i - 1), messages().get(i).getQuoted());
 
         ((EditText) activity.findViewById(R.id.editTextMessage)).setText("hello");
         activity.findViewById(R.id.buttonSend).performClick();
-        await(() -> server.last("sendTextMessage") != null && "hello".equals(server.last("sendTextMessage").get("message")));
+        await(() -> "hello".equals(last().getContent()) && !last().isProgress());
         assertEquals(String.valueOf(room.id), server.last("sendTextMessage").get("roomId"));
         assertEquals(Message.MessageType.ME_TEXT, last().getType());
         assertEquals("", ((EditText) activity.findViewById(R.id.editTextMessage)).getText().toString());

@@ -4,13 +4,10 @@ package com.twilio.video;
 
 import android.content.Context;
 
-public class LocalAudioTrack {
-
-    private boolean enabled;
-    private boolean released;
+public class LocalAudioTrack extends LocalTrack {
 
     private LocalAudioTrack(boolean enabled) {
-        this.enabled = enabled;
+        super(enabled);
     }
 
     public static LocalAudioTrack create(Context context, boolean enabled) {
@@ -18,21 +15,5 @@ public class LocalAudioTrack {
             throw new NullPointerException("context is required");
         }
         return new LocalAudioTrack(enabled);
-    }
-
-    /** Switches the track on or off; a released track stays off. */
-    public void enable(boolean enabled) {
-        if (!released) {
-            this.enabled = enabled;
-        }
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void release() {
-        released = true;
-        enabled = false;
     }
 }

@@ -7,14 +7,12 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LocalVideoTrack {
+public class LocalVideoTrack extends LocalTrack {
 
     private final List<VideoView> sinks = new ArrayList<>();
-    private boolean enabled;
-    private boolean released;
 
     private LocalVideoTrack(boolean enabled) {
-        this.enabled = enabled;
+        super(enabled);
     }
 
     public static LocalVideoTrack create(Context context, boolean enabled, Camera2Capturer capturer) {
@@ -31,20 +29,9 @@ public class LocalVideoTrack {
         }
     }
 
-    /** Switches the track on or off; a released track stays off. */
-    public void enable(boolean enabled) {
-        if (!released) {
-            this.enabled = enabled;
-        }
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
+    @Override
     public void release() {
-        released = true;
-        enabled = false;
+        super.release();
         sinks.clear();
     }
 }

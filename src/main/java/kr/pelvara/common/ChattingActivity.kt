@@ -298,7 +298,6 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         ViewIds.actionAvatar -> open(AvatarSelectActivity::class.java)
         ViewIds.actionNickname -> show(NicknameFragment().apply { setNicknameChangeListener { } }, "NicknameFragment")
         ViewIds.actionFeedback -> show(FeedbackFragment(), "FeedbackFragment")
-        ViewIds.actionRoomList -> open(RoomListActivity::class.java)
         else -> super.onOptionsItemSelected(item)
     }
 

@@ -83,6 +83,7 @@ public class LauncherTest {
                 {R.id.actionBlockedUsers, BlockedUserActivity.class}, {R.id.actionMatchingHistory, MatchingHistoryActivity.class},
                 {R.id.actionAvatar, AvatarSelectActivity.class}, {R.id.actionNickname, NicknameFragment.class},
                 {R.id.actionFeedback, FeedbackFragment.class}};
+        assertEquals("each item once, beside the report item", items.length + 1, shadowOf(activity).getOptionsMenu().size());
         for (Object[] item : items) {
             shadowOf(activity).clickMenuItem((Integer) item[0]);
             shadowOf(Looper.getMainLooper()).idle();

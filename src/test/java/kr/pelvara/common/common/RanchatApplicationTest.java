@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collection;
 
+import chatserver.ChatServer;
+import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.entity.cache.AutoGreetingCache;
 import kr.pelvara.common.util.FileManager;
 import kr.pelvara.common.util.SrPreference;
@@ -36,6 +43,7 @@ public class RanchatApplicationTest {
         assertEquals("hello", AutoGreetingCache.INSTANCE.getMessages().get(0).getMessage());
 
         // A stored theme and a left-over temp file are handled by the next start.
+        forgetScreensOfEarlierTests();
         SrPreference.putString("theme.mode", "DARK");
         File temp = FileManager.getTempImageFile();
         try (FileOutputStream out = new FileOutputStream(temp)) {
@@ -43,10 +51,31 @@ public class RanchatApplicationTest {
         }
         app.onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(launcherLooksDark());
         assertFalse(temp.exists());
         SrPreference.putString("theme.mode", "LIGHT");
         app.onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertFalse(launcherLooksDark());
+    }
+
+    /**
+     * A process starts with no screen open, but earlier tests leave theirs in AppCompat's list, and
+     * a change of night mode would recreate them outside their tests.
+     */
+    private static void forgetScreensOfEarlierTests() throws Exception {
+        Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        screens.setAccessible(true);
+        ((Collection<?>) screens.get(null)).clear();
+    }
+
+    /** Opens the launcher under the night mode now in force: is its window background dark? */
+    private static boolean launcherLooksDark() {
+        ChatServer.shared();
+        ActivityController<ChattingActivity> launcher = Robolectric.buildActivity(ChattingActivity.class).setup();
+        int background = ((ColorDrawable) launcher.get().getWindow().getDecorView().getBackground()).getColor();
+        launcher.destroy();
+        return Color.luminance(background) < 0.5f;
     }
 
     @Test

@@ -264,7 +264,7 @@ public final class ChatServer extends Dispatcher implements Closeable {
         return shared;
     }
 
-    /** The next request to endpoint (a ChatApi method name, or a "METHOD /path" regex) fails with code and message. */
+    /** The next request to endpoint (a ChatApi method name, or a "METHOD /path" regex) fails with code and message (null: an empty body). */
     public synchronized void failOnce(String endpoint, int code, String message) { failures.add(new Object[]{endpoint, code, message}); }
 
     public List<Sent> sent(String kind) {
@@ -347,7 +347,7 @@ public final class ChatServer extends Dispatcher implements Closeable {
             Object out = handle(name, new Input(in, files));
             response = out instanceof MockResponse ? (MockResponse) out : out == null ? new MockResponse() : json(200, out);
         } catch (Reject e) {
-            response = json(e.code, m("message", e.getMessage()));
+            response = e.getMessage() == null ? new MockResponse().setResponseCode(e.code) : json(e.code, m("message", e.getMessage()));
         } catch (Exception e) {
             response = json(500, m("message", "Server error: " + e));
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Vibrator
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -255,17 +256,19 @@ class ChattingController {
                     return@Function ApiClient.getChattingApi().getAttestKey()
                         .doOnNext(Consumer<AttestKeyDto> {
                             // A fresh 16-byte random challenge is drawn for each attempt, and the
-                            // same bytes are passed to attestation and later turned into the
-                            // response string, so both must come from this one array.
+                            // same bytes are passed to attestation and later sent, Base64-encoded
+                            // as attestation reports its nonce, so both come from this one array.
                             val sr = SecureRandom()
                             val challenge = ByteArray(16)
                             sr.nextBytes(challenge)
                             SafetyNet.getClient(activity).attest(challenge, it.key)
                                 .addOnSuccessListener(OnSuccessListener<SafetyNetApi.AttestationResponse> {
                                     val signature = it.jwsResult
-                                    val response = String(challenge)
+                                    val response = Base64.encodeToString(challenge, Base64.NO_WRAP)
                                     val request = AttestVerifyRequest(response, signature)
-                                    ApiClient.getChattingApi().verifyAttest(request).processNoAlert(activity)
+                                    ApiClient.getChattingApi().verifyAttest(request).processNoAlert(activity, null, {
+                                        SrPreference.putBoolean("attest.verified", false)
+                                    })
                                 })
                                 .addOnFailureListener(object : OnFailureListener {
                                     override fun onFailure(exception: Exception) {
@@ -277,10 +280,12 @@ class ChattingController {
                 return@Function Observable.empty()
             })
             // The verified flag is written as soon as the chain is built, before the attestation
-            // request runs; only the failure listener resets it to false, so a later call retries
-            // only after a failed attestation.
+            // request runs; a failed fetch, attestation or verification resets it to false, so a
+            // later call retries.
             SrPreference.putBoolean("attest.verified", true)
-            safetyNetAuth.bindToLifeCycle(activity).processNoAlert(activity)
+            safetyNetAuth.bindToLifeCycle(activity).processNoAlert(activity, null, {
+                SrPreference.putBoolean("attest.verified", false)
+            })
         }
         FileManager.deleteTempFiles()
         showGenderSelectDialog()

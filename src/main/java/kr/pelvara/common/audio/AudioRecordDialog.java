@@ -90,16 +90,19 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
                 timer.dispose();
             }
             // MediaRecorder.stop() throws when no valid data was captured, for example after a
-            // very short take. Catching here means release() is still attempted and the state
-            // change continues.
+            // very short take. Catching here lets the state change continue, and the recorder is
+            // released either way.
             try
             {
                 recorder.stop();
-                recorder.release();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                recorder.release();
             }
         }
 

@@ -67,11 +67,11 @@ class AvatarSelectActivity : BaseActivity() {
         })
 
         // Casts the adapter that the avatar fetch sets. If this reply comes first, the adapter is
-        // still null and the cast throws.
+        // still null and nothing is updated.
         ApiClient.getChattingApi().getRanchatUser().processNoAlert(this, {
             (findViewById<RecyclerView>(R.id.recyclerViewAvatar)
-                .adapter as AvatarAdapter)
-                .apply {
+                .adapter as AvatarAdapter?)
+                ?.apply {
                     // The link is passed in, but the method body is empty, so this call changes
                     // nothing shown.
                     setAvatarLink(it.avatarLink)

@@ -170,9 +170,9 @@ public final class ChattingManager {
         }
         MediaEntity mediaEntity = message.getMediaEntity();
         Objects.requireNonNull(mediaEntity);
-        // Starting from an already completed source lets the transformer do compression and upload
-        // inside the chain handed to process, so failures reach ImageError.
-        Completable imageCompletable = Completable.complete().compose(new ImageUploadTransformer(mediaEntity, withMessageId, message));
+        // Deferred, so the transformer's compression and upload are built when process subscribes,
+        // off the caller's thread, and their failures reach ImageError.
+        Completable imageCompletable = Completable.defer(() -> Completable.complete().compose(new ImageUploadTransformer(mediaEntity, withMessageId, message)));
         CompletableExtensionsKt.process(imageCompletable, context, new ImageSuccess(message, onSuccess), new ImageError(message, onError));
     }
 

@@ -30,8 +30,8 @@ final class ImageUploadTransformer implements CompletableTransformer {
 
     @Override
     public final CompletableSource apply(Completable upstream) {
-        // Compression runs while the chain is being assembled on the calling thread, before
-        // subscription, and is skipped when already done so a retry does not compress twice.
+        // Compression runs while the chain is being assembled (sendImage defers that to the
+        // subscription), and is skipped when already done so a retry does not compress twice.
         if (!mediaEntity.isCompressed()) {
             mediaEntity.compress();
         }

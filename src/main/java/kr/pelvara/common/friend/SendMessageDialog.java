@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.Gson;
+
 import io.reactivex.rxjava3.core.Completable;
 
 import kotlin.Unit;
@@ -75,6 +77,24 @@ public final class SendMessageDialog extends LayoutDialogFragment {
             return Unit.INSTANCE;
          }
       }, null);
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Recreated by the system (rotation, process restart): the receiver and own info come back
+      // from the saved state.
+      if (savedInstanceState != null && this.myInfo == null) {
+         this.receiverId = savedInstanceState.getLong("receiverId");
+         this.myInfo = new Gson().fromJson(savedInstanceState.getString("myInfo"), RanchatUserDto.class);
+      }
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putLong("receiverId", this.receiverId);
+      outState.putString("myInfo", new Gson().toJson(this.myInfo));
    }
 
    @Override

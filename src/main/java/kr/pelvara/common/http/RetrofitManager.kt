@@ -1,6 +1,8 @@
 package kr.pelvara.common.http
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -21,6 +23,7 @@ import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kr.pelvara.common.R
@@ -64,9 +67,9 @@ object RetrofitManager {
         // not both run on the same exception.
         val body = httpException.response()?.errorBody()?.string()
         return if (body != null) {
-            // Gson can leave a non-null Kotlin field null when the JSON lacks it, so this elvis
-            // operator can fire even though message is typed non-null.
-            val message = gson.fromJson(body, ErrorDto::class.java).message
+            // Gson gives null for an empty body and can leave a non-null Kotlin field null when the
+            // JSON lacks it, so this elvis operator can fire even though message is typed non-null.
+            val message = gson.fromJson(body, ErrorDto::class.java)?.message
             message ?: ContextHolder.getString(R.string.bad_request)
         } else {
             ContextHolder.getString(R.string.bad_request)
@@ -130,9 +133,9 @@ object RetrofitManager {
                 message = try {
                     val body = httpException.response()?.errorBody()?.string()
                     if (body != null) {
-                        // If the server sends no message field, the dialog message is empty rather
-                        // than null.
-                        gson.fromJson(body, ErrorDto::class.java).message ?: ""
+                        // If the server sends an empty body or no message field, the dialog message
+                        // is empty rather than null.
+                        gson.fromJson(body, ErrorDto::class.java)?.message ?: ""
                     } else {
                         ""
                     }
@@ -237,8 +240,9 @@ object RetrofitManager {
     ): Disposable {
         // Runs the whole pipeline as a task on the main thread, so dialogs and lifecycle observers
         // are built on the UI thread whatever thread calls this. The returned Disposable cancels
-        // only that scheduled task, not the network subscription started inside it.
-        return AndroidSchedulers.mainThread().scheduleDirect(
+        // that scheduled task and the network subscription started inside it.
+        val disposables = CompositeDisposable()
+        disposables.add(AndroidSchedulers.mainThread().scheduleDirect(
             CompletableProcess(
                 context,
                 showProgress,
@@ -246,9 +250,11 @@ object RetrofitManager {
                 onSuccess,
                 retry,
                 onFail,
-                handleHttpError
+                handleHttpError,
+                disposables
             )
-        )
+        ))
+        return disposables
     }
 
     private class CompletableProcess(
@@ -258,7 +264,8 @@ object RetrofitManager {
         private val onSuccess: (() -> Unit)?,
         private val retry: Boolean,
         private val onFail: (() -> Unit)?,
-        private val handleHttpError: Boolean
+        private val handleHttpError: Boolean,
+        private val disposables: CompositeDisposable
     ) : Runnable {
 
         override fun run() {
@@ -282,16 +289,18 @@ object RetrofitManager {
                 }
             }
 
+            val observer = CompletableDialogDismissObserver(progressDialog)
             if (context is RxAppCompatActivity) {
                 // Dismisses the progress dialog when the activity is destroyed, so the window does
-                // not outlive its activity. One observer is added per call and is never removed.
-                context.lifecycle.addObserver(CompletableDialogDismissObserver(progressDialog))
+                // not outlive its activity. One observer is added per call and removed when it ends.
+                context.lifecycle.addObserver(observer)
             }
 
             // The upstream work runs on the io scheduler and every callback is delivered on the
             // main thread, so the callbacks may touch views and show dialogs.
-            completable.subscribeOn(Schedulers.io())
+            disposables.add(completable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { (context as? RxAppCompatActivity)?.lifecycle?.removeObserver(observer) }
                 .subscribe(
                     {
                         onSuccess?.invoke()
@@ -326,7 +335,7 @@ object RetrofitManager {
 
                         onFail?.invoke()
                     }
-                )
+                ))
         }
     }
 
@@ -419,7 +428,8 @@ object RetrofitManager {
         handleHttpError: Boolean = true,
         retry: Boolean = false
     ): Disposable {
-        return AndroidSchedulers.mainThread().scheduleDirect(
+        val disposables = CompositeDisposable()
+        disposables.add(AndroidSchedulers.mainThread().scheduleDirect(
             ObservableProcess(
                 context,
                 showProgress,
@@ -427,9 +437,11 @@ object RetrofitManager {
                 onSuccess,
                 retry,
                 onFail,
-                handleHttpError
+                handleHttpError,
+                disposables
             )
-        )
+        ))
+        return disposables
     }
 
     /**
@@ -454,7 +466,8 @@ object RetrofitManager {
         private val onSuccess: ((T) -> Unit)?,
         private val retry: Boolean,
         private val onFail: (() -> Unit)?,
-        private val handleHttpError: Boolean
+        private val handleHttpError: Boolean,
+        private val disposables: CompositeDisposable
     ) : Runnable {
         override fun run() {
             val progressDialog = Dialog(context)
@@ -471,12 +484,14 @@ object RetrofitManager {
                 }
             }
 
+            val observer = ObservableDialogDismissObserver(progressDialog)
             if (context is RxAppCompatActivity) {
-                context.lifecycle.addObserver(ObservableDialogDismissObserver(progressDialog))
+                context.lifecycle.addObserver(observer)
             }
 
-            observable.subscribeOn(Schedulers.io())
+            disposables.add(observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { (context as? RxAppCompatActivity)?.lifecycle?.removeObserver(observer) }
                 .subscribe(
                     {
                         // onNext can run once per item, so dismissal waits for the completion
@@ -505,7 +520,7 @@ object RetrofitManager {
                             progressDialog.dismiss()
                         }
                     }
-                )
+                ))
         }
     }
 
@@ -590,15 +605,18 @@ object RetrofitManager {
 
     private class FinishClickListener(private val context: Context) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            (context as RxAppCompatActivity).finish()
+            (context as? Activity)?.finish()
         }
     }
 
     private class UpgradeClickListener(private val context: Context, private val onFail: (() -> Unit)?) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
-            // This opens the Play Store listing for this package. If no store app handles market
-            // URIs, startActivity throws and onFail is skipped.
-            context.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("market://details?id=${context.packageName}") })
+            // This opens the Play Store listing for this package. With no store app for market
+            // URIs nothing opens, and onFail still runs.
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("market://details?id=${context.packageName}") })
+            } catch (e: ActivityNotFoundException) {
+            }
             onFail?.invoke()
         }
     }

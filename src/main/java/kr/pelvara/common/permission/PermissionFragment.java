@@ -55,10 +55,10 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
         List<String> messages = ListUtils.newMutableList();
 
         for (String permission : permissions) {
-            // Both storage permissions map to the same file message, so asking for both adds that
-            // message twice.
-            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)
-                    || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
+            // Both storage permissions map to the same file message, which is listed once.
+            if ((Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)
+                    || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission))
+                    && !messages.contains(getString(StringRes.need_permission_file))) {
                 messages.add(getString(StringRes.need_permission_file));
             }
 

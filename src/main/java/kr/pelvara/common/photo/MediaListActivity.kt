@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_media_list.*
 import kotlinx.android.synthetic.main.item_media.view.*
@@ -40,6 +41,8 @@ class MediaListActivity : RxAppCompatActivity() {
         }
     }
 
+    private var mediaLoad: Disposable? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -51,7 +54,8 @@ class MediaListActivity : RxAppCompatActivity() {
 
         // Must match the album id sent by MediaPickActivity: "ALL" or a folder id.
         val albumId = intent.getStringExtra(KEY_ALBUM_ID)
-        MediaRepository.INSTANCE.loadMedia()
+        // Disposed in onDestroy, so a load still running then never reaches this screen's views.
+        mediaLoad = MediaRepository.INSTANCE.loadMedia()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { mediaEntities ->
@@ -76,6 +80,11 @@ class MediaListActivity : RxAppCompatActivity() {
                 1.dpToPx()
             )
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaLoad?.dispose()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

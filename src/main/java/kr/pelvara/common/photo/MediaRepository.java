@@ -94,7 +94,8 @@ public final class MediaRepository {
                     // Ignored
                 }
             } while (imageCursor.moveToNext());
-            // Cursors that are empty or null are never closed here.
+        }
+        if (imageCursor != null) {
             imageCursor.close();
         }
 
@@ -122,6 +123,8 @@ public final class MediaRepository {
                     // Ignored
                 }
             } while (videoCursor.moveToNext());
+        }
+        if (videoCursor != null) {
             videoCursor.close();
         }
 

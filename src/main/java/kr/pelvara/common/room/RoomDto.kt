@@ -31,16 +31,15 @@ data class RoomDto(
    */
   override fun compareTo(other: RoomDto) =
     when {
-      // Throws if another's last-message time is null; the receiver's may be null only if
-      // compareTo accepts it.
-      allow && other.allow   -> other.lastMessageReceivedAt!! compareTo lastMessageReceivedAt
+      // A room with no message yet (a null time) counts as older than any with one.
+      allow && other.allow   -> compareValues(other.lastMessageReceivedAt, lastMessageReceivedAt)
       allow && !other.allow  -> -1
       !allow && other.allow  -> 1
-      master && other.master -> other.lastMessageReceivedAt!! compareTo lastMessageReceivedAt
+      master && other.master -> compareValues(other.lastMessageReceivedAt, lastMessageReceivedAt)
       master                 -> 1
       other.master           -> -1
       else                   ->
-        other.lastMessageReceivedAt!! compareTo this.lastMessageReceivedAt
+        compareValues(other.lastMessageReceivedAt, this.lastMessageReceivedAt)
     }
 
   /**

@@ -511,6 +511,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                     if (lastMessage != null && lastMessage.getType().getOtherMessage()) {
                         lastMessage.setRead(true);
                         cache.updateMessage(lastMessage);
+                        room.setLastMessageRead(true);
                     }
 
                     boolean unreadMessages = false;

@@ -108,6 +108,9 @@ class TwilioVideoActivity : RxAppCompatActivity() {
   private var videoEnabled = false
   private var audioEnabled = false
   private var videoExpanded = false
+  // The device's audio settings from before the call, put back in onDestroy.
+  private var previousAudioMode = AudioManager.MODE_NORMAL
+  private var previousSpeakerphoneOn = false
 
   /**
    * Back only leaves after the user confirms. The exit button also comes through here.
@@ -140,9 +143,12 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     audioEnabled = intent.getBooleanExtra("twilio.audio.enabled", true)
 
     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    // Speakerphone plus in-call mode sends call audio to the loudspeaker and not the earpiece.
+    previousAudioMode = audioManager.mode
+    previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
+    // Speakerphone plus communication mode sends call audio to the loudspeaker and not the
+    // earpiece.
     audioManager.isSpeakerphoneOn = true
-    audioManager.mode = AudioManager.MODE_IN_CALL
+    audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
     /*
      * Create local audio and video tracks
@@ -275,6 +281,10 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     localVideoTrack!!.release()
     room?.disconnect()
     releasePlayer()
+    (getSystemService(Context.AUDIO_SERVICE) as AudioManager).apply {
+      mode = previousAudioMode
+      isSpeakerphoneOn = previousSpeakerphoneOn
+    }
   }
 
   private fun showStatusText(resId: Int) {
@@ -294,7 +304,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     // The descriptor is closed only on success. If setDataSource throws, the IOException is
     // swallowed and no ringtone plays.
     val ringtoneAssetFileDescriptor = resources.openRawResourceFd(RawResources.ringtone)
-    // The ringtone plays on the voice-call stream, in line with MODE_IN_CALL.
+    // The ringtone plays on the voice-call stream, in line with MODE_IN_COMMUNICATION.
     mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL)
 
     mediaPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
@@ -330,12 +340,12 @@ class TwilioVideoActivity : RxAppCompatActivity() {
 
   private fun releasePlayer() {
     try {
-      // Only a playing player is stopped and released, so the player is never released if prepare
-      // hasn't finished. Errors are ignored because this runs on every status hide.
+      // A playing player is stopped; any player is released, which also ends a prepare still
+      // running. Errors are ignored because this runs on every status hide.
       if (mediaPlayer.isPlaying) {
         mediaPlayer.stop()
-        mediaPlayer.release()
       }
+      mediaPlayer.release()
     } catch (exception: Exception) {
     }
   }

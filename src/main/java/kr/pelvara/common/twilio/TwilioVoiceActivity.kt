@@ -50,6 +50,9 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     // 상대가 말한거 받아오기
     private val trackListener = AudioTrackListener()
     private val mediaPlayer = MediaPlayer()
+    // The device's audio settings from before the call, put back in onDestroy.
+    private var previousAudioMode = AudioManager.MODE_NORMAL
+    private var previousSpeakerphoneOn = false
 
     /**
      * The exit dialog is shown from both the back key and the close button. Only the positive
@@ -88,10 +91,12 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         // 스피커폰을 활성화할 것인지, 아닌지
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        // The call starts on the earpiece in call mode. The speaker button toggles speakerphone
-        // and sets call mode again.
+        previousAudioMode = audioManager.mode
+        previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
+        // The call starts on the earpiece in communication mode. The speaker button toggles
+        // speakerphone and sets communication mode again.
         audioManager.isSpeakerphoneOn = false
-        audioManager.mode = AudioManager.MODE_IN_CALL
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
         // The local microphone track is created enabled and must exist before connectToRoom, which
         // publishes it. The mic button toggles this same track.
@@ -133,7 +138,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         speakerButton.setOnClickListener {
 
             audioManager.isSpeakerphoneOn = !audioManager.isSpeakerphoneOn
-            audioManager.mode = AudioManager.MODE_IN_CALL
+            audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
             speakerButton.setImageResource(
 
@@ -155,14 +160,19 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     }
 
     /**
-     * The local track, the room connection and the ringtone player are all released here, whether
-     * the activity ends by exit confirmation, participant disconnect or RoomExitEvent.
+     * The local track, the room connection and the ringtone player are all released here, and the
+     * audio settings put back, whether the activity ends by exit confirmation, participant
+     * disconnect or RoomExitEvent.
      */
     override fun onDestroy() {
         super.onDestroy()
         localAudioTrack?.release()
         room?.disconnect()
         releasePlayer()
+        (getSystemService(Context.AUDIO_SERVICE) as AudioManager).apply {
+            mode = previousAudioMode
+            isSpeakerphoneOn = previousSpeakerphoneOn
+        }
     }
 
     override fun onPause() {
@@ -322,14 +332,13 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
     private fun releasePlayer() {
         try {
-            // The player is stopped and released only while it is playing. A ringtone that was
-            // never prepared or already stopped is left as it is, and exceptions from a player
-            // that was already released are swallowed, so this can run both from hideStatusText
-            // and onDestroy.
+            // A playing player is stopped, and any player is released, which also ends a prepare
+            // still running. Exceptions from a player that was already released are swallowed, so
+            // this can run both from hideStatusText and onDestroy.
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
-                mediaPlayer.release()
             }
+            mediaPlayer.release()
         } catch (e: Exception) {
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,32 +12,26 @@ import java.io.InputStreamReader;
 import kr.pelvara.common.common.ContextHolder;
 
 public class RootDetector {
-    /**
-     * Concatenating with "" turns the directory File into its path string.
-     */
-    private static final String externalStoragePath = "" + Environment.getExternalStorageDirectory();
-    /**
-     * These candidate paths are built under external storage, not the filesystem root.
-     */
-    private static final String[] suPaths = {externalStoragePath + "/system/bin/su",
-            externalStoragePath + "/system/xbin/su", externalStoragePath + "/system/app/SuperUser.apk",
-            externalStoragePath + "/data/data/com.noshufou.android.su"};
+    private static final String[] suPaths = {"/system/bin/su", "/system/xbin/su", "/system/app/SuperUser.apk",
+            "/data/data/com.noshufou.android.su"};
 
     private static boolean findSuBinary() {
         boolean found = false;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("find / -name su");
+            process = Runtime.getRuntime().exec("find / -name su");
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // If the search printed nothing yet, this returns false at once, without checking the
-            // fixed paths.
-            if (!reader.ready()) {
-                return false;
+            // Only output the search has printed already is read; with none yet, the fixed paths
+            // below decide. Only the first output line is checked.
+            if (reader.ready()) {
+                found = reader.readLine().contains("/su");
             }
-            // Only the first output line is checked, and a null line throws, which the catch below
-            // swallows.
-            found = reader.readLine().contains("/su");
         } catch (Exception ignore) {
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // Falls back to the fixed path list only when the search found nothing.
@@ -59,19 +52,17 @@ public class RootDetector {
     }
 
     public static boolean isRooted() {
-        // Once a check stored false, later calls return false without checking again.
-        if (!SrPreference.getBoolean("rooting.device", true)) {
-            return false;
-        }
-
         try {
             // If starting su succeeds the device counts as rooted, and the stored flag is left
-            // unchanged.
-            Runtime.getRuntime().exec("su");
+            // unchanged. The started su is not needed beyond that.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Exception e) {
+            // Once the search stored false, it is not run again; starting su above still is.
+            if (!SrPreference.getBoolean("rooting.device", true)) {
+                return false;
+            }
             boolean isSuFound = findSuBinary();
-            // Stores the result, so a false here disables every later check.
             SrPreference.putBoolean("rooting.device", isSuFound);
 
             return isSuFound;

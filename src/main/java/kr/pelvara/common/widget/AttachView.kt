@@ -334,15 +334,14 @@ class AttachView : LinearLayout {
     }
 
     /**
-     * Heights only shrink: a larger value is ignored once set. The zero check ensures root is
-     * added exactly once, on the first report. The first call must be non-zero; with zero, both
-     * branches fail and nothing is ever added.
+     * Heights only shrink: a larger value is ignored once set. Root is added once, on the first
+     * report; while the height is still zero, a later report sizes it again.
      */
     fun setMinScreenHeight(minScreenHeight: Int) {
         if (minScreenHeight < this.minScreenHeight) {
             updateLayoutHeights(minScreenHeight)
         } else if (this.minScreenHeight == 0) {
-            addView(root)
+            if (root.parent == null) addView(root)
             updateLayoutHeights(minScreenHeight)
         }
     }

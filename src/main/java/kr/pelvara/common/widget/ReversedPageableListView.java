@@ -35,6 +35,8 @@ public final class ReversedPageableListView<D> extends ListView {
 
     private Disposable disposable;
 
+    private volatile int generation;
+
     public ReversedPageableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -46,6 +48,8 @@ public final class ReversedPageableListView<D> extends ListView {
     private void loadFirstPage() {
         setPageable(false);
         loading = true;
+        // Pages of suppliers that a later setSuppliers replaced are dropped.
+        final int generation = ++this.generation;
 
         final Function1<Page<D>, Unit> loader = new Function1<Page<D>, Unit>() {
             @Override
@@ -55,6 +59,9 @@ public final class ReversedPageableListView<D> extends ListView {
             }
 
             private void handlePage(Page<D> data) {
+                if (generation != ReversedPageableListView.this.generation) {
+                    return;
+                }
                 List<D> list = data.getContent();
                 setPageable(data.getHasMore());
 
@@ -68,6 +75,9 @@ public final class ReversedPageableListView<D> extends ListView {
                             ReversedPageableListView.this.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    if (generation != ReversedPageableListView.this.generation) {
+                                        return;
+                                    }
                                     // 잠시 transcriptMode stopped하고
                                     ReversedPageableListView.this.setTranscriptMode(TRANSCRIPT_MODE_DISABLED);
 
@@ -158,8 +168,8 @@ public final class ReversedPageableListView<D> extends ListView {
     }
 
     /**
-     * Cancels any load still running before replacing the suppliers, so a stale page is never
-     * delivered to the new listener.
+     * Cancels any load still running before replacing the suppliers; a stale page already loaded
+     * is dropped by loadFirstPage's generation check, so it never reaches the new listener.
      */
     public final void setSuppliers(Function0<Page<D>> firstSupplier,
                                    Function1<? super D, ? extends Function0<Page<D>>> nextSupplierFunction,

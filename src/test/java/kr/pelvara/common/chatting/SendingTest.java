@@ -209,5 +209,16 @@ public class SendingTest {
         ChatServer.Sent sent = server.last("sendImageMessage");
         assertTrue(sent.uploads.get(0).size() < 1024 * 1024);
         assertEquals("1000", sent.get("width"));
+
+        // A large file that does not decode as an image: the message is marked failed.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File broken = new File(screen.getCacheDir(), "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(new byte[2 * 1024 * 1024]);
+        }
+        Message bad = message(Message.MessageType.ME_IMAGE, null, media(broken, MediaEntity.MediaType.IMAGE), null);
+        manager.sendImage(screen, bad, false, onSuccess, onError);
+        await(() -> failed.get() == 2);
+        assertTrue(bad.isError());
     }
 }

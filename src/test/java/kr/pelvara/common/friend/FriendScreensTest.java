@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +73,8 @@ public class FriendScreensTest {
 
     @Test
     public void searchListsUsersAndAPaidMessageIsSent() throws Exception {
-        FindOtherUserActivity screen = Robolectric.buildActivity(FindOtherUserActivity.class).setup().get();
+        ActivityController<FindOtherUserActivity> controller = Robolectric.buildActivity(FindOtherUserActivity.class).setup();
+        FindOtherUserActivity screen = controller.get();
         View row = firstRow(screen, "m i");
         assertEquals("mi", ((EditText) screen.findViewById(R.id.editTextNickname)).getText().toString());
         assertEquals("Mina", text(row, R.id.textViewNickname));
@@ -88,7 +90,9 @@ public class FriendScreensTest {
 
         row.performClick();
         pick("Send a message");
-        SendMessageDialog dialog = sendDialog(screen);
+        await(() -> sendDialog(screen).getView() != null);
+        // The screen is made again (turned): the dialog comes back with what it was given.
+        SendMessageDialog dialog = sendDialog(controller.recreate().get());
         await(() -> dialog.getView() != null);
         assertEquals("100", text(dialog.requireView(), R.id.textViewCurrentPoint));
         ((EditText) dialog.requireView().findViewById(R.id.editTextMessage)).setText("Hello Mina");

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -100,6 +102,14 @@ public class RetrofitManagerTest {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, failures.get());
 
+        // A 400 with an empty body: an empty message.
+        server.failOnce("sendFeedback", 400, null);
+        CompletableExtensionsKt.process(api().sendFeedback("again"), activity, this::succeeded, this::failed);
+        dialog = awaitAlert();
+        assertEquals("", message(dialog));
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, failures.get());
+
         // 401 finishes the activity on confirm.
         server.failOnce("getRanchatUser", 401, "signed out");
         SingleExtensionsKt.process(api().getRanchatUser(), activity, this::got, this::failed);
@@ -107,7 +117,7 @@ public class RetrofitManagerTest {
         assertEquals(activity.getString(kr.pelvara.common.R.string.unauthorized_message), message(dialog));
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertEquals(1, failures.get());
+        assertEquals(2, failures.get());
     }
 
     @Test
@@ -120,6 +130,24 @@ public class RetrofitManagerTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertEquals(1, failures.get());
+
+        // With no store app nothing opens, and onFail still runs.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        server.failOnce("getRanchatUser", 426, "old");
+        SingleExtensionsKt.process(api().getRanchatUser(), activity, this::got, this::failed);
+        click(awaitAlert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, failures.get());
+    }
+
+    @Test
+    public void disposingTheCallStopsItsCallbacks() throws InterruptedException {
+        Disposable call = CompletableExtensionsKt.process(api().sendFeedback("late"), activity, this::succeeded, this::failed);
+        // The task runs and starts the request; the screen then lets go of it.
+        shadowOf(getMainLooper()).idle();
+        call.dispose();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, successes.get());
     }
 
     @Test
@@ -152,11 +180,19 @@ public class RetrofitManagerTest {
         assertEquals(server.me.nickname, user.get().getNickname());
         assertEquals(0, failures.get());
 
+        // A 400 with an empty body: the retry dialog says so in general words.
+        server.failOnce("getRanchatUser", 400, null);
+        SingleExtensionsKt.processWithProgress(api().getRanchatUser(), activity, this::got, this::failed);
+        retry = awaitAlert();
+        assertEquals(activity.getString(kr.pelvara.common.R.string.bad_request), message(retry));
+        click(retry, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, failures.get());
+
         // A Completable with progress: Cancel on the retry dialog runs onFail.
         server.failOnce("sendFeedback", 500, "busy");
         CompletableExtensionsKt.processWithProgress(api().sendFeedback("x"), activity, this::succeeded, this::failed);
         click(awaitAlert(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(1, failures.get());
+        assertEquals(2, failures.get());
     }
 
     /** A bare screen of the app's kind to host the calls. */

@@ -25,8 +25,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import chatserver.ChatServer;
+import kotlin.Unit;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.R;
@@ -34,10 +38,12 @@ import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.chatting.MessageAdapter;
 import kr.pelvara.common.common.SessionInfo;
 import kr.pelvara.common.entity.cache.RoomMessageCache;
+import kr.pelvara.common.http.Page;
 import kr.pelvara.common.photo.MediaEntity;
 import kr.pelvara.common.photo.MediaPickActivity;
 import kr.pelvara.common.widget.PointTransferDialog;
 import kr.pelvara.common.widget.ReportDialogFragment;
+import kr.pelvara.common.widget.ReversedPageableListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,6 +145,26 @@ public class RoomChatTest {
         close();
         assertTrue(RoomMessageCache.INSTANCE.getLastMessage(room.id).getRead());
         server.rooms.remove(room);
+    }
+
+    @Test
+    public void newSuppliersDropAPageOfTheOldOnes() throws Exception {
+        open(server.addRoom(MINA, false, true));
+        ReversedPageableListView<String> list = activity.findViewById(R.id.listViewChat);
+        CountDownLatch handled = new CountDownLatch(1);
+        List<List<? extends String>> shown = new CopyOnWriteArrayList<>();
+        list.setSuppliers(() -> new Page<>(List.of("old"), true, false), last -> {
+            handled.countDown();
+            return () -> new Page<>(List.of(), true, false);
+        }, page -> Unit.INSTANCE);
+        // The old page is in hand when the suppliers are replaced.
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        list.setSuppliers(() -> new Page<>(List.of("new"), true, false), last -> () -> new Page<>(List.of(), true, false), page -> {
+            shown.add(page);
+            return Unit.INSTANCE;
+        });
+        await(() -> !shown.isEmpty());
+        assertEquals(List.of(List.of("new")), shown);
     }
 
     @Test

@@ -313,12 +313,20 @@ public class CallsTest {
     @Test
     public void theVideoCallClosesWhenThePartnerLeaves() {
         Room partner = partner(new ConnectOptions.Builder("partner").roomName("face-2"));
-        TwilioVideoActivity screen = callScreen(TwilioVideoActivity.class, "face-2").get();
+        ActivityController<TwilioVideoActivity> call = callScreen(TwilioVideoActivity.class, "face-2");
+        TwilioVideoActivity screen = call.get();
         idle();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
         partner.disconnect();
         idle();
         assertTrue(screen.isFinishing());
         assertEquals("Your partner left the call.", ShadowToast.getTextOfLatestToast());
+        // Closed, the call gives the device its audio settings back.
+        call.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
@@ -326,12 +334,14 @@ public class CallsTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(proximity);
-        TwilioVoiceActivity screen = callScreen(TwilioVoiceActivity.class, "voice-1").get();
+        ActivityController<TwilioVoiceActivity> call = callScreen(TwilioVoiceActivity.class, "voice-1");
+        TwilioVoiceActivity screen = call.get();
         partner(new ConnectOptions.Builder("partner").roomName("voice-1")
                 .audioTracks(singletonList(LocalAudioTrack.create(app, true))));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.textViewVoiceTalkStatus).getVisibility());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
         screen.findViewById(R.id.microButton).performClick();
         screen.findViewById(R.id.speakerButton).performClick();
@@ -352,6 +362,9 @@ public class CallsTest {
         Robolectric.setupService(RanchatFcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("type", "DISCONNECT").addData("fromToken", "partner-token").build());
         await(screen::isFinishing);
+        call.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

@@ -85,7 +85,7 @@ public final class SendMessageDialog extends LayoutDialogFragment {
       // Recreated by the system (rotation, process restart): the receiver and own info come back
       // from the saved state.
       if (savedInstanceState != null && this.myInfo == null) {
-         this.receiverId = savedInstanceState.getLong("receiverId");
+         this.receiverId = (Long) savedInstanceState.getSerializable("receiverId");
          this.myInfo = new Gson().fromJson(savedInstanceState.getString("myInfo"), RanchatUserDto.class);
       }
    }
@@ -93,7 +93,7 @@ public final class SendMessageDialog extends LayoutDialogFragment {
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      outState.putLong("receiverId", this.receiverId);
+      outState.putSerializable("receiverId", this.receiverId);
       outState.putString("myInfo", new Gson().toJson(this.myInfo));
    }
 

@@ -1,5 +1,6 @@
 package kr.pelvara.common.chatting;
 
+import static kr.pelvara.common.Ui.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -244,11 +245,11 @@ public class MessageListTest {
         Message left = message(MessageType.DISCONNECT, 1, 0);
         adapter.add(left);
         rowOf(left).findViewById(R.id.textViewDisconnect).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") == null && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+        try {
+            await(() -> activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") != null);
+        } finally {
+            SessionInfo.setUserId(null);
         }
-        SessionInfo.setUserId(null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") instanceof SendMessageDialog);
     }
 

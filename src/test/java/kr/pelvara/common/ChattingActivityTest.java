@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4 jobs 1 to 3: the random chat on the launcher, through ChattingActivity, ChattingController,
+ * The random chat on the launcher, through ChattingActivity, ChattingController,
  * the chat-server stand-in, and pushes delivered to the app's push service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 4 job 4, and the start command (`mvn -B -o test -Dtest=LauncherTest`): boots the app with
+ * The start command (`mvn -B -o test -Dtest=LauncherTest`): boots the app with
  * the chat-server stand-in, opens the launcher the manifest names, prints the texts on screen and
  * writes target/launcher.png; its options menu opens the screens nothing else opens.
  */

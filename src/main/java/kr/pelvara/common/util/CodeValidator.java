@@ -19,11 +19,7 @@ public abstract class CodeValidator {
      * Returns true on the first null or empty element. An empty array returns false.
      */
     public static boolean anyBlank(String... strings) {
-        String[] values = strings;
-        int count = strings.length;
-
-        for (int i = 0; i < count; ++i) {
-            String s = values[i];
+        for (String s : strings) {
             if (TextUtils.isEmpty(s)) {
                 return true;
             }
@@ -41,10 +37,10 @@ public abstract class CodeValidator {
             return false;
         }
 
-        String blank = strings[0];
+        String first = strings[0];
 
         for (String value : strings ) {
-            if (!blank.equals(value)) {
+            if (!first.equals(value)) {
                 return false;
             }
         }

@@ -11,19 +11,17 @@ public final class PhoneValidator {
     static {
         // Matches 010, 011 or 016 to 019, followed by 7 or 8 digits with nothing else. For
         // example, "01012345678" matches, while "010-1234-5678" and "01512345678" do not.
-        Pattern compiled = Pattern.compile("^01(?:0|1|[6-9])(\\d{7}|\\d{8})$");
-        pattern = compiled;
+        pattern = Pattern.compile("^01(?:0|1|[6-9])(\\d{7}|\\d{8})$");
     }
 
     /**
      * A null argument throws NullPointerException inside the matcher.
      */
-    public static final boolean isPhoneNumber(String $this$isPhoneNumber) {
-        return pattern.matcher($this$isPhoneNumber).find();
+    public static final boolean isPhoneNumber(String phoneNumber) {
+        return pattern.matcher(phoneNumber).find();
     }
 
-    public static final String orDefault(String $this$orDefault, String defaultStr) {
-        String result = $this$orDefault != null ? $this$orDefault : defaultStr;
-        return result;
+    public static final String orDefault(String value, String defaultStr) {
+        return value != null ? value : defaultStr;
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 public final class Startup {
 
     public static final void init() {
-        applyThemeDefault$default((ThemeMode) null, 1, (Object) null);
+        applyThemeDefault$default(null, 1, null);
     }
 
     /**

@@ -28,21 +28,21 @@ public final class UserActionHelper {
      * The success callback gets the user's new point balance. It is posted as a PointChangeEvent
      * so that other screens can refresh their point display.
      */
-    private void createRoom(Context context, long cellId) {
+    private void createRoom(Context context, long otherUserId) {
         SingleExtensionsKt.process(
-            ApiClient.getChattingApi().createRoom(cellId), context, point -> {
+            ApiClient.getChattingApi().createRoom(otherUserId), context, point -> {
                 Toast.makeText(context, StringRes.room_created, Toast.LENGTH_LONG).show();
-                EventBus.getInstance().post(new PointChangeEvent(((Number) point).intValue()));
+                EventBus.getInstance().post(new PointChangeEvent(point));
                 return Unit.INSTANCE;
             }, null
         );
     }
 
     /**
-     * A null cellId stops here with a toast and never reaches the server.
+     * A null otherUserId stops here with a toast and never reaches the server.
      */
-    public void addRoom(Context context, final Long cellId) {
-        if (cellId == null) {
+    public void addRoom(Context context, final Long otherUserId) {
+        if (otherUserId == null) {
             Toast.makeText(context, StringRes.no_cell_selected, Toast.LENGTH_LONG).show();
             return;
         }
@@ -51,19 +51,19 @@ public final class UserActionHelper {
         Observable<Boolean> addRoomObservable = ApiClient.getChattingApi()
             .getRoomCount()
             .map(RoomCountDto::getRoomCount)
-            .map(aLong -> aLong < 3)
-            .flatMap(aBoolean -> aBoolean ? Observable.just(aBoolean) : ApiClient.getChattingApi()
+            .map(count -> count < 3)
+            .flatMap(allowed -> allowed ? Observable.just(allowed) : ApiClient.getChattingApi()
                 .getRanchatUser()
                 .map(RanchatUserDto::getPremium));
         // True means the room is created without asking. False means a confirm dialog is shown,
         // and the room is created only if the user presses confirm.
-        SingleExtensionsKt.process(addRoomObservable, context, aBoolean -> {
-            if ((Boolean) aBoolean) {
-                createRoom(context, cellId);
+        SingleExtensionsKt.process(addRoomObservable, context, allowed -> {
+            if (allowed) {
+                createRoom(context, otherUserId);
             } else {
                 new AlertDialog.Builder(context).setTitle(StringRes.confirm)
                     .setMessage(StringRes.room_limit_message)
-                    .setPositiveButton(StringRes.confirm, (dialog, which) -> createRoom(context, cellId))
+                    .setPositiveButton(StringRes.confirm, (dialog, which) -> createRoom(context, otherUserId))
                     .setNegativeButton(StringRes.cancel, null)
                     .show();
             }

@@ -127,22 +127,22 @@ class ChattingController {
         builder.start(activity)
     }
 
-    fun disconnect(action0: () -> Unit) {
+    fun disconnect(callback: () -> Unit) {
         chatView.hideTyping()
         val form = DisconnectForm(SessionInfo.getCountryCode(), SessionInfo.getRegionCode())
         // The view is switched to the disconnected state and the session cleared right away,
         // without waiting for the server reply; the callback runs only when the request completes.
-        ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, action0)
+        ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, callback)
         chatView.setChattingState(ChattingActivity.ChattingState.DISCONNECT)
         SessionInfo.reset()
     }
 
-    fun disconnectSilently(action0: () -> Unit) {
+    fun disconnectSilently(callback: () -> Unit) {
         chatView.hideTyping()
         val form = DisconnectForm(SessionInfo.getCountryCode(), SessionInfo.getRegionCode())
         // Unlike disconnect, this leaves the chatting state unchanged and reports nothing to the
         // user.
-        ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, { action0() })
+        ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, { callback() })
         SessionInfo.reset()
     }
 
@@ -204,8 +204,8 @@ class ChattingController {
             if (dto.roomId != null && chatView.isCurrentRoom(dto.roomId)) {
                 return
             }
-            ApiClient.getChattingApi().getCountry().bindToLifeCycle(activity).processNoAlert(activity, { countryCode: CountryDto ->
-                if ((dto as NoticeFcmDto).countryCode == countryCode.countryCode) {
+            ApiClient.getChattingApi().getCountry().bindToLifeCycle(activity).processNoAlert(activity, { country: CountryDto ->
+                if ((dto as NoticeFcmDto).countryCode == country.countryCode) {
                     chatView.addMessage(dto.chatMessage)
                 }
             })
@@ -309,7 +309,7 @@ class ChattingController {
             twilioRoomName
         )
         chatView.addMessage(msg)
-        ChattingManager.instance.sendFaceTalk(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        ChattingManager.instance.sendFaceTalk(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
     }
 
     /**
@@ -333,7 +333,7 @@ class ChattingController {
                     msg.timeout = 10000L
                 }
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendImage(activity, msg, timeout, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendImage(activity, msg, timeout, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             }
         }
 
@@ -360,7 +360,7 @@ class ChattingController {
             }
             val txt = Message(message.trim(), Message.MessageType.ME_TEXT, null, Date(), true, false, false, null, 0L, null)
             chatView.addMessage(txt)
-            ChattingManager.instance.sendChat(activity, txt, null, null, chatView.getRoomId(), chatView.getRoomId())
+            ChattingManager.instance.sendChat(activity, txt, null, null, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             // The input is cleared only after a message is queued; rejected messages keep the
             // typed text.
             chatView.clearInput()
@@ -381,7 +381,7 @@ class ChattingController {
             builder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.send, { _, _ ->
                 val msg = Message(null, Message.MessageType.ME_VIDEO, entity, Date(), true, false, false, null, 0L, null)
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendVideo(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendVideo(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             }).show()
         }
     }
@@ -393,7 +393,7 @@ class ChattingController {
             twilioRoomName
         )
         chatView.addMessage(msg)
-        ChattingManager.instance.sendVoice(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        ChattingManager.instance.sendVoice(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
     }
 
     fun recordAudio() {
@@ -405,7 +405,7 @@ class ChattingController {
                     Date(), true, false, false, null, 0L, null
                 )
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendPhoto(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendPhoto(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             }
         }
         val transaction = activity.supportFragmentManager.beginTransaction()

@@ -19,14 +19,14 @@ import okhttp3.internal.tls.OkHostnameVerifier;
  * Application entry point; onCreate sets up the process-wide state that the rest of the app reads.
  */
 public class RanchatApplication extends Application {
-    private ActivityLifecycleMonitor networkMonitor = new ActivityLifecycleMonitor();
+    private ActivityLifecycleMonitor activityMonitor = new ActivityLifecycleMonitor();
 
     public boolean isDisconnected() {
         return !isConnected();
     }
 
     public boolean isConnected() {
-        return networkMonitor.isConnected();
+        return activityMonitor.isConnected();
     }
 
     @Override
@@ -42,12 +42,12 @@ public class RanchatApplication extends Application {
         SrPreference.init();
         FileManager.deleteTempFiles();
 
-        registerActivityLifecycleCallbacks(networkMonitor);
+        registerActivityLifecycleCallbacks(activityMonitor);
 
         // 크래시 리포팅 수집
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         // Tags crash reports with the per-device unique key, which reads preferences and so must
-        // come after SrPreference.initialize.
+        // come after SrPreference.init.
         FirebaseCrashlytics.getInstance().setUserId(SessionInfo.getUniqueKey() + "-" + getString(StringRes.crashUserIdSuffix));
         DatabaseInitializer.INSTANCE.initialize(this);
         Startup.init();

@@ -170,7 +170,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getRoomId() = { adapter.notifyDataSetChanged() }
+    override fun getRefreshCallback() = { adapter.notifyDataSetChanged() }
 
     override fun clearInput() =
         findViewById<PreImeEditText>(ViewIds.editTextMessage).setText("")
@@ -185,7 +185,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
                 else if (isImage) presenter.cropNormalImage(uri)
                 else presenter.sendVideo(this)
             }
-            203 -> CropImage.getActivityResult(intent).let { result ->
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> CropImage.getActivityResult(intent).let { result ->
                 val path = result.uri.path!!
                 val size = ImageUtil.getImageSize(path)
                 presenter.sendImage(
@@ -244,7 +244,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
 
         findViewById<Button>(ViewIds.buttonConnect).setOnClickListener {
             if (chattingState == ChattingState.DISCONNECT) presenter.verifyAttestation()
-            else presenter.disconnect(getRoomId())
+            else presenter.disconnect(getRefreshCallback())
         }
         findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
             findViewById<AttachView>(ViewIds.attachView).togglePanel()
@@ -312,7 +312,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(TitleIds.chatting, menu)
+        menuInflater.inflate(MenuIds.chatting, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

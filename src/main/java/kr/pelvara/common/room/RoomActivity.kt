@@ -40,7 +40,7 @@ import kr.pelvara.common.ChattingView
 import kr.pelvara.common.ColorIds
 import kr.pelvara.common.Gender
 import kr.pelvara.common.LayoutIds
-import kr.pelvara.common.TitleIds
+import kr.pelvara.common.MenuIds
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.RoomAllowEvent
@@ -159,7 +159,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
 
     override fun isCurrentRoom(roomId: Long?) = SessionInfo.getPushId() == roomId
 
-    override fun getRoomId() = { adapter.notifyDataSetChanged() }
+    override fun getRefreshCallback() = { adapter.notifyDataSetChanged() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -462,7 +462,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(TitleIds.room, menu)
+        menuInflater.inflate(MenuIds.room, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

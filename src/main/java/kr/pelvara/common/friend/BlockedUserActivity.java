@@ -29,7 +29,7 @@ import kr.pelvara.common.ColorIds;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.StringRes;
-import kr.pelvara.common.TitleIds;
+import kr.pelvara.common.MenuIds;
 import kr.pelvara.common.ViewIds;
 import kr.pelvara.common.http.RetrofitManager;
 import kr.pelvara.common.util.ApiClient;
@@ -157,7 +157,7 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
         @Override
         public final void onClick(View clickedView) {
           // Sheet menu offering to unblock the user; the list is reloaded once the unblock succeeds
-          new SheetMenu(BlockedUserActivity.this, TitleIds.blocked_user_menu, user.getNickname(), new Function1<ActionItem, Unit>() {
+          new SheetMenu(BlockedUserActivity.this, MenuIds.blocked_user_menu, user.getNickname(), new Function1<ActionItem, Unit>() {
             @Override
             public Unit invoke(ActionItem it) {
               // Only the unblock item does anything; picking any other menu item just closes the

@@ -58,7 +58,7 @@ import kr.pelvara.common.ColorIds;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.StringRes;
-import kr.pelvara.common.TitleIds;
+import kr.pelvara.common.MenuIds;
 import kr.pelvara.common.ViewIds;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.RoomMessageReadEvent;
@@ -670,7 +670,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                             @Override
                             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                                 MenuInflater inflater = mode.getMenuInflater();
-                                inflater.inflate(TitleIds.menu_room_list, menu);
+                                inflater.inflate(MenuIds.menu_room_list, menu);
                                 updateSelection(room, mode);
                                 return true;
                             }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import kr.pelvara.common.StringRes
-import kr.pelvara.common.TitleIds
+import kr.pelvara.common.MenuIds
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.ChattingManager
 import kr.pelvara.common.chatting.Message
@@ -57,7 +57,7 @@ class MeTextViewHolder(parentView: View, dataSetChanged: () -> Unit)
 
     messageText.setOnLongClickListener {
       (layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(5)
-      SheetMenu(layout.context, TitleIds.message_menu, {
+      SheetMenu(layout.context, MenuIds.message_menu, {
         if (it.id == ViewIds.menuCopy) {
           val text = message.content
           (layout.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)

@@ -10,7 +10,7 @@ import android.widget.Toast
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kr.pelvara.common.StringRes
-import kr.pelvara.common.TitleIds
+import kr.pelvara.common.MenuIds
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
@@ -47,7 +47,7 @@ class OtherTextHolder(
 
             SheetMenu(
                 layout.context,
-                TitleIds.message_menu,
+                MenuIds.message_menu,
                 {
                     if (it.id == ViewIds.menuCopy) {
                         val text = message.content

@@ -46,13 +46,13 @@ public class DisplayUtil {
         long minutes = (new Date().getTime() - date.getTime()) / 1000L / 60L;
         if (minutes < 60L) {
             return String.format(ContextHolder.getString(StringRes.time_ago_in_min),
-                    Long.valueOf(Math.max(minutes, 0L)));
+                    Math.max(minutes, 0L));
         }
         long hour = minutes / 60L;
         // For example 150 minutes gives 2 hours; from 24 hours on, the absolute date is shown
         // instead.
         if (hour < 24L) {
-            return String.format(ContextHolder.getString(StringRes.time_ago_in_hour), Long.valueOf(hour));
+            return String.format(ContextHolder.getString(StringRes.time_ago_in_hour), hour);
         }
         // Uses the default locale and time zone.
         return new SimpleDateFormat("yy.MM.dd HH:mm").format(date);

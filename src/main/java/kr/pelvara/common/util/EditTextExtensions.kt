@@ -7,14 +7,14 @@ import android.widget.EditText
 fun EditText.addAfterTextChangedListener(afterTextChanged: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(editable: Editable?) {
-            // String.valueOf turns a null Editable into the text "null" instead of throwing.
+            // toString turns a null Editable into the text "null" instead of throwing.
             afterTextChanged(editable.toString())
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
     })
 }

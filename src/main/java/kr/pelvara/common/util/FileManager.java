@@ -107,9 +107,9 @@ public class FileManager {
         return videoFile;
     }
 
-    public static File createImageFile(String imageMimeType) {
+    public static File createImageFile(String extension) {
         // The argument is used directly as the file extension.
-        File imageFile = new File(cacheDir + "/" + System.currentTimeMillis() + "." + imageMimeType);
+        File imageFile = new File(cacheDir + "/" + System.currentTimeMillis() + "." + extension);
         createFile(imageFile);
         return imageFile;
     }
@@ -121,9 +121,9 @@ public class FileManager {
     }
 
     public static File createVideoFileInVideoDir() {
-        File imageFile = new File(videoDir, System.currentTimeMillis() + ".mp4");
-        createFile(imageFile);
-        return imageFile;
+        File videoFile = new File(videoDir, System.currentTimeMillis() + ".mp4");
+        createFile(videoFile);
+        return videoFile;
     }
 
     public static String generateFileName(File file) {

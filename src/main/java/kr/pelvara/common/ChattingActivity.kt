@@ -83,7 +83,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         chattingState = state
         findViewById<TextView>(ViewIds.textViewChattingState).text = when (state) {
             ChattingState.WAITING -> getString(StringRes.chatting_waiting)
-            ChattingState.CHATTING -> getString(StringRes.chatting_with, SessionInfo.getCarrier())
+            ChattingState.CHATTING -> getString(StringRes.chatting_with, SessionInfo.getOtherNickname())
             ChattingState.DISCONNECT -> getString(StringRes.chatting_disconnected)
         }
         // The control starts a chat when there is none, and ends the one waiting or running.
@@ -120,7 +120,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
             color(if (female) R.color.bubbleBorderOtherFemale else R.color.bubbleBorderOtherMale)
         imageViewProfile.circleBackgroundColor =
             color(if (female) R.color.bubbleBackgroundOtherFemale else R.color.bubbleBackgroundOtherMale)
-        Glide.with(imageViewProfile).load(SessionInfo.getLanguageTag()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(SessionInfo.getOtherAvatarLink()).into(imageViewProfile)
     }
 
     override fun isCurrentRoom(roomId: Long?) = roomId == null
@@ -148,7 +148,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         }
         textViewStrangerName.apply {
             visibility = View.VISIBLE
-            setText(SessionInfo.getCarrier())
+            setText(SessionInfo.getOtherNickname())
         }
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()

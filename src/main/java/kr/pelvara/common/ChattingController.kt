@@ -101,10 +101,10 @@ class ChattingController {
     }
 
     private fun checkLoggedIn(): Boolean {
-        val countryCode = SessionInfo.getCountryCode()
-        // A blank country code is treated as having no partner; the caller gets false and a dialog
+        val otherToken = SessionInfo.getOtherToken()
+        // A blank partner token is treated as having no partner; the caller gets false and a dialog
         // explains why.
-        if (countryCode.isNullOrBlank()) {
+        if (otherToken.isNullOrBlank()) {
 
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(ContextHolder.getString(StringRes.no_partner_title))
@@ -129,7 +129,7 @@ class ChattingController {
 
     fun disconnect(callback: () -> Unit) {
         chatView.hideTyping()
-        val form = DisconnectForm(SessionInfo.getCountryCode(), SessionInfo.getRegionCode())
+        val form = DisconnectForm(SessionInfo.getOtherToken(), SessionInfo.getOtherClientType())
         // The view is switched to the disconnected state and the session cleared right away,
         // without waiting for the server reply; the callback runs only when the request completes.
         ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, callback)
@@ -139,7 +139,7 @@ class ChattingController {
 
     fun disconnectSilently(callback: () -> Unit) {
         chatView.hideTyping()
-        val form = DisconnectForm(SessionInfo.getCountryCode(), SessionInfo.getRegionCode())
+        val form = DisconnectForm(SessionInfo.getOtherToken(), SessionInfo.getOtherClientType())
         // Unlike disconnect, this leaves the chatting state unchanged and reports nothing to the
         // user.
         ApiClient.getChattingApi().disconnect(form).processNoAlert(activity, { callback() })
@@ -165,13 +165,13 @@ class ChattingController {
                 vib.vibrate(10L)
             }
         } else if (action == FcmType.DISCONNECT.name) {
-            // A disconnect that arrives when no country code is held means the session is already
+            // A disconnect that arrives when no partner token is held means the session is already
             // reset, so it is ignored rather than adding a second disconnect marker.
-            if (SessionInfo.getCountryCode().isNullOrBlank()) {
+            if (SessionInfo.getOtherToken().isNullOrBlank()) {
                 return
             }
-            SessionInfo.setDefaultCountryCode(null)
-            SessionInfo.setDefaultRegionCode(null)
+            SessionInfo.setDefaultOtherToken(null)
+            SessionInfo.setDefaultOtherClientType(null)
             chatView.hideTyping()
             val msg = Message(null, Message.MessageType.DISCONNECT, null, null, true, false, false, null, 0L, null)
             // The local disconnect marker is dated one millisecond before the server message, so
@@ -292,7 +292,7 @@ class ChattingController {
     }
 
     fun showReportDialog() {
-        val userId = SessionInfo.getUserId()
+        val userId = SessionInfo.getOtherUserId()
         if (userId != null) {
             val reportDialog = ReportDialogFragment()
             reportDialog.targetId = userId.toLong()
@@ -351,9 +351,9 @@ class ChattingController {
 
 
     fun sendTextMessage(message: String) {
-        if (message.isNotBlank() && !SessionInfo.getCountryCode().isNullOrBlank()) {
+        if (message.isNotBlank() && !SessionInfo.getOtherToken().isNullOrBlank()) {
             // The length limit of 2000 applies to the trimmed text, and the trimmed text is what
-            // is sent; blank input or a missing country code is ignored with no message.
+            // is sent; blank input or a missing partner token is ignored with no message.
             if (message.trim().length > 2000) {
                 Toast.makeText(activity, StringRes.message_too_long, Toast.LENGTH_SHORT).show()
                 return

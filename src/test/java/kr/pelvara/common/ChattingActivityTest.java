@@ -67,10 +67,10 @@ public class ChattingActivityTest {
 
     @Before
     public void openLauncher() {
-        SessionInfo.setCountryCode(null);
-        SessionInfo.setRegionCode(null);
-        SessionInfo.setUserId(null);
-        SessionInfo.setCarrier(null);
+        SessionInfo.setOtherToken(null);
+        SessionInfo.setOtherClientType(null);
+        SessionInfo.setOtherUserId(null);
+        SessionInfo.setOtherNickname(null);
         SessionInfo.setPushId(null);
         SessionInfo.reset();
         server.sent.clear();
@@ -267,7 +267,7 @@ public class ChattingActivityTest {
         click(R.id.buttonConnect);
         await(() -> server.last("disconnect") != null);
         awaitState(R.string.chatting_disconnected);
-        assertNull(SessionInfo.getCountryCode());
+        assertNull(SessionInfo.getOtherToken());
     }
 
     @Test

@@ -80,7 +80,7 @@ public final class ChattingManager {
     private final boolean ensureLoggedIn(Context context) {
         // Both null and an empty token count as no partner; the dialog is shown and the caller
         // must mark the message failed itself.
-        CharSequence countryCode = SessionInfo.getCountryCode();
+        CharSequence countryCode = SessionInfo.getOtherToken();
         if (countryCode == null || countryCode.length() == 0) {
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(StringRes.errorTitle))
@@ -96,12 +96,12 @@ public final class ChattingManager {
     public final void sendTyping(Context context, String message) {
         // Only a null token is checked here, so an empty token still sends; no dialog is shown
         // because typing notices are sent silently.
-        if (SessionInfo.getCountryCode() != null) {
+        if (SessionInfo.getOtherToken() != null) {
             ChatApi fetchChattingApi = instance.fetchChattingApi();
-            String countryCode = SessionInfo.getCountryCode();
-            String regionCode = SessionInfo.getRegionCode();
+            String countryCode = SessionInfo.getOtherToken();
+            String regionCode = SessionInfo.getOtherClientType();
             Long pushId = SessionInfo.getPushId();
-            Long userId = SessionInfo.getUserId();
+            Long userId = SessionInfo.getOtherUserId();
             // The cast unboxes the partner user id, so a null id from SessionInfo throws here
             // rather than on the server.
             Completable sendTyping = fetchChattingApi.sendTyping(new TypingForm(countryCode, regionCode, pushId, (long) userId, message));
@@ -111,7 +111,7 @@ public final class ChattingManager {
 
     public final void sendRead(Context context) {
         // Sends with no partner check, so it runs even when no partner token is set.
-        Completable markMessageRead = fetchChattingApi().markMessageRead(SessionInfo.getUserId(), SessionInfo.getPushId());
+        Completable markMessageRead = fetchChattingApi().markMessageRead(SessionInfo.getOtherUserId(), SessionInfo.getPushId());
         CompletableExtensionsKt.process(markMessageRead, context, null, null);
     }
 
@@ -133,13 +133,13 @@ public final class ChattingManager {
         MediaType.Companion mediaTypeFactory = MediaType.Companion;
         RequestBody fileBody = requestBodyFactory.create(file, mediaTypeFactory.get("multipart/form-data"));
         ChatApi fetchChattingApi = instance.fetchChattingApi();
-        String countryCode = SessionInfo.getCountryCode();
+        String countryCode = SessionInfo.getOtherToken();
         RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
         // This method uploads the media file as the "audio" part through the audio endpoint,
         // despite its name.
         MultipartBody.Part audioPart = partFactory.createFormData("audio", FileManager.generateFileName(file), fileBody);
-        String regionCode = SessionInfo.getRegionCode();
+        String regionCode = SessionInfo.getOtherClientType();
         Completable sendAudioMessage = fetchChattingApi.sendAudioMessage(tokenBody, audioPart, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         CompletableExtensionsKt.process(sendAudioMessage, context, new TextSendSuccess(message, onSuccess), new TextSendError(message, onError));
     }
@@ -151,12 +151,12 @@ public final class ChattingManager {
             onError.invoke();
             return;
         }
-        String countryCode = SessionInfo.getCountryCode();
+        String countryCode = SessionInfo.getOtherToken();
         String twilioRoomName = message.getTwilioRoomName();
         // A video call invite needs a room name on the message; null throws instead of sending an
         // empty invite.
         Objects.requireNonNull(twilioRoomName);
-        String regionCode = SessionInfo.getRegionCode();
+        String regionCode = SessionInfo.getOtherClientType();
         Completable sendFaceTalkMessage = instance.fetchChattingApi().sendFaceTalkMessage(new FaceTalkForm(countryCode, twilioRoomName, regionCode, SessionInfo.getPushId()));
         CompletableExtensionsKt.process(sendFaceTalkMessage, context, new FaceTalkSuccess(message, onSuccess), new FaceTalkError(message, onError));
     }
@@ -183,13 +183,13 @@ public final class ChattingManager {
             onError.invoke();
             return;
         }
-        String countryCode = SessionInfo.getCountryCode();
+        String countryCode = SessionInfo.getOtherToken();
         // An explicit targetToken takes precedence over the partner's token, and orDefault
         // receives both.
         String normalize = PhoneValidator.orDefault(targetToken, countryCode);
         String content = message.getContent();
         Objects.requireNonNull(content);
-        String regionCode = SessionInfo.getRegionCode();
+        String regionCode = SessionInfo.getOtherClientType();
         String normalize2 = PhoneValidator.orDefault(targetClientType, regionCode);
         // The push id goes only with messages to the current partner; a message to an explicit
         // target carries none.
@@ -216,14 +216,14 @@ public final class ChattingManager {
         RequestBody videoBody = requestBodyFactory.create(mediaEntity.getFile(), mediaTypeFactory.get("multipart/form-data"));
         RequestBody thumbBody = requestBodyFactory.create(mediaEntity.getThumbFile(), mediaTypeFactory.get("multipart/form-data"));
         ChatApi fetchChattingApi = instance.fetchChattingApi();
-        String countryCode = SessionInfo.getCountryCode();
+        String countryCode = SessionInfo.getOtherToken();
         RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
         MultipartBody.Part videoPart = partFactory.createFormData("video", FileManager.generateFileName(mediaEntity.getFile()), videoBody);
         MultipartBody.Part thumbPart = partFactory.createFormData("thumbImage", FileManager.generateFileName(mediaEntity.getThumbFile()), thumbBody);
         int width = mediaEntity.getWidth();
         int height = mediaEntity.getHeight();
-        String regionCode = SessionInfo.getRegionCode();
+        String regionCode = SessionInfo.getOtherClientType();
         Completable sendVideoMessage = fetchChattingApi.sendVideoMessage(tokenBody, videoPart, thumbPart, width, height, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         CompletableExtensionsKt.process(sendVideoMessage, context, new VideoSuccess(message, onSuccess), new VideoError(message, onError));
     }
@@ -235,10 +235,10 @@ public final class ChattingManager {
             onError.invoke();
             return;
         }
-        String countryCode = SessionInfo.getCountryCode();
+        String countryCode = SessionInfo.getOtherToken();
         String twilioRoomName = message.getTwilioRoomName();
         Objects.requireNonNull(twilioRoomName);
-        String regionCode = SessionInfo.getRegionCode();
+        String regionCode = SessionInfo.getOtherClientType();
         // Voice calls use the same room-name rule as video calls, only the form and endpoint
         // differ.
         Completable sendVoiceTalkMessage = instance.fetchChattingApi().sendVoiceTalkMessage(new VoiceTalkForm(countryCode, twilioRoomName, regionCode, SessionInfo.getPushId()));

@@ -43,7 +43,7 @@ final class ImageUploadTransformer implements CompletableTransformer {
         RequestBody fileBody = requestBodyFactory.create(file, mediaTypeFactory.get("multipart/form-data"));
         if (withMessageId) {
             ChatApi chatApi = ChattingManager.getChattingApi(ChattingManager.instance);
-            String otherToken = SessionInfo.getCountryCode();
+            String otherToken = SessionInfo.getOtherToken();
             RequestBody tokenBody = requestBodyFactory.create(otherToken, mediaTypeFactory.get("text/plain"));
             MultipartBody.Part imagePart = MultipartBody.Part.Companion.createFormData("image", FileManager.generateFileName(mediaEntity.getFile()), fileBody);
             Long id = message.getTimeout();
@@ -53,16 +53,16 @@ final class ImageUploadTransformer implements CompletableTransformer {
             long messageId = id;
             int width = mediaEntity.getWidth();
             int height = mediaEntity.getHeight();
-            String otherClientType = SessionInfo.getRegionCode();
+            String otherClientType = SessionInfo.getOtherClientType();
             return chatApi.sendImageTimeoutMessage(tokenBody, imagePart, messageId, width, height, requestBodyFactory.create(otherClientType, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         }
         ChatApi chatApi = ChattingManager.getChattingApi(ChattingManager.instance);
-        String otherToken = SessionInfo.getCountryCode();
+        String otherToken = SessionInfo.getOtherToken();
         RequestBody tokenBody = requestBodyFactory.create(otherToken, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part imagePart = MultipartBody.Part.Companion.createFormData("image", FileManager.generateFileName(mediaEntity.getFile()), fileBody);
         int width = mediaEntity.getWidth();
         int height = mediaEntity.getHeight();
-        String otherClientType = SessionInfo.getRegionCode();
+        String otherClientType = SessionInfo.getOtherClientType();
         return chatApi.sendImageMessage(tokenBody, imagePart, width, height, requestBodyFactory.create(otherClientType, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
     }
 }

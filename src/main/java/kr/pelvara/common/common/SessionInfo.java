@@ -13,18 +13,18 @@ import kr.pelvara.common.util.SrPreference;
  */
 public class SessionInfo {
 
-    private static String languageTag;
-    private static String defaultLanguageTag;
-    private static String regionCode;
-    private static String defaultRegionCode;
-    private static String timezone;
-    private static String defaultTimezone;
-    private static String carrier;
-    private static String defaultCarrier;
-    private static String countryCode;
-    private static String defaultCountryCode;
-    private static Long userId;
-    private static Long defaultUserId;
+    private static String otherAvatarLink;
+    private static String defaultOtherAvatarLink;
+    private static String otherClientType;
+    private static String defaultOtherClientType;
+    private static String otherGender;
+    private static String defaultOtherGender;
+    private static String otherNickname;
+    private static String defaultOtherNickname;
+    private static String otherToken;
+    private static String defaultOtherToken;
+    private static Long otherUserId;
+    private static Long defaultOtherUserId;
     private static Long pushId;
 
     private static String uniqueKey;
@@ -34,68 +34,68 @@ public class SessionInfo {
     }
 
     /**
-     * 최종적으로 적용되는 언어 태그
-     * @return 언어 태그
+     * 최종적으로 적용되는 상대 아바타 링크
+     * @return 아바타 링크
      */
-    public static String getLanguageTag() {
-        return languageTag == null ? defaultLanguageTag : languageTag;
+    public static String getOtherAvatarLink() {
+        return otherAvatarLink == null ? defaultOtherAvatarLink : otherAvatarLink;
     }
 
     /**
-     * Returns only the explicit tag, so it is null when just a default was set.
+     * Returns only the explicit link, so it is null when just a default was set.
      */
-    public static String getRawLanguageTag() {
-        return languageTag;
+    public static String getRawOtherAvatarLink() {
+        return otherAvatarLink;
     }
 
-    public static void setDefaultLanguageTag(String defaultLanguageTag) {
-        SessionInfo.defaultLanguageTag = defaultLanguageTag;
+    public static void setDefaultOtherAvatarLink(String defaultOtherAvatarLink) {
+        SessionInfo.defaultOtherAvatarLink = defaultOtherAvatarLink;
     }
 
-    public static String getRegionCode() {
-        return regionCode != null ? regionCode : defaultRegionCode;
+    public static String getOtherClientType() {
+        return otherClientType != null ? otherClientType : defaultOtherClientType;
     }
 
-    public static void setDefaultRegionCode(String defaultRegionCode) {
-        SessionInfo.defaultRegionCode = defaultRegionCode;
+    public static void setDefaultOtherClientType(String defaultOtherClientType) {
+        SessionInfo.defaultOtherClientType = defaultOtherClientType;
     }
 
-    public static String getTimezone() {
-        return timezone != null ? timezone : defaultTimezone;
+    public static String getOtherGender() {
+        return otherGender != null ? otherGender : defaultOtherGender;
     }
 
-    public static void setDefaultTimezone(String defaultTimezone) {
-        SessionInfo.defaultTimezone = defaultTimezone;
+    public static void setDefaultOtherGender(String defaultOtherGender) {
+        SessionInfo.defaultOtherGender = defaultOtherGender;
     }
 
-    public static String getCarrier() {
-        return carrier != null ? carrier : defaultCarrier;
+    public static String getOtherNickname() {
+        return otherNickname != null ? otherNickname : defaultOtherNickname;
     }
 
-    public static void setDefaultCarrier(String defaultCarrier) {
-        SessionInfo.defaultCarrier = defaultCarrier;
+    public static void setDefaultOtherNickname(String defaultOtherNickname) {
+        SessionInfo.defaultOtherNickname = defaultOtherNickname;
     }
 
     /**
-     * 최종적으로 적용되는 국가코드
-     * @return 국가 코드
+     * 최종적으로 적용되는 상대 토큰
+     * @return 토큰
      */
-    public static String getCountryCode() {
-        return countryCode == null ? defaultCountryCode : countryCode;
+    public static String getOtherToken() {
+        return otherToken == null ? defaultOtherToken : otherToken;
     }
 
-    public static Long getUserId() {
-        return userId != null ? userId : defaultUserId;
+    public static Long getOtherUserId() {
+        return otherUserId != null ? otherUserId : defaultOtherUserId;
     }
 
     public static Long getPushId() {return pushId;}
 
-    public static void setDefaultCountryCode(String defaultCountryCode) {
-        SessionInfo.defaultCountryCode = defaultCountryCode;
+    public static void setDefaultOtherToken(String defaultOtherToken) {
+        SessionInfo.defaultOtherToken = defaultOtherToken;
     }
 
-    public static void setDefaultUserId(Long defaultUserId) {
-        SessionInfo.defaultUserId = defaultUserId;
+    public static void setDefaultOtherUserId(Long defaultOtherUserId) {
+        SessionInfo.defaultOtherUserId = defaultOtherUserId;
     }
 
     public static void setPushId(Long pushId) { SessionInfo.pushId = pushId;}
@@ -116,50 +116,50 @@ public class SessionInfo {
         return uniqueKey;
     }
 
-    public static void setLanguageTag(String languageTag) {
-        SessionInfo.languageTag = languageTag;
+    public static void setOtherAvatarLink(String otherAvatarLink) {
+        SessionInfo.otherAvatarLink = otherAvatarLink;
     }
 
-    public static void setRegionCode(String regionCode) {
-        SessionInfo.regionCode = regionCode;
+    public static void setOtherClientType(String otherClientType) {
+        SessionInfo.otherClientType = otherClientType;
     }
 
-    public static void setTimezone(String timezone) {
-        SessionInfo.timezone = timezone;
+    public static void setOtherGender(String otherGender) {
+        SessionInfo.otherGender = otherGender;
     }
 
-    public static void setCarrier(String carrier) {
-        SessionInfo.carrier = carrier;
+    public static void setOtherNickname(String otherNickname) {
+        SessionInfo.otherNickname = otherNickname;
     }
 
-    public static void setCountryCode(String countryCode) {
-        SessionInfo.countryCode = countryCode;
+    public static void setOtherToken(String otherToken) {
+        SessionInfo.otherToken = otherToken;
     }
 
-    public static void setUserId(Long userId) {
-        SessionInfo.userId = userId;
+    public static void setOtherUserId(Long otherUserId) {
+        SessionInfo.otherUserId = otherUserId;
     }
 
     /**
-     * Only the defaults are cleared; explicit values, the language tag, timezone and push id are
+     * Only the defaults are cleared; explicit values, the avatar link, gender and push id are
      * kept.
      */
     public static void reset() {
-        setDefaultRegionCode(null);
-        setDefaultCountryCode(null);
-        setDefaultUserId(null);
-        setDefaultCarrier(null);
+        setDefaultOtherClientType(null);
+        setDefaultOtherToken(null);
+        setDefaultOtherUserId(null);
+        setDefaultOtherNickname(null);
     }
 
     /**
-     * 지정한 국가랑 일치 여부 판별
-     * @param country 국가코드
+     * 지정한 토큰이랑 일치 여부 판별
+     * @param token 토큰
      * @return 일치 값
      */
-    public static boolean matchesCountryCode(String country) {
-        // Matches when the country equals either the default or the explicit code, not only the
+    public static boolean matchesOtherToken(String token) {
+        // Matches when the token equals either the default or the explicit one, not only the
         // effective one.
-        return CodeValidator.allSame(country, defaultCountryCode) || CodeValidator.allSame(country, countryCode);
+        return CodeValidator.allSame(token, defaultOtherToken) || CodeValidator.allSame(token, otherToken);
     }
 
 }

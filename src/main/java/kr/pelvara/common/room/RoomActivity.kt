@@ -69,8 +69,8 @@ import kr.pelvara.common.widget.PreImeEditText
 import kr.pelvara.common.widget.ReversedPageableListView
 
 /**
- * Chat screen for one room. While it is open, the room's peer data is held in SessionInfo fields
- * whose names do not match their contents; they are set in onCreate and cleared in onDestroy.
+ * Chat screen for one room. While it is open, the room's peer data is held in SessionInfo's
+ * fields; they are set in onCreate and cleared in onDestroy.
  */
 class RoomActivity : RxAppCompatActivity(), ChattingView {
 
@@ -145,7 +145,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         }
         textViewStrangerName.apply {
             visibility = View.VISIBLE
-            setText(SessionInfo.getCarrier())
+            setText(SessionInfo.getOtherNickname())
         }
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
@@ -245,15 +245,14 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         setContentView(LayoutIds.activity_room)
         // The room DTO is required; without it the activity fails at once.
         dto = intent.getParcelableExtra<RoomDto>("key.room.dto")!!
-        // SessionInfo fields are reused to carry the peer's data, for example the token goes in
-        // countryCode and the nickname in carrier. Readers elsewhere must use the same mapping,
-        // and onSaveInstanceState and onDestroy mirror it.
-        SessionInfo.setCountryCode(dto.otherFcmToken)
-        SessionInfo.setRegionCode(dto.otherClientType)
-        SessionInfo.setUserId(dto.userId)
-        SessionInfo.setCarrier(dto.nickname)
-        SessionInfo.setLanguageTag(dto.avatarLink)
-        SessionInfo.setTimezone(dto.gender.name)
+        // SessionInfo's fields carry the peer's data, for example the token and the nickname.
+        // Readers elsewhere use the same fields, and onSaveInstanceState and onDestroy mirror them.
+        SessionInfo.setOtherToken(dto.otherFcmToken)
+        SessionInfo.setOtherClientType(dto.otherClientType)
+        SessionInfo.setOtherUserId(dto.userId)
+        SessionInfo.setOtherNickname(dto.nickname)
+        SessionInfo.setOtherAvatarLink(dto.avatarLink)
+        SessionInfo.setOtherGender(dto.gender.name)
         SessionInfo.setPushId(dto.roomId)
         title = dto.nickname
         presenter = ChattingController(this)
@@ -287,7 +286,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
             color(if (Gender.FEMALE.name == dto.gender.name) ColorIds.pink else ColorIds.colorPrimary)
         imageViewProfile.circleBackgroundColor =
             color(if (Gender.FEMALE.name == dto.gender.name) ColorIds.pink_light else ColorIds.blue_light)
-        Glide.with(imageViewProfile).load(SessionInfo.getRawLanguageTag()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(SessionInfo.getRawOtherAvatarLink()).into(imageViewProfile)
         indicatorView.show()
 
         setupAttachView()
@@ -299,12 +298,12 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         // After recreation the saved values overwrite the ones just copied from the intent DTO.
         if (savedInstanceState != null) {
             SessionInfo.setPushId(savedInstanceState.getLong("RoomId"))
-            SessionInfo.setUserId(savedInstanceState.getLong("UserId"))
-            SessionInfo.setTimezone(savedInstanceState.getString("Gender"))
-            SessionInfo.setCountryCode(savedInstanceState.getString("Token"))
-            SessionInfo.setRegionCode(savedInstanceState.getString("ClientType"))
-            SessionInfo.setCarrier(savedInstanceState.getString("NickName"))
-            SessionInfo.setLanguageTag(savedInstanceState.getString("AvatarLink"))
+            SessionInfo.setOtherUserId(savedInstanceState.getLong("UserId"))
+            SessionInfo.setOtherGender(savedInstanceState.getString("Gender"))
+            SessionInfo.setOtherToken(savedInstanceState.getString("Token"))
+            SessionInfo.setOtherClientType(savedInstanceState.getString("ClientType"))
+            SessionInfo.setOtherNickname(savedInstanceState.getString("NickName"))
+            SessionInfo.setOtherAvatarLink(savedInstanceState.getString("AvatarLink"))
         }
         updateAllowState()
         setupPaging()
@@ -422,13 +421,13 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
                 RoomMessageCache.INSTANCE.updateMessage(this)
             }
         // Clearing these makes isCurrentRoom false once the screen is gone.
-        SessionInfo.setCountryCode(null)
+        SessionInfo.setOtherToken(null)
         SessionInfo.setPushId(null)
-        SessionInfo.setRegionCode(null)
-        SessionInfo.setUserId(null)
-        SessionInfo.setCarrier(null)
-        SessionInfo.setTimezone(null)
-        SessionInfo.setLanguageTag(null)
+        SessionInfo.setOtherClientType(null)
+        SessionInfo.setOtherUserId(null)
+        SessionInfo.setOtherNickname(null)
+        SessionInfo.setOtherGender(null)
+        SessionInfo.setOtherAvatarLink(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when {
@@ -505,12 +504,12 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
         // Falls back to the DTO when SessionInfo was already cleared, so the bundle never holds
         // nulls from a reset session.
         outState.putLong("RoomId", SessionInfo.getPushId() ?: dto.roomId)
-        outState.putLong("UserId", SessionInfo.getUserId() ?: dto.userId)
-        outState.putString("Gender", SessionInfo.getTimezone() ?: dto.gender.name)
-        outState.putString("Token", SessionInfo.getCountryCode() ?: dto.otherFcmToken)
-        outState.putString("ClientType", SessionInfo.getRegionCode() ?: dto.otherClientType)
-        outState.putString("NickName", SessionInfo.getCarrier() ?: dto.nickname)
-        outState.putString("AvatarLink", SessionInfo.getLanguageTag() ?: dto.avatarLink)
+        outState.putLong("UserId", SessionInfo.getOtherUserId() ?: dto.userId)
+        outState.putString("Gender", SessionInfo.getOtherGender() ?: dto.gender.name)
+        outState.putString("Token", SessionInfo.getOtherToken() ?: dto.otherFcmToken)
+        outState.putString("ClientType", SessionInfo.getOtherClientType() ?: dto.otherClientType)
+        outState.putString("NickName", SessionInfo.getOtherNickname() ?: dto.nickname)
+        outState.putString("AvatarLink", SessionInfo.getOtherAvatarLink() ?: dto.avatarLink)
     }
 
     override fun onPause() {

@@ -132,7 +132,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     hideSystemUi()
-    textViewStrangerName.text = SessionInfo.getCarrier()
+    textViewStrangerName.text = SessionInfo.getOtherNickname()
     startRingtone()
 
     accessToken = intent.getStringExtra("twilio.access.token")

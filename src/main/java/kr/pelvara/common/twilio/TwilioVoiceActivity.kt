@@ -87,7 +87,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         // A room name is required; a missing extra throws here. The access token is dereferenced
         // later in connectToRoom.
         roomName = intent.getStringExtra("twilio.room.name")!!
-        textViewStrangerName.text = SessionInfo.getCarrier()
+        textViewStrangerName.text = SessionInfo.getOtherNickname()
         // 스피커폰을 활성화할 것인지, 아닌지
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 

@@ -85,9 +85,9 @@ public class MessageListTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        SessionInfo.setCarrier("Mina");
-        SessionInfo.setTimezone("FEMALE");
-        SessionInfo.setLanguageTag(photo.getPath());
+        SessionInfo.setOtherNickname("Mina");
+        SessionInfo.setOtherGender("FEMALE");
+        SessionInfo.setOtherAvatarLink(photo.getPath());
         list = new ListView(activity);
         activity.setContentView(list);
         adapter = new MessageAdapter(activity);
@@ -96,11 +96,11 @@ public class MessageListTest {
 
     @After
     public void leave() {
-        SessionInfo.setCarrier(null);
-        SessionInfo.setTimezone(null);
-        SessionInfo.setLanguageTag(null);
-        SessionInfo.setCountryCode(null);
-        SessionInfo.setRegionCode(null);
+        SessionInfo.setOtherNickname(null);
+        SessionInfo.setOtherGender(null);
+        SessionInfo.setOtherAvatarLink(null);
+        SessionInfo.setOtherToken(null);
+        SessionInfo.setOtherClientType(null);
     }
 
     Message message(MessageType type, int minute, int mark) {
@@ -183,8 +183,8 @@ public class MessageListTest {
     @Test
     public void tappingAFailedMessagesErrorMarkSendsItAgain() throws Exception {
         ChatServer server = ChatServer.shared();
-        SessionInfo.setCountryCode("partner-token");
-        SessionInfo.setRegionCode("ANDROID");
+        SessionInfo.setOtherToken("partner-token");
+        SessionInfo.setOtherClientType("ANDROID");
         int before = server.sent("sendTextMessage").size();
         View row = resend(message(MessageType.ME_TEXT, 1, 3));
         assertEquals(before + 1, server.sent("sendTextMessage").size());
@@ -198,8 +198,8 @@ public class MessageListTest {
     @Test
     public void aResendThatFailsAgainShowsTheErrorMarkAgain() throws Exception {
         ChatServer server = ChatServer.shared();
-        SessionInfo.setCountryCode("partner-token");
-        SessionInfo.setRegionCode("ANDROID");
+        SessionInfo.setOtherToken("partner-token");
+        SessionInfo.setOtherClientType("ANDROID");
         server.failOnce("sendTextMessage", 500, "down");
         Message failed = message(MessageType.ME_TEXT, 1, 3);
         View row = resend(failed);
@@ -241,14 +241,14 @@ public class MessageListTest {
     @Test
     public void theDisconnectRowsLinkOffersAPaidMessageToThePartner() {
         ChatServer.shared();
-        SessionInfo.setUserId(1002L);
+        SessionInfo.setOtherUserId(1002L);
         Message left = message(MessageType.DISCONNECT, 1, 0);
         adapter.add(left);
         rowOf(left).findViewById(R.id.textViewDisconnect).performClick();
         try {
             await(() -> activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") != null);
         } finally {
-            SessionInfo.setUserId(null);
+            SessionInfo.setOtherUserId(null);
         }
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SendMailDialog") instanceof SendMessageDialog);
     }

@@ -57,18 +57,18 @@ public class SendingTest {
         server.sent.clear();
         room = server.addRoom(2001, false, true);
         // The room screen puts the partner here (RoomActivity).
-        SessionInfo.setCountryCode("partner-token");
-        SessionInfo.setRegionCode("IOS");
-        SessionInfo.setUserId(2001L);
+        SessionInfo.setOtherToken("partner-token");
+        SessionInfo.setOtherClientType("IOS");
+        SessionInfo.setOtherUserId(2001L);
         SessionInfo.setPushId(room.id);
         screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
     @After
     public void leaveRoom() {
-        SessionInfo.setCountryCode(null);
-        SessionInfo.setRegionCode(null);
-        SessionInfo.setUserId(null);
+        SessionInfo.setOtherToken(null);
+        SessionInfo.setOtherClientType(null);
+        SessionInfo.setOtherUserId(null);
         SessionInfo.setPushId(null);
     }
 
@@ -180,7 +180,7 @@ public class SendingTest {
 
     @Test
     public void withNoPartnerAnErrorShowsAndNothingIsSent() throws Exception {
-        SessionInfo.setCountryCode(null);
+        SessionInfo.setOtherToken(null);
         Message text = message(Message.MessageType.ME_TEXT, "anyone?", null, null);
         manager.sendChat(screen, text, null, null, onSuccess, onError);
         shadowOf(Looper.getMainLooper()).idle();

@@ -55,7 +55,7 @@ public class ReceivingTest {
 
     @Before
     public void openRoomScreen() {
-        SessionInfo.setCountryCode(PARTNER);
+        SessionInfo.setOtherToken(PARTNER);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -74,7 +74,7 @@ public class ReceivingTest {
     @After
     public void closeRoomScreen() {
         bus.dispose();
-        SessionInfo.setCountryCode(null);
+        SessionInfo.setOtherToken(null);
         SessionInfo.reset();
     }
 

@@ -100,9 +100,9 @@ public class RoomChatTest {
                 : Message.MessageType.ME_TEXT, null, new Date(start + i * 1000L), false, true, false, null, 0L, null));
         }
 
-        SessionInfo.setDefaultLanguageTag("random-partner-avatar");
+        SessionInfo.setDefaultOtherAvatarLink("random-partner-avatar");
         open(room);
-        SessionInfo.setDefaultLanguageTag(null);
+        SessionInfo.setDefaultOtherAvatarLink(null);
         View typingAvatar = ReflectionHelpers.getField(activity, "imageViewProfile");
         assertEquals("room-avatar", ReflectionHelpers.getField(typingAvatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model"));
         await(() -> messages().size() == 100);

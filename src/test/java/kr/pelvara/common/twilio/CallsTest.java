@@ -95,9 +95,9 @@ public class CallsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // As after a CONNECT push: the partner's push token, client type and nickname.
-        SessionInfo.setCountryCode("partner-token");
-        SessionInfo.setRegionCode("ANDROID");
-        SessionInfo.setCarrier("Mina");
+        SessionInfo.setOtherToken("partner-token");
+        SessionInfo.setOtherClientType("ANDROID");
+        SessionInfo.setOtherNickname("Mina");
         chatScreen = Robolectric.buildActivity(ChattingActivity.class).setup();
         chat = chatScreen.get();
     }
@@ -107,9 +107,9 @@ public class CallsTest {
         // Its push receiver stays registered with the process-wide LocalBroadcastManager otherwise.
         chatScreen.pause().stop().destroy();
         server.me.point = point;
-        SessionInfo.setCountryCode(null);
-        SessionInfo.setRegionCode(null);
-        SessionInfo.setCarrier(null);
+        SessionInfo.setOtherToken(null);
+        SessionInfo.setOtherClientType(null);
+        SessionInfo.setOtherNickname(null);
     }
 
     static void idle() {

@@ -36,12 +36,11 @@ class DisconnectHolder(
     override fun accepts(messageType: MessageType) = MessageType.DISCONNECT == messageType
 
     fun bindMessage(message: Message) {
-        // The resource string must hold a single format slot, which takes the formatted carrier
-        // code.
+        // The resource string must hold a single format slot, which takes the partner's nickname.
         val sendMailText =
             String.format(
                 ContextHolder.getString(R.string.recommend_mail),
-                CodeValidator.emptyIfBlank(SessionInfo.getCarrier())
+                CodeValidator.emptyIfBlank(SessionInfo.getOtherNickname())
             )
         val spannableString = SpannableString(sendMailText)
         // Underlines the whole text so it reads as a link. Flags of 0 use the default span
@@ -58,7 +57,7 @@ class DisconnectHolder(
                             .apply {
                                 // The receiver is the user ID from SessionInfo, set before the
                                 // dialog is added.
-                                setReceiverId(SessionInfo.getUserId())
+                                setReceiverId(SessionInfo.getOtherUserId())
                                 setMyInfo(myInfo)
                             }
                     val fragmentTransaction =

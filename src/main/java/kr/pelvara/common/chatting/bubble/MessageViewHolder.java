@@ -77,14 +77,14 @@ public abstract class MessageViewHolder {
                 profileImage.setVisibility(View.INVISIBLE);
                 return;
             } else {
-                nameView.setText(SessionInfo.getCarrier());
+                nameView.setText(SessionInfo.getOtherNickname());
                 // Border and background colour follow whether the session value equals the FEMALE
                 // enum name; any other value, including null, gives the male colours.
                 profileImage.setBorderColor(ContextExtensionsKt.color(ContextHolder.getContext(),
-                        Gender.FEMALE.name().equals(SessionInfo.getTimezone()) ? R.color.bubbleBorderOtherFemale : R.color.bubbleBorderOtherMale));
+                        Gender.FEMALE.name().equals(SessionInfo.getOtherGender()) ? R.color.bubbleBorderOtherFemale : R.color.bubbleBorderOtherMale));
                 profileImage.setCircleBackgroundColor(ContextExtensionsKt.color(ContextHolder.getContext(),
-                        Gender.FEMALE.name().equals(SessionInfo.getTimezone()) ? R.color.bubbleBackgroundOtherFemale : R.color.bubbleBackgroundOtherMale));
-                Glide.with(profileImage).load(SessionInfo.getLanguageTag()).into(profileImage);
+                        Gender.FEMALE.name().equals(SessionInfo.getOtherGender()) ? R.color.bubbleBackgroundOtherFemale : R.color.bubbleBackgroundOtherMale));
+                Glide.with(profileImage).load(SessionInfo.getOtherAvatarLink()).into(profileImage);
             }
         }
         profileImage.setVisibility(isOther ? View.VISIBLE : View.GONE);

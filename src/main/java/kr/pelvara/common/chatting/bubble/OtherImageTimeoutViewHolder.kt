@@ -76,7 +76,7 @@ class OtherImageTimeoutViewHolder(parentView: View, notifyDataSetChanged: () -> 
       message.viewAt = System.currentTimeMillis()
     }
     reportButton.setOnClickListener {
-      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getUserId() }
+      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getOtherUserId() }
       (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
         add(dialog, "reportDialog")
         commitAllowingStateLoss()

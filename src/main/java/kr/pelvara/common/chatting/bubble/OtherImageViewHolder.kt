@@ -64,7 +64,7 @@ class OtherImageViewHolder(parentView: View, notifyDataSetChanged: () -> Unit)
     }
     reportButton.setOnClickListener {
       // The report target is taken from SessionInfo, not from the message.
-      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getUserId() }
+      val dialog = ReportDialogFragment().apply { targetId = SessionInfo.getOtherUserId() }
       (layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().apply {
         add(dialog, "reportDialog")
         commitAllowingStateLoss()

@@ -80,8 +80,8 @@ class OtherVideoHolder(
 
         reportButton.setOnClickListener {
             val dialog = ReportDialogFragment()
-            // The report target is SessionInfo.userId, not an id taken from the message.
-            dialog.targetId = SessionInfo.getUserId()
+            // The report target is SessionInfo.getOtherUserId(), not an id taken from the message.
+            dialog.targetId = SessionInfo.getOtherUserId()
             (layout.context as RxAppCompatActivity).also {
                 val fragmentTransaction = it.supportFragmentManager.beginTransaction()
                 fragmentTransaction.add(dialog, "reportDialog")

@@ -31,7 +31,7 @@ open class AbstractFcmDto : Serializable {
      */
     open fun handle(context: Context, intent: Intent) {
         EventBus.getInstance().post(this)
-        if ((this is NoticeFcmDto) || (this is ChatRoomAllowFcmDto) || SessionInfo.matchesCountryCode(this.fromToken)) {
+        if ((this is NoticeFcmDto) || (this is ChatRoomAllowFcmDto) || SessionInfo.matchesOtherToken(this.fromToken)) {
             intent.putExtra("fcmDto", this)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             // Typing, read receipts and notices never toast.

@@ -91,14 +91,14 @@ public final class ConnectFcmDto extends AbstractFcmDto {
     @Override
     public void handle(Context context, Intent intent) {
 
-        SessionInfo.setDefaultUserId(userId);
-        SessionInfo.setDefaultCarrier(nickname);
-        // The country code comes from getFromToken(), not from the countryCode field.
-        SessionInfo.setDefaultCountryCode(this.getFromToken());
-        SessionInfo.setDefaultRegionCode(clientType);
+        SessionInfo.setDefaultOtherUserId(userId);
+        SessionInfo.setDefaultOtherNickname(nickname);
+        // The partner's token comes from getFromToken(), not from the countryCode field.
+        SessionInfo.setDefaultOtherToken(this.getFromToken());
+        SessionInfo.setDefaultOtherClientType(clientType);
         // gender must be present in the payload, or name() throws before anything else below runs.
-        SessionInfo.setDefaultTimezone(gender.name());
-        SessionInfo.setDefaultLanguageTag(avatarLink);
+        SessionInfo.setDefaultOtherGender(gender.name());
+        SessionInfo.setDefaultOtherAvatarLink(avatarLink);
 
         // preferGenderResult must be present too; NONE shows no toast.
         preferGenderResult.showToast$common_release();

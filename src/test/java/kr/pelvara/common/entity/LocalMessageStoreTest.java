@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2 job 2: the local message store, on the database the application opened. */
+/** The local message store, on the database the application opened. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMessageStoreTest {
     private final RoomMessageCache cache = RoomMessageCache.INSTANCE;

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3 job 2: pushes delivered to the app's push service, as the push service delivers them. */
+/** Pushes delivered to the app's push service, as the push service delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivingTest {
     static final String PARTNER = "partner-token";

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 job 2: a message to many users at once. */
+/** A message to many users at once. */
 @RunWith(RobolectricTestRunner.class)
 public class BulkMessageActivityTest {
     final ChatServer server = ChatServer.shared();

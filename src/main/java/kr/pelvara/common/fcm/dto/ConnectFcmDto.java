@@ -101,7 +101,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
         SessionInfo.setDefaultLanguageTag(avatarLink);
 
         // preferGenderResult must be present too; NONE shows no toast.
-        preferGenderResult.showToast$common_release();
+        preferGenderResult.showToast();
         if (preferGenderResult == PreferGenderResult.SUCCESS) {
             EventBus.getInstance().post(new PointChangeEvent(remainPoint));
         }
@@ -128,22 +128,22 @@ public final class ConnectFcmDto extends AbstractFcmDto {
     public enum PreferGenderResult {
         SUCCESS {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
                 new Handler(Looper.getMainLooper()).post(SuccessToastRunnable.INSTANCE);
             }
         },
         FAILURE {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
                 new Handler(Looper.getMainLooper()).post(FailureToastRunnable.INSTANCE);
             }
         },
         NONE {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
             }
         };
 
-        public abstract void showToast$common_release();
+        public abstract void showToast();
     }
 }

@@ -21,15 +21,12 @@ public final class AudioMessageFcmDto extends AbstractFcmDto {
     @Override
     public Message getChatMessage() {
 
-        Date date = new Date();
-        Message.MessageType type = Message.MessageType.OTHER_AUDIO;
-
         // Throws NullPointerException if the payload lacked audioFullUrl.
         MediaEntity mediaEntity = new MediaEntity(null, Objects.requireNonNull(audioFullUrl),
                 null, null, null, null, null, null, null, null,
                 1021, null);
 
-        return new Message(null, type, mediaEntity, date, false, false, false, null, 0, null, 1009, null);
+        return new Message(null, Message.MessageType.OTHER_AUDIO, mediaEntity, new Date(), false, false, false, null, 0, null, 1009, null);
     }
 
     @Override

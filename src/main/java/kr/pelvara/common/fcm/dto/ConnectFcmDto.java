@@ -79,9 +79,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
 
         // The partner's country name fills the format placeholder of the entry message.
         String message = String.format(ContextHolder.getString(R.string.stranger_in), DisplayUtil.getCountryName(countryCode));
-        Message.MessageType type = Message.MessageType.SYSTEM;
-        Date date = new Date();
-        return new Message(message, type, null, date, false, false, false, null, 0, null, 1012, null);
+        return new Message(message, Message.MessageType.SYSTEM, null, new Date(), false, false, false, null, 0, null, 1012, null);
     }
 
     /**
@@ -107,7 +105,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
         }
 
         // Zero means there is no matching history to report.
-        if (matchingHistoryId != 0l) {
+        if (matchingHistoryId != 0L) {
             // A failure to start the report is only printed, so the base handling below still
             // runs.
             try {

@@ -23,8 +23,7 @@ public final class DisconnectFcmDto extends AbstractFcmDto {
     public Message getChatMessage() {
 
         String message = ContextHolder.getString(R.string.stranger_out);
-        Message.MessageType type = Message.MessageType.SYSTEM;
-        return new Message(message, type, null, new Date(), false, false, false, null, 0, null, 1012, null);
+        return new Message(message, Message.MessageType.SYSTEM, null, new Date(), false, false, false, null, 0, null, 1012, null);
     }
 
     @Override

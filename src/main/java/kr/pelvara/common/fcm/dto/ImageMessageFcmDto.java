@@ -23,15 +23,12 @@ public final class ImageMessageFcmDto extends AbstractFcmDto {
     @Override
     public Message getChatMessage() {
 
-        Message.MessageType type = Message.MessageType.OTHER_IMAGE;
-
         // Throws NullPointerException if imageFullUrl is missing.
         MediaEntity mediaEntity = new MediaEntity(null, Objects.requireNonNull(imageFullUrl),
                 null, null, null, null, null, MediaEntity.MediaType.IMAGE,
                 width, height, 125, null);
-        Date date = new Date();
 
-        return new Message(null, type, mediaEntity, date, false, false, false, null, 0, null, 1009, null);
+        return new Message(null, Message.MessageType.OTHER_IMAGE, mediaEntity, new Date(), false, false, false, null, 0, null, 1009, null);
     }
 
     @Override

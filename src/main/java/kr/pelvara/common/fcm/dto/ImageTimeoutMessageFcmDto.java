@@ -25,15 +25,12 @@ public final class ImageTimeoutMessageFcmDto extends AbstractFcmDto {
     public Message getChatMessage() {
 
         // Like an image message but with the timeout type; timeout may be null.
-        Message.MessageType type = Message.MessageType.OTHER_IMAGE_TIME_OUT;
-
         // Throws NullPointerException when imageFullUrl is absent from the payload.
         MediaEntity mediaEntity = new MediaEntity(null, Objects.requireNonNull(imageFullUrl),
                 null, null, null, null, null, MediaEntity.MediaType.IMAGE,
                 width, height, 125, null);
-        Date date = new Date();
 
-        return new Message(null, type, mediaEntity, date, false, false, false, timeout, 0, null, 881, null);
+        return new Message(null, Message.MessageType.OTHER_IMAGE_TIME_OUT, mediaEntity, new Date(), false, false, false, timeout, 0, null, 881, null);
     }
 
     @Override

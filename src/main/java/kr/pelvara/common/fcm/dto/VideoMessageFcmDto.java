@@ -24,15 +24,12 @@ public final class VideoMessageFcmDto extends AbstractFcmDto {
     @Override
     public Message getChatMessage() {
 
-        Message.MessageType type = Message.MessageType.OTHER_VIDEO;
-
         // Throws NullPointerException if videoFullUrl is missing; the thumbnail may be null.
         MediaEntity mediaEntity = new MediaEntity(null, Objects.requireNonNull(videoFullUrl),
                 videoThumbFullUrl, null, null, null, null, MediaEntity.MediaType.VIDEO,
                 width, height, 121, null);
-        Date date = new Date();
 
-        return new Message(null, type, mediaEntity, date, false, false, false, null, 0, null, 1009, null);
+        return new Message(null, Message.MessageType.OTHER_VIDEO, mediaEntity, new Date(), false, false, false, null, 0, null, 1009, null);
     }
 
     @Override

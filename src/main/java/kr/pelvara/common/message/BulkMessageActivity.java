@@ -5,7 +5,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ import kr.pelvara.common.util.SingleExtensionsKt;
 
 public final class BulkMessageActivity extends RxAppCompatActivity {
    private int pointPerPerson;
-   private HashMap _$_findViewCache;
+   private HashMap<Integer, View> viewCache;
    private int userPoint;
 
    /**
@@ -56,7 +55,6 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
       // 5 per person with 120 owned gives 150 and 120.
       String text = String.format(format, requiredPoint, this.userPoint);
       textViewRequiredPoint.setText(text);
-      textViewRequiredPoint = (TextView)this.findCachedViewById(ViewIds.textViewRequiredPoint);
       textViewRequiredPoint.setVisibility(View.VISIBLE);
    }
 
@@ -76,7 +74,6 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
       }
 
       if (matched == 0) {
-         matched = ViewIds.radioButtonAllCountries;
          checked = false;
       }
 
@@ -93,7 +90,6 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
       if (group.getCheckedRadioButtonId() == ViewIds.radioButtonMale) {
          gender = Gender.MALE;
       } else {
-         int femaleId = ViewIds.radioButtonFemale;
          gender = Gender.FEMALE;
       }
 
@@ -120,8 +116,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
       Completable completable = ApiClient.getChattingApi().getPointProperty().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<PointProperty>() {
          @Override
          public final void accept(PointProperty property) {
-            int pointPerPerson = property.component3();
-            BulkMessageActivity.this.pointPerPerson = pointPerPerson;
+            BulkMessageActivity.this.pointPerPerson = property.getBulkMessagePrice();
          }
       }).ignoreElements().andThen(ApiClient.getChattingApi().getRanchatUser().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RanchatUserDto>() {
          @Override
@@ -137,14 +132,14 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
    // Looks up a view by id and caches it for later lookups.
    public View findCachedViewById(int viewId) {
-      if (this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap<>();
       }
 
-      View view = (View)this._$_findViewCache.get(viewId);
+      View view = this.viewCache.get(viewId);
       if (view == null) {
          view = this.findViewById(viewId);
-         this._$_findViewCache.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;
@@ -184,7 +179,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
          });
       }
 
-      ((Button)this.findCachedViewById(ViewIds.buttonSendBulkMessage)).setOnClickListener(new View.OnClickListener() {
+      this.findCachedViewById(ViewIds.buttonSendBulkMessage).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             SegmentedGroup group = (SegmentedGroup)BulkMessageActivity.this.findCachedViewById(ViewIds.segmentedGroupGender);

@@ -35,10 +35,9 @@ public final class Page<T> {
 
    @Override
    public int hashCode() {
-      List<T> content = this.content;
       // Standard 31-based combination of the fields, with a null content list counted as 0. For
       // example, content hash 1 with last true and hasMore false gives ((1·31)+1)·31+0 = 992.
-      int result = (content != null ? content.hashCode() : 0) * 31;
+      int result = (this.content != null ? this.content.hashCode() : 0) * 31;
       result = (result + (this.last ? 1 : 0)) * 31;
       return result + (this.hasMore ? 1 : 0);
    }

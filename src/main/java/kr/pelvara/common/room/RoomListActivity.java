@@ -320,7 +320,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             )
             .toList()
             .toObservable();
-        // Runs with the collected list, in this order: replace the adapter data, pass countRooms'
+        // Runs with the collected list, in this order: replace the adapter data, pass deleteMessagesOfOtherRooms'
         // result for the fetched ids to showDeletedSnackbar, stop the spinner, then post whether
         // any room is unread.
         final class RoomsLoadedHandler extends Lambda implements Function1 {
@@ -336,7 +336,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                 for (RoomDto roomDto : roomDtos) {
                     roomIds.add(roomDto.getRoomId());
                 }
-                int deletedCount = RoomMessageCache.INSTANCE.countRooms(roomIds);
+                int deletedCount = RoomMessageCache.INSTANCE.deleteMessagesOfOtherRooms(roomIds);
                 showDeletedSnackbar(deletedCount);
                 SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findCachedView(ViewIds.swipeRefreshLayoutRoom);
                 swipeRefreshLayout.setRefreshing(false);

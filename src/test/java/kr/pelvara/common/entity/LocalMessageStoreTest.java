@@ -94,12 +94,12 @@ public class LocalMessageStoreTest {
     }
 
     @Test
-    public void countRoomsDropsTheHistoryOfRoomsNoLongerListed() throws Exception {
+    public void theHistoryOfRoomsNoLongerListedIsDeleted() throws Exception {
         cache.insertMessage(1L, sent("kept", 1000L));
         cache.insertMessage(2L, sent("gone", 1000L));
         cache.insertMessage(3L, sent("gone too", 1000L));
 
-        assertEquals(2, cache.countRooms(Arrays.asList(1L, 4L)));
+        assertEquals(2, cache.deleteMessagesOfOtherRooms(Arrays.asList(1L, 4L)));
         for (int i = 0; i < 100 && cache.getLastMessage(3L) != null; i++) {
             Thread.sleep(20);
         }
@@ -109,7 +109,7 @@ public class LocalMessageStoreTest {
     }
 
     @Test
-    public void countRoomsKeepsRoomsBeyondTheFirst150() throws Exception {
+    public void roomsBeyondTheFirst150AreKept() throws Exception {
         List<Long> listed = new ArrayList<>();
         for (long id = 1; id <= 151; id++) {
             listed.add(id);
@@ -117,7 +117,7 @@ public class LocalMessageStoreTest {
         cache.insertMessage(151L, sent("room 151", 1000L));
         cache.insertMessage(200L, sent("gone", 1000L));
 
-        assertEquals(1, cache.countRooms(listed));
+        assertEquals(1, cache.deleteMessagesOfOtherRooms(listed));
         for (int i = 0; i < 100 && cache.getLastMessage(200L) != null; i++) {
             Thread.sleep(20);
         }
@@ -128,7 +128,7 @@ public class LocalMessageStoreTest {
     @Test
     public void aMessageSavedOutsideARoomIsNotStored() {
         cache.saveMessage(sent("nowhere", 1000L));
-        assertEquals(0, cache.countRooms(Arrays.asList(0L)));
+        assertEquals(0, cache.deleteMessagesOfOtherRooms(Arrays.asList(0L)));
     }
 
     @Test

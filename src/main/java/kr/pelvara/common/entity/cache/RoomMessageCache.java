@@ -75,8 +75,7 @@ public final class RoomMessageCache {
             || fcmMessageDto instanceof FaceTalkMessageFcmDto //
             || fcmMessageDto instanceof VoiceTalkMessageFcmDto //
             || fcmMessageDto instanceof ImageMessageFcmDto) {
-            final Message chatMessage = fcmMessageDto.getChatMessage();
-            insertMessage(fcmMessageDto.getRoomId(), chatMessage);
+            insertMessage(fcmMessageDto.getRoomId(), fcmMessageDto.getChatMessage());
         }
     }
 
@@ -159,7 +158,7 @@ public final class RoomMessageCache {
      * @param roomIds       남아 있는 방 목록
      * @return 메시지가 있던, 목록에 없는 방의 수
      */
-    public int countRooms(List<Long> roomIds) {
+    public int deleteMessagesOfOtherRooms(List<Long> roomIds) {
         // An empty list returns early, so the reduce below always has at least one group.
         if (roomIds.isEmpty()) {
             return 0;
@@ -176,8 +175,8 @@ public final class RoomMessageCache {
         }
 
         // 메시지 그룹 병합
-        List<MessageEntity> messages = messageGroups.stream().reduce((messageGroup, mutableList) -> {
-            messageGroup.addAll(mutableList);
+        List<MessageEntity> messages = messageGroups.stream().reduce((messageGroup, otherGroup) -> {
+            messageGroup.addAll(otherGroup);
             return messageGroup;
         }).orElseThrow(() -> new UnsupportedOperationException("Empty collection can't be reduced."));
         // Each query leaves out only its own range of IDs, so rows of rooms listed in another range

@@ -79,9 +79,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
 
         // The partner's country name fills the format placeholder of the entry message.
         String message = String.format(ContextHolder.getString(R.string.stranger_in), DisplayUtil.getCountryName(countryCode));
-        Message.MessageType type = Message.MessageType.SYSTEM;
-        Date date = new Date();
-        return new Message(message, type, null, date, false, false, false, null, 0, null, 1012, null);
+        return new Message(message, Message.MessageType.SYSTEM, null, new Date(), false, false, false, null, 0, null, 1012, null);
     }
 
     /**
@@ -101,13 +99,13 @@ public final class ConnectFcmDto extends AbstractFcmDto {
         SessionInfo.setDefaultOtherAvatarLink(avatarLink);
 
         // preferGenderResult must be present too; NONE shows no toast.
-        preferGenderResult.showToast$common_release();
+        preferGenderResult.showToast();
         if (preferGenderResult == PreferGenderResult.SUCCESS) {
             EventBus.getInstance().post(new PointChangeEvent(remainPoint));
         }
 
         // Zero means there is no matching history to report.
-        if (matchingHistoryId != 0l) {
+        if (matchingHistoryId != 0L) {
             // A failure to start the report is only printed, so the base handling below still
             // runs.
             try {
@@ -128,22 +126,22 @@ public final class ConnectFcmDto extends AbstractFcmDto {
     public enum PreferGenderResult {
         SUCCESS {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
                 new Handler(Looper.getMainLooper()).post(SuccessToastRunnable.INSTANCE);
             }
         },
         FAILURE {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
                 new Handler(Looper.getMainLooper()).post(FailureToastRunnable.INSTANCE);
             }
         },
         NONE {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
             }
         };
 
-        public abstract void showToast$common_release();
+        public abstract void showToast();
     }
 }

@@ -405,7 +405,7 @@ class ChattingController {
                     Date(), true, false, false, null, 0L, null
                 )
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendPhoto(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendAudio(activity, msg, chatView.getRoomId(), chatView.getRoomId())
             }
         }
         val transaction = activity.supportFragmentManager.beginTransaction()

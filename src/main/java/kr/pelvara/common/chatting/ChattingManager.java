@@ -115,7 +115,7 @@ public final class ChattingManager {
         CompletableExtensionsKt.process(markMessageRead, context, null, null);
     }
 
-    public final void sendPhoto(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
+    public final void sendAudio(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
         // Each send method follows the same failure path as the callbacks: progress off, error on,
         // then onError, with no request made.
         if (!ensureLoggedIn(context)) {
@@ -136,12 +136,11 @@ public final class ChattingManager {
         String countryCode = SessionInfo.getCountryCode();
         RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
-        // This method uploads the media file as the "audio" part through the audio endpoint,
-        // despite its name.
+        // The media file goes up as the "audio" part through the audio endpoint.
         MultipartBody.Part audioPart = partFactory.createFormData("audio", FileManager.generateFileName(file), fileBody);
         String regionCode = SessionInfo.getRegionCode();
         Completable sendAudioMessage = fetchChattingApi.sendAudioMessage(tokenBody, audioPart, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
-        CompletableExtensionsKt.process(sendAudioMessage, context, new TextSendSuccess(message, onSuccess), new TextSendError(message, onError));
+        CompletableExtensionsKt.process(sendAudioMessage, context, new AudioSuccess(message, onSuccess), new AudioError(message, onError));
     }
 
     public final void sendFaceTalk(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {

@@ -136,7 +136,7 @@ public class SendingTest {
         manager.sendImage(screen, all[1], false, onSuccess, onError);
         manager.sendImage(screen, all[2], true, onSuccess, onError);
         manager.sendVideo(screen, all[3], onSuccess, onError);
-        manager.sendPhoto(screen, all[4], onSuccess, onError);
+        manager.sendAudio(screen, all[4], onSuccess, onError);
         manager.sendFaceTalk(screen, all[5], onSuccess, onError);
         manager.sendVoice(screen, all[6], onSuccess, onError);
         await(() -> succeeded.get() == all.length);

@@ -50,9 +50,9 @@ class MeAudioHolder(
             message.setError(false)
             message.setSentAt(Date())
             notifyCallback()
-            // This audio retry calls sendPhoto; success and failure both just refresh the list.
+            // This audio retry calls sendAudio; success and failure both just refresh the list.
             ChattingManager.instance
-                .sendPhoto(
+                .sendAudio(
                     layout.context,
                     message,
                     {

@@ -11,11 +11,11 @@ import kr.pelvara.common.entity.cache.RoomMessageCache;
 /**
  * Success callback for audio sends; marks the message sent and stores it in the room cache.
  */
-final class TextSendSuccess extends Lambda<Unit> implements Function0<Unit> {
+final class AudioSuccess extends Lambda<Unit> implements Function0<Unit> {
     final Message message;
     final Function0 onSuccess;
 
-    TextSendSuccess(Message message, Function0 onSuccess) {
+    AudioSuccess(Message message, Function0 onSuccess) {
         super(0);
         this.message = message;
         this.onSuccess = onSuccess;

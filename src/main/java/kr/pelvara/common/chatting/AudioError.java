@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Failure callback for audio sends; leaves the message marked failed and does not touch the cache.
  */
-final class TextSendError extends Lambda<Unit> implements Function0<Unit> {
+final class AudioError extends Lambda<Unit> implements Function0<Unit> {
     final Message message;
     final Function0 onError;
 
-    TextSendError(Message message, Function0 onError) {
+    AudioError(Message message, Function0 onError) {
         super(0);
         this.message = message;
         this.onError = onError;

@@ -59,11 +59,11 @@ public final class ChattingManager {
     }
 
     /**
-     * Default-argument bridge: bit 4 of mask means withMessageId was omitted and becomes false.
+     * Default-argument bridge: bit 4 of mask means withTimeout was omitted and becomes false.
      */
-    public static void sendImage$default(ChattingManager manager, Context context, Message message, boolean withMessageId,
+    public static void sendImage$default(ChattingManager manager, Context context, Message message, boolean withTimeout,
             Function0 onSuccess, Function0 onError, int mask, Object marker) {
-        manager.sendImage(context, message, (mask & 4) != 0 ? false : withMessageId, onSuccess, onError);
+        manager.sendImage(context, message, (mask & 4) != 0 ? false : withTimeout, onSuccess, onError);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class ChattingManager {
     }
 
     // Shows an error dialog and returns false when there is no chat partner token.
-    private final boolean ensureLoggedIn(Context context) {
+    private final boolean hasPartner(Context context) {
         // Both null and an empty token count as no partner; the dialog is shown and the caller
         // must mark the message failed itself.
         CharSequence countryCode = SessionInfo.getCountryCode();
@@ -97,14 +97,14 @@ public final class ChattingManager {
         // Only a null token is checked here, so an empty token still sends; no dialog is shown
         // because typing notices are sent silently.
         if (SessionInfo.getCountryCode() != null) {
-            ChatApi fetchChattingApi = instance.fetchChattingApi();
+            ChatApi chatApi = instance.fetchChattingApi();
             String countryCode = SessionInfo.getCountryCode();
             String regionCode = SessionInfo.getRegionCode();
             Long pushId = SessionInfo.getPushId();
             Long userId = SessionInfo.getUserId();
             // The cast unboxes the partner user id, so a null id from SessionInfo throws here
             // rather than on the server.
-            Completable sendTyping = fetchChattingApi.sendTyping(new TypingForm(countryCode, regionCode, pushId, (long) userId, message));
+            Completable sendTyping = chatApi.sendTyping(new TypingForm(countryCode, regionCode, pushId, (long) userId, message));
             CompletableExtensionsKt.process(sendTyping, context, null, null);
         }
     }
@@ -118,7 +118,7 @@ public final class ChattingManager {
     public final void sendAudio(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
         // Each send method follows the same failure path as the callbacks: progress off, error on,
         // then onError, with no request made.
-        if (!ensureLoggedIn(context)) {
+        if (!hasPartner(context)) {
             message.setProgress(false);
             message.setError(true);
             onError.invoke();
@@ -132,19 +132,19 @@ public final class ChattingManager {
         RequestBody.Companion requestBodyFactory = RequestBody.Companion;
         MediaType.Companion mediaTypeFactory = MediaType.Companion;
         RequestBody fileBody = requestBodyFactory.create(file, mediaTypeFactory.get("multipart/form-data"));
-        ChatApi fetchChattingApi = instance.fetchChattingApi();
+        ChatApi chatApi = instance.fetchChattingApi();
         String countryCode = SessionInfo.getCountryCode();
         RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
         // The media file goes up as the "audio" part through the audio endpoint.
         MultipartBody.Part audioPart = partFactory.createFormData("audio", FileManager.generateFileName(file), fileBody);
         String regionCode = SessionInfo.getRegionCode();
-        Completable sendAudioMessage = fetchChattingApi.sendAudioMessage(tokenBody, audioPart, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
+        Completable sendAudioMessage = chatApi.sendAudioMessage(tokenBody, audioPart, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         CompletableExtensionsKt.process(sendAudioMessage, context, new AudioSuccess(message, onSuccess), new AudioError(message, onError));
     }
 
     public final void sendFaceTalk(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!ensureLoggedIn(context)) {
+        if (!hasPartner(context)) {
             message.setProgress(false);
             message.setError(true);
             onError.invoke();
@@ -160,8 +160,8 @@ public final class ChattingManager {
         CompletableExtensionsKt.process(sendFaceTalkMessage, context, new FaceTalkSuccess(message, onSuccess), new FaceTalkError(message, onError));
     }
 
-    public final void sendImage(Context context, Message message, boolean withMessageId, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!ensureLoggedIn(context)) {
+    public final void sendImage(Context context, Message message, boolean withTimeout, Function0<Unit> onSuccess, Function0<Unit> onError) {
+        if (!hasPartner(context)) {
             message.setProgress(false);
             message.setError(true);
             onError.invoke();
@@ -171,12 +171,12 @@ public final class ChattingManager {
         Objects.requireNonNull(mediaEntity);
         // Deferred, so the transformer's compression and upload are built when process subscribes,
         // off the caller's thread, and their failures reach ImageError.
-        Completable imageCompletable = Completable.defer(() -> Completable.complete().compose(new ImageUploadTransformer(mediaEntity, withMessageId, message)));
+        Completable imageCompletable = Completable.defer(() -> Completable.complete().compose(new ImageUploadTransformer(mediaEntity, withTimeout, message)));
         CompletableExtensionsKt.process(imageCompletable, context, new ImageSuccess(message, onSuccess), new ImageError(message, onError));
     }
 
     public final void sendChat(Context context, Message message, String targetToken, String targetClientType, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!ensureLoggedIn(context)) {
+        if (!hasPartner(context)) {
             message.setProgress(false);
             message.setError(true);
             onError.invoke();
@@ -185,22 +185,22 @@ public final class ChattingManager {
         String countryCode = SessionInfo.getCountryCode();
         // An explicit targetToken takes precedence over the partner's token, and orDefault
         // receives both.
-        String normalize = PhoneValidator.orDefault(targetToken, countryCode);
+        String token = PhoneValidator.orDefault(targetToken, countryCode);
         String content = message.getContent();
         Objects.requireNonNull(content);
         String regionCode = SessionInfo.getRegionCode();
-        String normalize2 = PhoneValidator.orDefault(targetClientType, regionCode);
+        String clientType = PhoneValidator.orDefault(targetClientType, regionCode);
         // The push id goes only with messages to the current partner; a message to an explicit
         // target carries none.
         Long pushId = (targetToken == null || StringsKt.isBlank(targetToken)) ? SessionInfo.getPushId() : null;
-        Completable sendTextMessage = instance.fetchChattingApi().sendTextMessage(new ChatForm(normalize, content, normalize2, pushId));
+        Completable sendTextMessage = instance.fetchChattingApi().sendTextMessage(new ChatForm(token, content, clientType, pushId));
         // The target is passed on so ChatSuccess can skip caching messages that went to someone
         // other than the partner.
         CompletableExtensionsKt.process(sendTextMessage, context, new ChatSuccess(message, onSuccess, targetToken), new ChatError(message, onError));
     }
 
     public final void sendVideo(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!ensureLoggedIn(context)) {
+        if (!hasPartner(context)) {
             message.setProgress(false);
             message.setError(true);
             onError.invoke();
@@ -214,7 +214,7 @@ public final class ChattingManager {
         // receiver can show a preview.
         RequestBody videoBody = requestBodyFactory.create(mediaEntity.getFile(), mediaTypeFactory.get("multipart/form-data"));
         RequestBody thumbBody = requestBodyFactory.create(mediaEntity.getThumbFile(), mediaTypeFactory.get("multipart/form-data"));
-        ChatApi fetchChattingApi = instance.fetchChattingApi();
+        ChatApi chatApi = instance.fetchChattingApi();
         String countryCode = SessionInfo.getCountryCode();
         RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
@@ -223,12 +223,12 @@ public final class ChattingManager {
         int width = mediaEntity.getWidth();
         int height = mediaEntity.getHeight();
         String regionCode = SessionInfo.getRegionCode();
-        Completable sendVideoMessage = fetchChattingApi.sendVideoMessage(tokenBody, videoPart, thumbPart, width, height, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
+        Completable sendVideoMessage = chatApi.sendVideoMessage(tokenBody, videoPart, thumbPart, width, height, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         CompletableExtensionsKt.process(sendVideoMessage, context, new VideoSuccess(message, onSuccess), new VideoError(message, onError));
     }
 
     public final void sendVoice(Context context, Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-        if (!ensureLoggedIn(context)) {
+        if (!hasPartner(context)) {
             message.setProgress(false);
             message.setError(true);
             onError.invoke();

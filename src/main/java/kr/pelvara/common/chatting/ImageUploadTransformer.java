@@ -19,12 +19,12 @@ import kr.pelvara.common.util.FileManager;
 // Uploads the image, as a timed image carrying the message's timeout when requested.
 final class ImageUploadTransformer implements CompletableTransformer {
     final MediaEntity mediaEntity;
-    final boolean withMessageId;
+    final boolean withTimeout;
     final Message message;
 
-    ImageUploadTransformer(MediaEntity mediaEntity, boolean withMessageId, Message message) {
+    ImageUploadTransformer(MediaEntity mediaEntity, boolean withTimeout, Message message) {
         this.mediaEntity = mediaEntity;
-        this.withMessageId = withMessageId;
+        this.withTimeout = withTimeout;
         this.message = message;
     }
 
@@ -41,20 +41,19 @@ final class ImageUploadTransformer implements CompletableTransformer {
         File file = mediaEntity.getFile();
         MediaType.Companion mediaTypeFactory = MediaType.Companion;
         RequestBody fileBody = requestBodyFactory.create(file, mediaTypeFactory.get("multipart/form-data"));
-        if (withMessageId) {
+        if (withTimeout) {
             ChatApi chatApi = ChattingManager.getChattingApi(ChattingManager.instance);
             String otherToken = SessionInfo.getCountryCode();
             RequestBody tokenBody = requestBodyFactory.create(otherToken, mediaTypeFactory.get("text/plain"));
             MultipartBody.Part imagePart = MultipartBody.Part.Companion.createFormData("image", FileManager.generateFileName(mediaEntity.getFile()), fileBody);
-            Long id = message.getTimeout();
+            Long timeout = message.getTimeout();
             // A timed image requires the message's timeout; null throws instead of falling back to
             // the plain endpoint.
-            Objects.requireNonNull(id);
-            long messageId = id;
+            Objects.requireNonNull(timeout);
             int width = mediaEntity.getWidth();
             int height = mediaEntity.getHeight();
             String otherClientType = SessionInfo.getRegionCode();
-            return chatApi.sendImageTimeoutMessage(tokenBody, imagePart, messageId, width, height, requestBodyFactory.create(otherClientType, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
+            return chatApi.sendImageTimeoutMessage(tokenBody, imagePart, timeout, width, height, requestBodyFactory.create(otherClientType, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         }
         ChatApi chatApi = ChattingManager.getChattingApi(ChattingManager.instance);
         String otherToken = SessionInfo.getCountryCode();

@@ -29,7 +29,6 @@ final class ChatSuccess extends Lambda<Unit> implements Function0<Unit> {
         this.message.setError(false);
         this.message.setSentAt(new Date());
         this.onSuccess.invoke();
-        String target = this.target;
         // A null or blank target means the message went to the partner, matching the push-id rule
         // in sendChat; messages to other targets are not kept in the room cache.
         if (target == null || StringsKt.isBlank(target)) {

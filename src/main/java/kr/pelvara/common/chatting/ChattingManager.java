@@ -102,9 +102,9 @@ public final class ChattingManager {
             String regionCode = SessionInfo.getRegionCode();
             Long pushId = SessionInfo.getPushId();
             Long userId = SessionInfo.getUserId();
-            // The cast unboxes the partner user id, so a null id from SessionInfo throws here
-            // rather than on the server.
-            Completable sendTyping = chatApi.sendTyping(new TypingForm(countryCode, regionCode, pushId, (long) userId, message));
+            // The partner user id is unboxed, so a null id from SessionInfo throws here rather than
+            // on the server.
+            Completable sendTyping = chatApi.sendTyping(new TypingForm(countryCode, regionCode, pushId, userId, message));
             CompletableExtensionsKt.process(sendTyping, context, null, null);
         }
     }

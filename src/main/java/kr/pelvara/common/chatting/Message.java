@@ -74,19 +74,19 @@ public final class Message implements Comparable<Message>, Parcelable {
       final Long timeout,
       final long viewAt,
       final String twilioRoomName,
-      int i,
-      final DefaultConstructorMarker sg) {
+      int mask,
+      final DefaultConstructorMarker marker) {
     this(
-        (i & 1) != 0 ? null : content,
+        (mask & 1) != 0 ? null : content,
         type,
-        (i & 4) != 0 ? null : mediaEntity,
-        (i & 8) != 0 ? null : sentAt,
-        (i & 16) != 0 ? true : progress,
-        (i & 32) != 0 ? false : read,
-        (i & 64) != 0 ? false : error,
-        (i & 128) != 0 ? null : timeout,
-        (i & 256) != 0 ? 0L : viewAt,
-        (i & 512) != 0 ? null : twilioRoomName
+        (mask & 4) != 0 ? null : mediaEntity,
+        (mask & 8) != 0 ? null : sentAt,
+        (mask & 16) != 0 ? true : progress,
+        (mask & 32) != 0 ? false : read,
+        (mask & 64) != 0 ? false : error,
+        (mask & 128) != 0 ? null : timeout,
+        (mask & 256) != 0 ? 0L : viewAt,
+        (mask & 512) != 0 ? null : twilioRoomName
     );
   }
 
@@ -360,7 +360,7 @@ public final class Message implements Comparable<Message>, Parcelable {
   public static final class MessageCreator implements Creator<Message> {
     @Override
     public Message createFromParcel(final Parcel in) {
-      final Message message = new Message(
+      return new Message(
           in.readString(),
           MessageType.valueOf(in.readString()),
           in.readInt() != 0 ? MediaEntity.CREATOR.createFromParcel(in) : null,
@@ -372,7 +372,6 @@ public final class Message implements Comparable<Message>, Parcelable {
           in.readLong(),
           in.readString()
       );
-      return message;
     }
 
     @Override

@@ -46,23 +46,23 @@ public final class MessageAdapter extends ViewHolderAdapter<Message, MessageAdap
 
   @Override
   public void bindViewHolder(ViewHolder holder, Message data, int position) {
-    holder.getImagePart().display(data);
-    holder.getTextPart().display(data);
-    holder.getAudioPart().display(data);
-    holder.getVideoPart().display(data);
-    holder.getTimeoutPart().display(data);
-    holder.getVoicePart().display(data);
-    holder.getBubblePart().display(data);
-    holder.getFaceTalkPart().display(data);
-    holder.getAvatarPart().display(data);
-    holder.getSystemPart().display(data);
-    holder.getStatusPart().display(data);
-    holder.getTypingPart().display(data);
-    holder.getHeaderPart().display(data);
+    holder.getMeTextPart().display(data);
+    holder.getOtherTextPart().display(data);
+    holder.getMeImagePart().display(data);
+    holder.getOtherImagePart().display(data);
+    holder.getMeImageTimeoutPart().display(data);
+    holder.getOtherImageTimeoutPart().display(data);
+    holder.getMeAudioPart().display(data);
+    holder.getOtherAudioPart().display(data);
+    holder.getMeVideoPart().display(data);
+    holder.getOtherVideoPart().display(data);
+    holder.getMeFaceTalkPart().display(data);
+    holder.getOtherFaceTalkPart().display(data);
+    holder.getMeVoiceTalkPart().display(data);
+    holder.getOtherVoiceTalkPart().display(data);
     holder.getDisconnectPart().display(data);
-    holder.getReadPart().display(data);
-    holder.getTimePart().display(data);
-    holder.getFooterPart().display(data);
+    holder.getSystemPart().display(data);
+    holder.getUnknownPart().display(data);
   }
 
   /**
@@ -84,90 +84,90 @@ public final class MessageAdapter extends ViewHolderAdapter<Message, MessageAdap
    * adapter.
    */
   public final class ViewHolder {
-    private MessageViewHolder imagePart;
-    private MessageViewHolder textPart;
-    private MessageViewHolder audioPart;
-    private MessageViewHolder videoPart;
-    private MessageViewHolder timeoutPart;
-    private MessageViewHolder voicePart;
-    private MessageViewHolder bubblePart;
-    private MessageViewHolder faceTalkPart;
-    private MessageViewHolder avatarPart;
-    private MessageViewHolder systemPart;
-    private MessageViewHolder statusPart;
-    private MessageViewHolder typingPart;
-    private MessageViewHolder headerPart;
+    private MessageViewHolder meTextPart;
+    private MessageViewHolder otherTextPart;
+    private MessageViewHolder meImagePart;
+    private MessageViewHolder otherImagePart;
+    private MessageViewHolder meImageTimeoutPart;
+    private MessageViewHolder otherImageTimeoutPart;
+    private MessageViewHolder meAudioPart;
+    private MessageViewHolder otherAudioPart;
+    private MessageViewHolder meVideoPart;
+    private MessageViewHolder otherVideoPart;
+    private MessageViewHolder meFaceTalkPart;
+    private MessageViewHolder otherFaceTalkPart;
+    private MessageViewHolder meVoiceTalkPart;
+    private MessageViewHolder otherVoiceTalkPart;
     private MessageViewHolder disconnectPart;
-    private MessageViewHolder readPart;
-    private MessageViewHolder timePart;
-    private MessageViewHolder footerPart;
+    private MessageViewHolder systemPart;
+    private MessageViewHolder unknownPart;
 
-    public final MessageViewHolder getReadPart() {
-      return readPart;
+    public final MessageViewHolder getDisconnectPart() {
+      return disconnectPart;
     }
 
-    public final MessageViewHolder getBubblePart() {
-      return bubblePart;
+    public final MessageViewHolder getMeAudioPart() {
+      return meAudioPart;
     }
 
-    public final MessageViewHolder getStatusPart() {
-      return statusPart;
+    public final MessageViewHolder getMeFaceTalkPart() {
+      return meFaceTalkPart;
     }
 
-    public final MessageViewHolder getAudioPart() {
-      return audioPart;
+    public final MessageViewHolder getMeImagePart() {
+      return meImagePart;
     }
 
-    public final MessageViewHolder getImagePart() {
-      return imagePart;
+    public final MessageViewHolder getMeTextPart() {
+      return meTextPart;
     }
 
-    public final MessageViewHolder getTimeoutPart() {
-      return timeoutPart;
+    public final MessageViewHolder getMeImageTimeoutPart() {
+      return meImageTimeoutPart;
     }
 
-    public final MessageViewHolder getAvatarPart() {
-      return avatarPart;
+    public final MessageViewHolder getMeVideoPart() {
+      return meVideoPart;
     }
 
-    public final MessageViewHolder getHeaderPart() {
-      return headerPart;
+    public final MessageViewHolder getMeVoiceTalkPart() {
+      return meVoiceTalkPart;
     }
 
-    public final MessageViewHolder getFaceTalkPart() {
-      return faceTalkPart;
+    public final MessageViewHolder getOtherAudioPart() {
+      return otherAudioPart;
     }
 
-    public final MessageViewHolder getTypingPart() {
-      return typingPart;
+    public final MessageViewHolder getOtherFaceTalkPart() {
+      return otherFaceTalkPart;
     }
 
-    public final MessageViewHolder getVideoPart() {
-      return videoPart;
+    public final MessageViewHolder getOtherImagePart() {
+      return otherImagePart;
     }
 
-    public final MessageViewHolder getTextPart() {
-      return textPart;
+    public final MessageViewHolder getOtherTextPart() {
+      return otherTextPart;
     }
 
-    public final MessageViewHolder getVoicePart() {
-      return voicePart;
+    public final MessageViewHolder getOtherImageTimeoutPart() {
+      return otherImageTimeoutPart;
+    }
+
+    public final MessageViewHolder getOtherVideoPart() {
+      return otherVideoPart;
+    }
+
+    public final MessageViewHolder getOtherVoiceTalkPart() {
+      return otherVoiceTalkPart;
     }
 
     public final MessageViewHolder getSystemPart() {
       return systemPart;
     }
 
-    public final MessageViewHolder getDisconnectPart() {
-      return disconnectPart;
-    }
-
-    public final MessageViewHolder getTimePart() {
-      return timePart;
-    }
-
-    public final MessageViewHolder getFooterPart() {
-      return footerPart;
+    public final MessageViewHolder getUnknownPart() {
+      return unknownPart;
     }
 
     /**
@@ -194,23 +194,23 @@ public final class MessageAdapter extends ViewHolderAdapter<Message, MessageAdap
 
       // One callback instance is shared by all parts of the row.
       final RefreshCallback callback = new RefreshCallback();
-      imagePart = new MeTextViewHolder(parentView, callback);
-      textPart = new OtherTextHolder(parentView, callback);
-      audioPart = new ImageMessageViewHolder(parentView, callback);
-      videoPart = new OtherImageViewHolder(parentView, callback);
-      timeoutPart = new ImageTimeoutViewHolder(parentView, callback);
-      voicePart = new OtherImageTimeoutViewHolder(parentView, callback);
-      bubblePart = new MeAudioHolder(parentView, callback);
-      faceTalkPart = new OtherAudioViewHolder(parentView, callback);
-      avatarPart = new VideoMessageViewHolder(parentView, callback);
-      systemPart = new OtherVideoHolder(parentView, callback);
-      statusPart = new MeFaceTalkHolder(parentView, callback);
-      typingPart = new OtherFaceTalkViewHolder(parentView, callback);
-      headerPart = new MeVoiceTalkViewHolder(parentView, callback);
-      disconnectPart = new OtherVoiceTalkHolder(parentView, callback);
-      readPart = new DisconnectHolder(parentView, callback);
-      timePart = new SystemMessageViewHolder(parentView, callback);
-      footerPart = new UnknownMessageViewHolder(parentView, callback);
+      meTextPart = new MeTextViewHolder(parentView, callback);
+      otherTextPart = new OtherTextHolder(parentView, callback);
+      meImagePart = new ImageMessageViewHolder(parentView, callback);
+      otherImagePart = new OtherImageViewHolder(parentView, callback);
+      meImageTimeoutPart = new ImageTimeoutViewHolder(parentView, callback);
+      otherImageTimeoutPart = new OtherImageTimeoutViewHolder(parentView, callback);
+      meAudioPart = new MeAudioHolder(parentView, callback);
+      otherAudioPart = new OtherAudioViewHolder(parentView, callback);
+      meVideoPart = new VideoMessageViewHolder(parentView, callback);
+      otherVideoPart = new OtherVideoHolder(parentView, callback);
+      meFaceTalkPart = new MeFaceTalkHolder(parentView, callback);
+      otherFaceTalkPart = new OtherFaceTalkViewHolder(parentView, callback);
+      meVoiceTalkPart = new MeVoiceTalkViewHolder(parentView, callback);
+      otherVoiceTalkPart = new OtherVoiceTalkHolder(parentView, callback);
+      disconnectPart = new DisconnectHolder(parentView, callback);
+      systemPart = new SystemMessageViewHolder(parentView, callback);
+      unknownPart = new UnknownMessageViewHolder(parentView, callback);
     }
   }
 }

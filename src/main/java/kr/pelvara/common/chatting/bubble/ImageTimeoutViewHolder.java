@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -110,7 +111,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
             } else {
                 Context context = getLayout().getContext();
                 if (context != null) {
-                    ContextExtensionsKt.showToast(context, R.string.timeout_viewed_message, 0);
+                    ContextExtensionsKt.showToast(context, R.string.timeout_viewed_message, Toast.LENGTH_SHORT);
                 }
             }
         });

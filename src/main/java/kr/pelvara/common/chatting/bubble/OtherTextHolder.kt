@@ -42,8 +42,8 @@ class OtherTextHolder(
         // The listener is replaced on every bind, so a recycled holder copies the message it
         // currently shows.
         messageText.setOnLongClickListener {
-            val v = layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            v.vibrate(5)
+            val vibrator = layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            vibrator.vibrate(5)
 
             SheetMenu(
                 layout.context,

@@ -87,12 +87,12 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
         });
         // The player receives the video's width and height along with its URL.
         thumbnailView.setOnClickListener(v -> {
-            MediaEntity m = message.getMediaEntity();
+            MediaEntity video = message.getMediaEntity();
             Context context = getLayout().getContext();
             Intent intent = new Intent(getLayout().getContext(), VideoViewActivity.class);
-            intent.putExtra(VideoViewActivity.Companion.getUrlKey(), m.getPath());
-            intent.putExtra(VideoViewActivity.Companion.getWidthKey(), m.getWidth());
-            intent.putExtra(VideoViewActivity.Companion.getHeightKey(), m.getHeight());
+            intent.putExtra(VideoViewActivity.Companion.getUrlKey(), video.getPath());
+            intent.putExtra(VideoViewActivity.Companion.getWidthKey(), video.getWidth());
+            intent.putExtra(VideoViewActivity.Companion.getHeightKey(), video.getHeight());
 
             context.startActivity(intent);
         });

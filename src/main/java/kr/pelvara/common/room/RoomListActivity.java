@@ -2,6 +2,7 @@ package kr.pelvara.common.room;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -113,12 +114,12 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             snackbar = Snackbar
                 .make(container, "", Snackbar.LENGTH_LONG);
 
-            snackbar.setActionTextColor(0xFFFFFF00);
+            snackbar.setActionTextColor(Color.YELLOW);
 
             snackbar
                 .setAction(StringRes.close, new View.OnClickListener() {
                     @Override
-                    public final void onClick(View it) {
+                    public final void onClick(View view) {
                         Intrinsics.checkNotNull(RoomListActivity.this.snackbar);
                         snackbar.dismiss();
                     }
@@ -167,10 +168,8 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
 
         RecyclerView recyclerView = (RecyclerView) findCachedView(ViewIds.listViewRoom);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView recyclerView1 = (RecyclerView) findCachedView(ViewIds.listViewRoom);
-        recyclerView1.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(ViewIds.listViewRoom);
-        recyclerView2.setAdapter(adapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
 
         ((SwipeRefreshLayout) findCachedView(ViewIds.swipeRefreshLayoutRoom))
             .setOnRefreshListener(this);
@@ -192,7 +191,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             .subscribe(
                 new Consumer<UserBlockEvent>() {
                     @Override
-                    public final void accept(UserBlockEvent it) {
+                    public final void accept(UserBlockEvent event) {
                         onRefresh();
                     }
                 }
@@ -231,7 +230,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             .subscribe(
                 new Consumer<AbstractFcmDto>() {
                     @Override
-                    public final void accept(AbstractFcmDto it) {
+                    public final void accept(AbstractFcmDto dto) {
                         onRefresh();
                     }
                 }
@@ -246,18 +245,17 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
      */
     @Override
     public void onRefresh() {
-        Observable singleCompositeDisposable = ApiClient.getChattingApi()
+        Observable roomsObservable = ApiClient.getChattingApi()
             .getRooms()
             .observeOn(AndroidSchedulers.mainThread())
             .map(
                 new Function<List<RoomDto>, List<RoomDto>>() {
                     @Override
                     public final List<RoomDto> apply(List<RoomDto> roomDtos) {
-                        // 0 is View.VISIBLE and 8 is View.GONE. The label shows for a null or
-                        // empty list.
+                        // The label shows for a null or empty list.
                         TextView textView = (TextView) findCachedView(ViewIds.textViewEmpty);
                         textView.setVisibility(
-                            roomDtos == null || roomDtos.isEmpty() ? 0 : 8
+                            roomDtos == null || roomDtos.isEmpty() ? View.VISIBLE : View.GONE
                         );
 
                         return roomDtos;
@@ -382,23 +380,23 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             }
         }
         SingleExtensionsKt.processWithProgress(
-            singleCompositeDisposable,
+            roomsObservable,
             RoomListActivity.this,
             new RoomsLoadedHandler(),
             new RefreshStopHandler());
     }
 
     // Caches findViewById lookups by view id
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         // A null lookup result is stored but looked up again on the next call, since get returns
         // null in both cases.
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View viewById = viewCache.get(i);
+        View viewById = viewCache.get(id);
         if (viewById == null) {
-            viewById = findViewById(i);
-            viewCache.put(i, viewById);
+            viewById = findViewById(id);
+            viewCache.put(id, viewById);
         }
         return viewById;
     }
@@ -438,45 +436,44 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             // Visibility is set in both branches because recycled rows keep the previous row's
             // state.
             if (firstAvailableIndex != position && waitingAcceptanceIndex != position && acceptanceRequestingIndex != position) {
-                RelativeLayout layoutSector = (RelativeLayout) itemView.findViewById(ViewIds.layoutSector);
-                layoutSector.setVisibility(8);
+                RelativeLayout layoutSector = itemView.findViewById(ViewIds.layoutSector);
+                layoutSector.setVisibility(View.GONE);
             } else {
-                RelativeLayout layoutSector = (RelativeLayout) itemView.findViewById(ViewIds.layoutSector);
-                layoutSector.setVisibility(0);
-                TextView textViewSector = (TextView) itemView.findViewById(ViewIds.textViewSector);
+                RelativeLayout layoutSector = itemView.findViewById(ViewIds.layoutSector);
+                layoutSector.setVisibility(View.VISIBLE);
+                TextView textViewSector = itemView.findViewById(ViewIds.textViewSector);
                 // If one position starts several sections, sectorLabelRes picks
                 // waiting-my-acceptance first, then acceptance-requesting, then available.
                 textViewSector.setText(getString(sectorLabelRes(position)));
             }
 
-            TextView textViewNickname = (TextView) itemView.findViewById(ViewIds.textViewNickname);
+            TextView textViewNickname = itemView.findViewById(ViewIds.textViewNickname);
             textViewNickname.setText(room.getNickname());
-            TextView textViewContent = (TextView) itemView.findViewById(ViewIds.textViewContent);
+            TextView textViewContent = itemView.findViewById(ViewIds.textViewContent);
             textViewContent.setText(room.getLastMessage());
-            TextView textViewReceivedAt = (TextView) itemView.findViewById(ViewIds.textViewReceivedAt);
+            TextView textViewReceivedAt = itemView.findViewById(ViewIds.textViewReceivedAt);
             textViewReceivedAt.setText(DisplayUtil.formatTimeAgo(room.getLastMessageReceivedAt()));
-            ImageView imageViewUnreadMark = (ImageView) itemView.findViewById(ViewIds.imageViewUnreadMark);
-            // 8 is View.GONE. The mark shows only for an unread message from the other party.
-            int visibility = 8;
+            ImageView imageViewUnreadMark = itemView.findViewById(ViewIds.imageViewUnreadMark);
+            // The mark shows only for an unread message from the other party.
+            int visibility = View.GONE;
             if (!room.getLastMessageRead()) {
                 Message.MessageType type = room.getType();
                 Intrinsics.checkNotNull(type);
                 if (type.getOtherMessage()) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
             }
             imageViewUnreadMark.setVisibility(visibility);
             // Cancels any pending Glide load for this view, so a recycled row does not receive the
             // previous room's avatar.
             Glide.with(RoomListActivity.this).clear((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
-            CircleImageView imageViewGender = (CircleImageView) itemView.findViewById(ViewIds.imageViewGender);
+            CircleImageView imageViewGender = itemView.findViewById(ViewIds.imageViewGender);
             // FEMALE gets its own border and background colors. Any other value, null included,
             // uses the default colors.
             int color = Gender.FEMALE == room.getGender() ? ColorIds.gender_female_border : ColorIds.gender_default_border;
             imageViewGender.setBorderColor(ContextExtensionsKt.color(RoomListActivity.this, color));
-            CircleImageView imageViewGender1 = (CircleImageView) itemView.findViewById(ViewIds.imageViewGender);
             int backgroundColor = Gender.FEMALE == room.getGender() ? ColorIds.gender_female_background : ColorIds.gender_default_background;
-            imageViewGender1.setCircleBackgroundColor((
+            imageViewGender.setCircleBackgroundColor((
                 ContextExtensionsKt.color(RoomListActivity.this, backgroundColor)
             ));
             Glide.with((CircleImageView) itemView.findViewById(ViewIds.imageViewGender))
@@ -484,7 +481,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                 .circleCrop()
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
-            RelativeLayout layoutBackground = (RelativeLayout) itemView.findViewById(ViewIds.layoutRoomItem);
+            RelativeLayout layoutBackground = itemView.findViewById(ViewIds.layoutRoomItem);
             // The highlight comes from the selection set on every bind, so notifyDataSetChanged
             // repaints it after a selection change.
             int background = selectedRoomDtoSet.contains(room) ? ColorIds.room_selected : ColorIds.room_unselected;
@@ -541,9 +538,9 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                     if (actionMode != null) {
                         return false;
                     } else {
-                        ActionBar it = getSupportActionBar();
-                        if (it != null) {
-                            it.setElevation(DimensionKt.dpToPx(4));
+                        ActionBar actionBar = getSupportActionBar();
+                        if (actionBar != null) {
+                            actionBar.setElevation(DimensionKt.dpToPx(4));
                         }
 
                         actionMode = RoomListActivity.this.startActionMode((new ActionMode.Callback() {
@@ -598,7 +595,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                                                 }, null);
                                             }
                                         })
-                                            .setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).show();
+                                            .setNegativeButton(StringRes.cancel, null).show();
                                         return true;
                                     }
                                 }
@@ -644,7 +641,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                                                 }
                                             }
                                         )
-                                            .setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).show();
+                                            .setNegativeButton(StringRes.cancel, null).show();
                                         return true;
                                     }
                                 }
@@ -678,9 +675,9 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
                             @Override
                             public void onDestroyActionMode(ActionMode mode) {
                                 actionMode = null;
-                                ActionBar it = getSupportActionBar();
-                                if (it != null) {
-                                    it.setElevation(0.0f);
+                                ActionBar actionBar = getSupportActionBar();
+                                if (actionBar != null) {
+                                    actionBar.setElevation(0.0f);
                                 }
 
                                 selectedRoomDtoSet.clear();
@@ -689,9 +686,8 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
 
                             @Override
                             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                                // 0 is MenuItem.SHOW_AS_ACTION_NEVER, which keeps select-all in
-                                // the overflow menu.
-                                menu.findItem(ViewIds.menuSelectAll).setShowAsAction(0);
+                                // Keeps select-all in the overflow menu.
+                                menu.findItem(ViewIds.menuSelectAll).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                                 return true;
                             }
                         }));

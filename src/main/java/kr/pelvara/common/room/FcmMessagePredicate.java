@@ -17,11 +17,11 @@ final class FcmMessagePredicate implements Predicate<AbstractFcmDto> {
     public static final FcmMessagePredicate INSTANCE = new FcmMessagePredicate();
 
     @Override
-    public final boolean test(AbstractFcmDto it) {
-        return (it instanceof TextMessageFcmDto)
-            || (it instanceof ImageMessageFcmDto)
-            || (it instanceof ImageTimeoutMessageFcmDto)
-            || (it instanceof VideoMessageFcmDto)
-            || (it instanceof AudioMessageFcmDto);
+    public final boolean test(AbstractFcmDto dto) {
+        return (dto instanceof TextMessageFcmDto)
+            || (dto instanceof ImageMessageFcmDto)
+            || (dto instanceof ImageTimeoutMessageFcmDto)
+            || (dto instanceof VideoMessageFcmDto)
+            || (dto instanceof AudioMessageFcmDto);
     }
 }

@@ -181,9 +181,9 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
                     presenter.sendVideo(entity)
                 }
             }
-            // 203 is the result of the crop screen. The cropped file's size is read so width and
-            // height can be sent with the image.
-            203 -> CropImage.getActivityResult(intent).let { result ->
+            // The result of the crop screen. The cropped file's size is read so width and height
+            // can be sent with the image.
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> CropImage.getActivityResult(intent).let { result ->
                 val size = ImageUtil.getImageSize(result.uri.path)
                 val path = result.uri.path!!
                 val entity = MediaEntity(

@@ -118,8 +118,8 @@ data class RoomDto(
       )
     }
 
-    override fun newArray(i: Int): Array<RoomDto?> {
-      return kotlin.arrayOfNulls(i)
+    override fun newArray(size: Int): Array<RoomDto?> {
+      return arrayOfNulls(size)
     }
   }
 

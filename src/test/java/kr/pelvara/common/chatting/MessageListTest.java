@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3 job 3: the message list, MessageAdapter's rows in a ListView on a screen. */
+/** The message list: MessageAdapter's rows in a ListView on a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
     /** Per kind: its bubble, its time view, and (sent kinds) its read check and error mark. */
@@ -69,7 +69,7 @@ public class MessageListTest {
     /** Sent kinds in turn: in progress, read, pending (delivered, unread), failed. */
     static final int[] MARKS = {R.drawable.ic_read_check_progress, R.drawable.ic_read_check_read, R.drawable.ic_read_check_pending, 0};
 
-    /** Stands in for the chat screen that holds the list (its issue is a later one). */
+    /** A plain screen that holds the list. */
     public static class ChatScreen extends RxAppCompatActivity {
     }
 

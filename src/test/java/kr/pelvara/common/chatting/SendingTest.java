@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Issue 3 job 1: messages go from ChattingManager to the chat-server stand-in. */
+/** Messages go from ChattingManager to the chat-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
     private final ChatServer server = ChatServer.shared();

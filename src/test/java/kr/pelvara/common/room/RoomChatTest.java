@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import chatserver.ChatServer;
 import kotlin.Unit;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.R;
@@ -54,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5 job 2: a room's chat against the chat-server stand-in, pushes delivered to the app's push service. */
+/** A room's chat against the chat-server stand-in, pushes delivered to the app's push service. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomChatTest {
     private final ChatServer server = ChatServer.shared();
@@ -218,10 +219,10 @@ public class RoomChatTest {
         MediaEntity image = new MediaEntity(null, picked.getPath(), null, null, null, null, null, MediaEntity.MediaType.IMAGE, 40, 30);
         activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(MediaPickActivity.Companion.getSelectedMediaKey(), (Parcelable) image));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(203, crop.requestCode);
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
 
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        activity.onActivityResult(203, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        activity.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         await(() -> server.last("sendImageMessage") != null && String.valueOf(room.id).equals(server.last("sendImageMessage").get("roomId")));
         assertEquals("40", server.last("sendImageMessage").get("width"));
         assertEquals(Message.MessageType.ME_IMAGE, last().getType());

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5 job 1: the room list against the chat-server stand-in, pushes delivered to the app's push service. */
+/** The room list against the chat-server stand-in, pushes delivered to the app's push service. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomListTest {
     static final long MINA = 2001, KENJI = 2003, EMMA = 2004;

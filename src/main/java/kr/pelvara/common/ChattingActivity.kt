@@ -170,7 +170,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getRoomId() = { adapter.notifyDataSetChanged() }
+    override fun getRefreshCallback() = { adapter.notifyDataSetChanged() }
 
     override fun clearInput() =
         findViewById<PreImeEditText>(ViewIds.editTextMessage).setText("")
@@ -244,7 +244,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingView {
 
         findViewById<Button>(ViewIds.buttonConnect).setOnClickListener {
             if (chattingState == ChattingState.DISCONNECT) presenter.verifyAttestation()
-            else presenter.disconnect(getRoomId())
+            else presenter.disconnect(getRefreshCallback())
         }
         findViewById<ImageButton>(ViewIds.imageViewFileAttach).setOnClickListener {
             findViewById<AttachView>(ViewIds.attachView).togglePanel()

@@ -309,7 +309,7 @@ class ChattingController {
             twilioRoomName
         )
         chatView.addMessage(msg)
-        ChattingManager.instance.sendFaceTalk(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        ChattingManager.instance.sendFaceTalk(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
     }
 
     /**
@@ -333,7 +333,7 @@ class ChattingController {
                     msg.timeout = 10000L
                 }
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendImage(activity, msg, timeout, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendImage(activity, msg, timeout, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             }
         }
 
@@ -360,7 +360,7 @@ class ChattingController {
             }
             val txt = Message(message.trim(), Message.MessageType.ME_TEXT, null, Date(), true, false, false, null, 0L, null)
             chatView.addMessage(txt)
-            ChattingManager.instance.sendChat(activity, txt, null, null, chatView.getRoomId(), chatView.getRoomId())
+            ChattingManager.instance.sendChat(activity, txt, null, null, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             // The input is cleared only after a message is queued; rejected messages keep the
             // typed text.
             chatView.clearInput()
@@ -381,7 +381,7 @@ class ChattingController {
             builder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.send, { _, _ ->
                 val msg = Message(null, Message.MessageType.ME_VIDEO, entity, Date(), true, false, false, null, 0L, null)
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendVideo(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendVideo(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             }).show()
         }
     }
@@ -393,7 +393,7 @@ class ChattingController {
             twilioRoomName
         )
         chatView.addMessage(msg)
-        ChattingManager.instance.sendVoice(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+        ChattingManager.instance.sendVoice(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
     }
 
     fun recordAudio() {
@@ -405,7 +405,7 @@ class ChattingController {
                     Date(), true, false, false, null, 0L, null
                 )
                 chatView.addMessage(msg)
-                ChattingManager.instance.sendAudio(activity, msg, chatView.getRoomId(), chatView.getRoomId())
+                ChattingManager.instance.sendAudio(activity, msg, chatView.getRefreshCallback(), chatView.getRefreshCallback())
             }
         }
         val transaction = activity.supportFragmentManager.beginTransaction()

@@ -31,7 +31,7 @@ interface ChattingView {
      * The callback the controller hands to every send as both its success and its error callback:
      * it refreshes the message list.
      */
-    fun getRoomId(): () -> Unit
+    fun getRefreshCallback(): () -> Unit
 
     fun clearInput()
 }

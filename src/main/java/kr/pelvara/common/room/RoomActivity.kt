@@ -159,7 +159,7 @@ class RoomActivity : RxAppCompatActivity(), ChattingView {
 
     override fun isCurrentRoom(roomId: Long?) = SessionInfo.getPushId() == roomId
 
-    override fun getRoomId() = { adapter.notifyDataSetChanged() }
+    override fun getRefreshCallback() = { adapter.notifyDataSetChanged() }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)

@@ -36,8 +36,8 @@ class DisconnectHolder(
     override fun accepts(messageType: MessageType) = MessageType.DISCONNECT == messageType
 
     fun bindMessage(message: Message) {
-        // The resource string must hold a single format slot, which takes the formatted carrier
-        // code.
+        // The resource string must hold a single format slot, which takes the partner's nickname
+        // (kept in SessionInfo's carrier).
         val sendMailText =
             String.format(
                 ContextHolder.getString(R.string.recommend_mail),

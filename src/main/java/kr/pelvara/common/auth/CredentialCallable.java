@@ -13,17 +13,17 @@ import kr.pelvara.common.ViewIds;
  * Builds a credential from the stored verification id and the code currently in the text field,
  * read when the Single is subscribed.
  */
-final class CredentialCallable<V> implements Callable<PhoneAuthCredential> {
-    final String code;
+final class CredentialCallable implements Callable<PhoneAuthCredential> {
+    final String verificationId;
     final VerifyClickListener listener;
 
-    CredentialCallable(String code, VerifyClickListener listener) {
-        this.code = code;
+    CredentialCallable(String verificationId, VerifyClickListener listener) {
+        this.verificationId = verificationId;
         this.listener = listener;
     }
 
     @Override
     public final PhoneAuthCredential call() {
-        return PhoneAuthProvider.getCredential(this.code, ((EditText) this.listener.dialog.findViewCached(ViewIds.editTextVerifyCode)).getText().toString());
+        return PhoneAuthProvider.getCredential(this.verificationId, ((EditText) this.listener.dialog.findViewCached(ViewIds.editTextVerifyCode)).getText().toString());
     }
 }

@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.functions.Function;
  * Turns a credential into the dialog's sign-in Completable so a failed sign-in propagates as an
  * error.
  */
-final class CredentialMapper<T, R> implements Function<PhoneAuthCredential, CompletableSource> {
+final class CredentialMapper implements Function<PhoneAuthCredential, CompletableSource> {
     final VerifyClickListener listener;
 
     CredentialMapper(VerifyClickListener listener) {
@@ -18,6 +18,6 @@ final class CredentialMapper<T, R> implements Function<PhoneAuthCredential, Comp
 
     @Override
     public final CompletableSource apply(PhoneAuthCredential it) {
-        return PhoneAuthDialog.access$signInWithCredential(this.listener.dialog, it);
+        return PhoneAuthDialog.signInWithCredential(this.listener.dialog, it);
     }
 }

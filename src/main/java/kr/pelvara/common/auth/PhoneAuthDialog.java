@@ -60,18 +60,18 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
      */
     private long lastBackPressTime;
 
-    private HashMap viewCache2;
+    private HashMap viewCache;
 
     public PhoneAuthDialog() {
         setLayoutRes(LayoutIds.dialogPhoneAuth);
     }
 
     // Static bridges to the private members, used from outside this class.
-    public static final Completable access$signInWithCredential(PhoneAuthDialog dialog, PhoneAuthCredential credential) {
+    public static final Completable signInWithCredential(PhoneAuthDialog dialog, PhoneAuthCredential credential) {
         return dialog.signInWithCredential(credential);
     }
 
-    public static final void access$scheduleCountdown(PhoneAuthDialog dialog) {
+    public static final void scheduleCountdown(PhoneAuthDialog dialog) {
         dialog.scheduleCountdown();
     }
 
@@ -156,20 +156,20 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
      */
     private void scheduleCountdown() {
 
-        TextView resendSeconds = (TextView) findViewCached(ViewIds.textViewRemainTime);
-        if (resendSeconds != null) {
-            resendSeconds.setVisibility(View.VISIBLE);
+        TextView textViewRemainTime = (TextView) findViewCached(ViewIds.textViewRemainTime);
+        if (textViewRemainTime != null) {
+            textViewRemainTime.setVisibility(View.VISIBLE);
         }
 
 
-        resendSeconds = (TextView) findViewCached(ViewIds.textViewRemainTime);
-        if (resendSeconds != null) {
-            resendSeconds.postDelayed(new Runnable() {
+        textViewRemainTime = (TextView) findViewCached(ViewIds.textViewRemainTime);
+        if (textViewRemainTime != null) {
+            textViewRemainTime.postDelayed(new Runnable() {
                                           @Override
                                           public void run() {
 
-                                              TextView resendSeconds = (TextView) findViewCached(ViewIds.textViewRemainTime);
-                                              if (resendSeconds != null) {
+                                              TextView textViewRemainTime = (TextView) findViewCached(ViewIds.textViewRemainTime);
+                                              if (textViewRemainTime != null) {
 
                                                   final int elapsedSeconds = getResendSeconds();
                                                   setResendSeconds(elapsedSeconds + 1);
@@ -179,7 +179,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                                                   final int remainSeconds = 120 - elapsedSeconds;
                                                   String timerText = String.format("%02d:%02d", remainSeconds / 60, remainSeconds % 60);
 
-                                                  resendSeconds.setText(timerText);
+                                                  textViewRemainTime.setText(timerText);
 
                                                   // onCodeSent resets the counter, so each send counts
                                                   // down from 120.
@@ -216,7 +216,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
         }
 
         if (getDialog() != null) {
-            (getDialog()).setOnKeyListener(new DialogInterface.OnKeyListener() {
+            getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -225,8 +225,8 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                         if (event.getAction() == KeyEvent.ACTION_UP) {
                             // A second back press within 2000 ms of the recorded one closes the
                             // activity; a slower one only records the time and shows the hint.
-                            long visibleBackPressTime = System.currentTimeMillis() - lastBackPressTime;
-                            if (visibleBackPressTime > 2_000) {
+                            long sinceLastBackPress = System.currentTimeMillis() - lastBackPressTime;
+                            if (sinceLastBackPress > 2_000) {
                                 lastBackPressTime = System.currentTimeMillis();
                                 ContextExtensionsKt.showToast(requireActivity(), "'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT);
                             } else {
@@ -283,7 +283,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
             }
         });
 
-        ((Button) findViewCached(ViewIds.buttonReceiveSms)).setOnClickListener(new View.OnClickListener() {
+        findViewCached(ViewIds.buttonReceiveSms).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Button buttonReceiveSms = (Button) findViewCached(ViewIds.buttonReceiveSms);
@@ -312,7 +312,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                         scheduleCountdown();
                         EditText editTextVerifyCode = (EditText) findViewCached(ViewIds.editTextVerifyCode);
                         editTextVerifyCode.setFocusableInTouchMode(true);
-                        ((EditText) findViewCached(ViewIds.editTextVerifyCode)).requestFocus();
+                        findViewCached(ViewIds.editTextVerifyCode).requestFocus();
                         // Stored last, so the verify button stays disabled until the code arrives
                         // even if a code was already typed.
                         PhoneAuthDialog.this.verificationId = verificationId;
@@ -366,7 +366,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
                 buttonReceiveVerifyCode.setEnabled(!StringsKt.isBlank(StringsKt.trim(it).toString()) && (verificationId != null && !StringsKt.isBlank(verificationId)));
             }
         });
-        ((Button) findViewCached(ViewIds.buttonReceiveVerifyCode)).setOnClickListener(new VerifyClickListener(this));
+        findViewCached(ViewIds.buttonReceiveVerifyCode).setOnClickListener(new VerifyClickListener(this));
     }
 
     @Override
@@ -377,7 +377,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache2;
+        HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
         }
@@ -389,11 +389,11 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
      * Returns null when the root view is gone.
      */
     public View findViewCached(int id) {
-        if (this.viewCache2 == null) {
-            this.viewCache2 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache2.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             View root = this.getView();
             if (root == null) {
@@ -401,7 +401,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
             }
 
             view = root.findViewById(id);
-            this.viewCache2.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

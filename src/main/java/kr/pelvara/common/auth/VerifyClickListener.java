@@ -23,8 +23,8 @@ final class VerifyClickListener implements View.OnClickListener {
         if (verificationId != null) {
             // fromCallable defers reading the code field until subscription, and any exception
             // from building the credential becomes an error of the chain.
-            Completable completable = Single.fromCallable(new CredentialCallable<>(verificationId, this))
-                    .flatMapCompletable(new CredentialMapper<>(this));
+            Completable completable = Single.fromCallable(new CredentialCallable(verificationId, this))
+                    .flatMapCompletable(new CredentialMapper(this));
             CompletableExtensionsKt.processWithProgress(completable, this.dialog.requireContext(), null, null);
         }
     }

@@ -46,7 +46,7 @@ import ru.whalemare.sheetmenu.SheetMenu;
  */
 public final class BlockedUserActivity extends RxAppCompatActivity {
 
-  private HashMap<Integer, View> _$_findViewCache;
+  private HashMap<Integer, View> viewCache;
 
   /**
    * Fetches the blocked list and swaps in a new adapter on success, so every reload, including the
@@ -56,7 +56,7 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
     SingleExtensionsKt.process(RetrofitManager.INSTANCE.getChattingApi().getBlockedUsers(), this, new Function1<List<OtherUserDto>, Unit>() {
       @Override
       public Unit invoke(List<OtherUserDto> it) {
-        RecyclerView listViewBlockedUser = (RecyclerView) BlockedUserActivity.this._$_findCachedViewById(ViewIds.listViewBlockedUser);
+        RecyclerView listViewBlockedUser = (RecyclerView) BlockedUserActivity.this.findCachedViewById(ViewIds.listViewBlockedUser);
         listViewBlockedUser.setAdapter(new BlockedUserActivity.BlockedUserAdapter(it));
         return Unit.INSTANCE;
       }
@@ -67,15 +67,15 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
    * Looks up a view by id once and keeps it in a map. A null result from findViewById is stored
    * too, so a missing id is looked up again on each call.
    */
-  public View _$_findCachedViewById(int $n) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap<>();
+  public View findCachedViewById(int viewId) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap<>();
     }
 
-    View view = this._$_findViewCache.get($n);
+    View view = this.viewCache.get(viewId);
     if (view == null) {
-      view = this.findViewById($n);
-      this._$_findViewCache.put($n, view);
+      view = this.findViewById(viewId);
+      this.viewCache.put(viewId, view);
     }
 
     return view;
@@ -96,7 +96,7 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
     this.setTitle(StringRes.blocked_users);
     // The layout manager is set here, once. Each load only replaces the adapter, which keeps the
     // list layout.
-    RecyclerView listViewBlockedUser = (RecyclerView) this._$_findCachedViewById(ViewIds.listViewBlockedUser);
+    RecyclerView listViewBlockedUser = (RecyclerView) this.findCachedViewById(ViewIds.listViewBlockedUser);
     listViewBlockedUser.setLayoutManager(new LinearLayoutManager(this));
     this.loadBlockedUsers();
   }
@@ -136,21 +136,21 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
       // showing the previous user's data.
       final OtherUserDto user = this.items.get(position);
       View itemView = holder.itemView;
-      TextView textViewNickname = (TextView) itemView.findViewById(ViewIds.textViewNickname);
+      TextView textViewNickname = itemView.findViewById(ViewIds.textViewNickname);
       textViewNickname.setText(user.getNickname());
-      TextView textViewCountry = (TextView) itemView.findViewById(ViewIds.textViewCountry);
+      TextView textViewCountry = itemView.findViewById(ViewIds.textViewCountry);
       textViewCountry.setText(DisplayUtil.getCountryName(user.getCountryCode()));
       RequestManager requestManager = Glide.with(BlockedUserActivity.this);
       requestManager.clear((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
-      CircleImageView imageViewGender = (CircleImageView) itemView.findViewById(ViewIds.imageViewGender);
+      CircleImageView imageViewGender = itemView.findViewById(ViewIds.imageViewGender);
       // Any gender other than FEMALE, including null, gets the male colours.
       imageViewGender.setBorderColor(ContextExtensionsKt.color(BlockedUserActivity.this, Gender.FEMALE == user.getGender() ? ColorIds.gender_female : ColorIds.gender_male));
-      imageViewGender = (CircleImageView) itemView.findViewById(ViewIds.imageViewGender);
+      imageViewGender = itemView.findViewById(ViewIds.imageViewGender);
       imageViewGender.setCircleBackgroundColor(ContextExtensionsKt.color(BlockedUserActivity.this, Gender.FEMALE == user.getGender() ? ColorIds.gender_female_background : ColorIds.gender_male_background));
       Glide.with((CircleImageView) itemView.findViewById(ViewIds.imageViewGender))
           .load(user.getAvatarLink()).circleCrop().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
           .into((CircleImageView) itemView.findViewById(ViewIds.imageViewGender));
-      ((CircleImageView) itemView.findViewById(ViewIds.imageViewGender)).setOnClickListener(null);
+      itemView.findViewById(ViewIds.imageViewGender).setOnClickListener(null);
       // The listener captures this row's user, so a recycled row gets a new listener with the
       // right user on its next bind.
       itemView.setOnClickListener(new View.OnClickListener() {

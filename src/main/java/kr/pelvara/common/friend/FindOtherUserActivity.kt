@@ -51,9 +51,9 @@ class FindOtherUserActivity : RxAppCompatActivity() {
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val dto = users[position]
             val v = holder.itemView
-            val countryFlag = DisplayUtil.getCountryName(dto.countryCode)
+            val countryName = DisplayUtil.getCountryName(dto.countryCode)
 
-            v.findViewById<TextView>(R.id.textViewCountry).text = countryFlag
+            v.findViewById<TextView>(R.id.textViewCountry).text = countryName
             v.findViewById<TextView>(R.id.textViewSignedAt).text = DisplayUtil.formatTimeAgo(dto.signedAt)
             v.findViewById<TextView>(R.id.textViewNickname).apply {
                 highlightMatches(this, dto.nickname)
@@ -83,11 +83,11 @@ class FindOtherUserActivity : RxAppCompatActivity() {
                             // The send dialog needs the caller's own info, so it is fetched before
                             // the dialog is shown.
                             ApiClient.getChattingApi().getRanchatUser().processWithProgress(this@FindOtherUserActivity, { me ->
-                                val df = SendMessageDialog()
-                                df.receiverId = dto.ranchatUserId
-                                df.myInfo = me
+                                val dialog = SendMessageDialog()
+                                dialog.receiverId = dto.ranchatUserId
+                                dialog.myInfo = me
                                 supportFragmentManager.beginTransaction()
-                                        .add(df, "SendMailDialog")
+                                        .add(dialog, "SendMailDialog")
                                         .commit()
                             })
                         }
@@ -153,12 +153,12 @@ class FindOtherUserActivity : RxAppCompatActivity() {
         }
         // 모든 whitespace 지우기
         editTextNickname.addAfterTextChangedListener { s ->
-            val s2 = s.replace(Regex("\\s+"), "")
+            val stripped = s.replace(Regex("\\s+"), "")
             // setText fires this listener again. The second pass finds no whitespace, so it stops
             // there.
-            if (s != s2) {
-                editTextNickname.setText(s2)
-                editTextNickname.setSelection(s2.length)
+            if (s != stripped) {
+                editTextNickname.setText(stripped)
+                editTextNickname.setSelection(stripped.length)
             }
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,7 +40,7 @@ import kr.pelvara.common.widget.LayoutDialogFragment;
 public final class SendMessageDialog extends LayoutDialogFragment {
    private Long receiverId;
    public RanchatUserDto myInfo;
-   private HashMap<Integer, View> _$_findViewCache;
+   private HashMap<Integer, View> viewCache;
 
    public final RanchatUserDto getMyInfo() {
       return this.myInfo;
@@ -100,21 +99,21 @@ public final class SendMessageDialog extends LayoutDialogFragment {
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      TextView textViewCurrentPoint = (TextView) this._$_findCachedViewById(ViewIds.textViewCurrentPoint);
+      TextView textViewCurrentPoint = (TextView) this.findCachedViewById(ViewIds.textViewCurrentPoint);
       NumberFormat numberFormat = NumberFormat.getInstance();
       // NumberFormat uses the default locale, so 1234 may show as "1,234".
       textViewCurrentPoint.setText(numberFormat.format(this.myInfo.getPoint()));
-      ((TextView) this._$_findCachedViewById(ViewIds.textViewTitle)).setText(StringRes.send_message);
-      ((Button) this._$_findCachedViewById(ViewIds.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+      ((TextView) this.findCachedViewById(ViewIds.textViewTitle)).setText(StringRes.send_message);
+      this.findCachedViewById(ViewIds.buttonCancel).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
             SendMessageDialog.this.dismiss();
          }
       });
-      ((Button) this._$_findCachedViewById(ViewIds.buttonSend)).setOnClickListener(new View.OnClickListener() {
+      this.findCachedViewById(ViewIds.buttonSend).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
-            EditText editTextMessage = (EditText) SendMessageDialog.this._$_findCachedViewById(ViewIds.editTextMessage);
+            EditText editTextMessage = (EditText) SendMessageDialog.this.findCachedViewById(ViewIds.editTextMessage);
             final String message = editTextMessage.getText().toString();
             // Blank input is ignored without any feedback.
             if (CodeValidator.anyBlank(message)) {
@@ -152,8 +151,8 @@ public final class SendMessageDialog extends LayoutDialogFragment {
 
    @Override
    public void clearViewCache() {
-      if (this._$_findViewCache != null) {
-         this._$_findViewCache.clear();
+      if (this.viewCache != null) {
+         this.viewCache.clear();
       }
 
    }
@@ -162,20 +161,20 @@ public final class SendMessageDialog extends LayoutDialogFragment {
     * Returns null without caching when the fragment has no view yet or its view is gone, so a
     * later call can still find the view.
     */
-   public View _$_findCachedViewById(int $n) {
-      if (this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap<>();
+   public View findCachedViewById(int viewId) {
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap<>();
       }
 
-      View view = this._$_findViewCache.get($n);
+      View view = this.viewCache.get(viewId);
       if (view == null) {
          View root = this.getView();
          if (root == null) {
             return null;
          }
 
-         view = root.findViewById($n);
-         this._$_findViewCache.put($n, view);
+         view = root.findViewById(viewId);
+         this.viewCache.put(viewId, view);
       }
 
       return view;

@@ -43,20 +43,20 @@ import ru.whalemare.sheetmenu.SheetMenu;
 import ru.whalemare.sheetmenu.layout.LinearLayoutProvider;
 
 public final class MatchingHistoryActivity extends RxAppCompatActivity {
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
 
    // Looks up a view by id and caches it for later lookups.
    public View findCachedViewById(int viewId) {
-      if (this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
       // A miss stores whatever findViewById returned, including null, so an id absent from the
       // layout is looked up again on every call rather than cached.
-      View view = (View)this._$_findViewCache.get(viewId);
+      View view = (View)this.viewCache.get(viewId);
       if (view == null) {
          view = this.findViewById(viewId);
-         this._$_findViewCache.put(viewId, view);
+         this.viewCache.put(viewId, view);
       }
 
       return view;
@@ -129,28 +129,23 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
          // value other than MALE, including null, falls to the female colors.
          final MatchingHistoryDto dto = this.items.get(position);
          View itemView = holder.itemView;
-         CircleImageView imageViewGender = (CircleImageView)itemView.findViewById(ViewIds.imageViewGender);
+         CircleImageView imageViewGender = itemView.findViewById(ViewIds.imageViewGender);
          int colorRes;
-         MatchingHistoryActivity activity;
          if (dto.getGender() == Gender.MALE) {
-            activity = MatchingHistoryActivity.this;
             colorRes = ColorIds.gender_male_border;
          } else {
-            activity = MatchingHistoryActivity.this;
             colorRes = ColorIds.gender_female_border;
          }
 
-         imageViewGender.setBorderColor(ContextExtensionsKt.color(activity, colorRes));
-         CircleImageView genderBackground = (CircleImageView)itemView.findViewById(ViewIds.imageViewGender);
+         imageViewGender.setBorderColor(ContextExtensionsKt.color(MatchingHistoryActivity.this, colorRes));
+         CircleImageView genderBackground = itemView.findViewById(ViewIds.imageViewGender);
          if (dto.getGender() == Gender.MALE) {
-            activity = MatchingHistoryActivity.this;
             colorRes = ColorIds.gender_male_background;
          } else {
-            activity = MatchingHistoryActivity.this;
             colorRes = ColorIds.gender_female_background;
          }
 
-         genderBackground.setCircleBackgroundColor(ContextExtensionsKt.color(activity, colorRes));
+         genderBackground.setCircleBackgroundColor(ContextExtensionsKt.color(MatchingHistoryActivity.this, colorRes));
          // Glide is bound to the row's image view, so the load is tied to that view and replaced
          // when the holder is rebound to another entry.
          Glide.with((CircleImageView)itemView.findViewById(ViewIds.imageViewGender))
@@ -158,9 +153,9 @@ public final class MatchingHistoryActivity extends RxAppCompatActivity {
                .circleCrop()
                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                .into((CircleImageView)itemView.findViewById(ViewIds.imageViewGender));
-         TextView textView = (TextView)itemView.findViewById(ViewIds.textViewNickname);
+         TextView textView = itemView.findViewById(ViewIds.textViewNickname);
          textView.setText(dto.getNickname());
-         textView = (TextView)itemView.findViewById(ViewIds.textViewMatchedAt);
+         textView = itemView.findViewById(ViewIds.textViewMatchedAt);
          textView.setText(DisplayUtil.formatTimeAgo(dto.getCreatedAt()));
          // A new listener is set on every bind so the click always refers to the entry currently
          // shown in this recycled row, not the one it first held.

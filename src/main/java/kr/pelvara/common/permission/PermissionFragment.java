@@ -3,7 +3,6 @@ package kr.pelvara.common.permission;
 import android.Manifest;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import kotlin.Unit;
@@ -43,7 +42,7 @@ public final class PermissionFragment extends BottomSheetLayoutFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((Button) findCachedViewById(ViewIds.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
+        findCachedViewById(ViewIds.buttonConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // The sheet is dismissed before the listener runs.

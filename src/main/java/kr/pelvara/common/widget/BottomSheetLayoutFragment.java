@@ -45,8 +45,7 @@ public class BottomSheetLayoutFragment extends BottomSheetDialogFragment {
         LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(this.requireActivity(), StyleIds.bottomSheetDialogTheme));
         Integer layoutRes = this.layoutRes;
         Objects.requireNonNull(layoutRes);
-        View view = themedInflater.inflate(layoutRes, container, false);
-        return view;
+        return themedInflater.inflate(layoutRes, container, false);
     }
 
     @Override

@@ -70,12 +70,12 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
                                         TextView textViewCurrentPoint = (TextView) findViewCached(R.id.textViewCurrentPoint);
                                         textViewCurrentPoint.setText(NumberFormat.getInstance().format(point));
                                     } else {
-                                        TextView textViewRemainFreeTime2 = (TextView) findViewCached(R.id.textViewRemainFreeTime);
-                                        String format2 = getString(R.string.gender_select_remain_seconds);
+                                        TextView remainingView = (TextView) findViewCached(R.id.textViewRemainFreeTime);
+                                        String remainingFormat = getString(R.string.gender_select_remain_seconds);
                                         // The pre-increment counts this tick before showing the
                                         // result, so the first tick already shows one second less.
-                                        String remainText2 = String.format(format2, NumberFormat.getInstance().format(sec - (++elapsedSeconds)));
-                                        textViewRemainFreeTime2.setText(remainText2);
+                                        String remainingText = String.format(remainingFormat, NumberFormat.getInstance().format(sec - (++elapsedSeconds)));
+                                        remainingView.setText(remainingText);
                                     }
                                 });
                     } else {
@@ -158,43 +158,43 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
             Button buttonGenderConfirm = (Button) findViewCached(R.id.buttonGenderConfirm);
             buttonGenderConfirm.setOnClickListener(v -> {
                 int checkId = ((RadioGroup) findViewCached(R.id.radioGroupGender)).getCheckedRadioButtonId();
-                Gender selfGender2 = Gender.UNKNOWN;
-                if (checkId == R.id.radioButtonMale) selfGender2 = Gender.MALE;
-                else if (checkId == R.id.radioButtonFemale) selfGender2 = Gender.FEMALE;
+                Gender chosenGender = Gender.UNKNOWN;
+                if (checkId == R.id.radioButtonMale) chosenGender = Gender.MALE;
+                else if (checkId == R.id.radioButtonFemale) chosenGender = Gender.FEMALE;
                 // Returns before saving anything, so nothing is stored until an own gender is
                 // chosen.
-                if(selfGender2 == Gender.UNKNOWN) {
+                if(chosenGender == Gender.UNKNOWN) {
                     Toast.makeText(getContext(), R.string.select_gender_required, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 int preferCheckId = ((RadioGroup) findViewCached(R.id.radioGroupPreferGender)).getCheckedRadioButtonId();
-                Gender preferGender2 = Gender.UNKNOWN;
-                if (preferCheckId == R.id.radioButtonPreferMale) preferGender2 = Gender.MALE;
-                else if (preferCheckId == R.id.radioButtonPreferFemale) preferGender2 = Gender.FEMALE;
-                else if (preferCheckId == R.id.radioButtonPreferUnknown) preferGender2 = Gender.UNKNOWN;
+                Gender chosenPreferGender = Gender.UNKNOWN;
+                if (preferCheckId == R.id.radioButtonPreferMale) chosenPreferGender = Gender.MALE;
+                else if (preferCheckId == R.id.radioButtonPreferFemale) chosenPreferGender = Gender.FEMALE;
+                else if (preferCheckId == R.id.radioButtonPreferUnknown) chosenPreferGender = Gender.UNKNOWN;
                 // Both choices are saved before the point check, so a preference kept when points
                 // are short is still remembered.
-                SrPreference.putString("last.gender2", selfGender2.name());
-                SrPreference.putString("last.perfer.gender", preferGender2.name());
+                SrPreference.putString("last.gender2", chosenGender.name());
+                SrPreference.putString("last.perfer.gender", chosenPreferGender.name());
 
                 // Without a running free-time countdown, a gender preference needs at least 10 points
                 if(subscription == null || subscription.isDisposed()) {
-                    if(preferGender2 != Gender.UNKNOWN && point < 10) {
+                    if(chosenPreferGender != Gender.UNKNOWN && point < 10) {
                         Context context = requireContext();
                         ContextExtensionsKt.showToast(context, R.string.not_enough_point, Toast.LENGTH_SHORT);
-                    } else if(genderChangeListener != null) genderChangeListener.invoke(selfGender2, preferGender2, this);
-                } else if(genderChangeListener != null) genderChangeListener.invoke(selfGender2, preferGender2, this);
+                    } else if(genderChangeListener != null) genderChangeListener.invoke(chosenGender, chosenPreferGender, this);
+                } else if(genderChangeListener != null) genderChangeListener.invoke(chosenGender, chosenPreferGender, this);
             });
         }
     }
 
-    private HashMap viewCache10;
+    private HashMap viewCache;
 
     @Override
     public void clearViewCache() {
-        if (viewCache10 != null) {
-            viewCache10.clear();
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 
@@ -203,17 +203,17 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
      * null lookup result is stored, but it reads back as a miss, so the lookup is retried.
      */
     public View findViewCached(int id) {
-        if (viewCache10 == null) {
-            viewCache10 = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) viewCache10.get(id);
+        View view = (View) viewCache.get(id);
         if (view == null) {
             view = getView();
             if (view == null) {
                 return null;
             }
             view = view.findViewById(id);
-            viewCache10.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -228,8 +228,8 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
      * Called with own gender, preferred gender and this dialog. The preferred gender is UNKNOWN
      * when no preference applies.
      */
-    public final void setGenderChangeListener(Function3<? super Gender, ? super Gender, ? super LayoutDialogFragment, Unit> function3) {
-        genderChangeListener = function3;
+    public final void setGenderChangeListener(Function3<? super Gender, ? super Gender, ? super LayoutDialogFragment, Unit> listener) {
+        genderChangeListener = listener;
     }
 
     @Override

@@ -28,16 +28,16 @@ public class LayoutDialogFragment extends RxAppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Integer layoutRes = this.layoutRes;
         // layoutRes must be set before the dialog is created; a null value fails here.
         Objects.requireNonNull(layoutRes);
         dialog.setContentView(layoutRes);
         Window window = dialog.getWindow();
         if (window != null) {
-            // Full width (-1) and wrap-content height (-2), applied after setContentView so the
+            // Full width and wrap-content height, applied after setContentView so the
             // content's size does not override it.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         return dialog;
@@ -63,8 +63,7 @@ public class LayoutDialogFragment extends RxAppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Integer layoutRes = this.layoutRes;
         Objects.requireNonNull(layoutRes);
-        View view = inflater.inflate(layoutRes, container, false);
-        return view;
+        return inflater.inflate(layoutRes, container, false);
     }
 
     @Override

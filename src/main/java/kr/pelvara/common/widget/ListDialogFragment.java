@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -80,9 +81,9 @@ public final class ListDialogFragment<E> extends RxAppCompatDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         androidx.fragment.app.FragmentActivity activity = this.requireActivity();
         int itemLayout = LayoutIds.listDialogItem;
-        Iterable items = (Iterable) this.items;
+        Iterable items = this.items;
         // Capacity is sized from the item count, falling back to 10 when it is unknown.
-        Collection labels = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10)));
+        Collection labels = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(items, 10));
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
@@ -95,11 +96,9 @@ public final class ListDialogFragment<E> extends RxAppCompatDialogFragment {
         }
 
         ArrayAdapter adapter = new ArrayAdapter(activity, itemLayout, (List) labels);
-        View listViewResult = this.findChildView(ViewIds.listView);
-        ListView listView = (ListView) listViewResult;
+        ListView listView = (ListView) this.findChildView(ViewIds.listView);
         listView.setAdapter(adapter);
-        View clickTarget = this.findChildView(ViewIds.listView);
-        ((ListView) clickTarget).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ((ListView) this.findChildView(ViewIds.listView)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View textView, int position, long id) {
                 E selectedItem = ListDialogFragment.this.getItems().get(position);
@@ -117,8 +116,8 @@ public final class ListDialogFragment<E> extends RxAppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Feature 1 removes the title bar; it must be requested before content is added.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE removes the title bar; it must be requested before content is added.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -156,23 +155,23 @@ public final class ListDialogFragment<E> extends RxAppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so root layout params from the XML are not applied.
-        View view = inflater.inflate(LayoutIds.listDialog, (ViewGroup) null);
+        View view = inflater.inflate(LayoutIds.listDialog, null);
         String text = this.title;
         // Title and subtitle stay in their layout default visibility unless given; a non-null
         // value makes them visible.
         if (text != null) {
-            TextView titleView = (TextView) view.findViewById(ViewIds.textViewListDialogTitle);
-            titleView.setVisibility(0);
-            titleView = (TextView) view.findViewById(ViewIds.textViewListDialogTitle);
-            titleView.setText((CharSequence) text);
+            TextView titleView = view.findViewById(ViewIds.textViewListDialogTitle);
+            titleView.setVisibility(View.VISIBLE);
+            titleView = view.findViewById(ViewIds.textViewListDialogTitle);
+            titleView.setText(text);
         }
 
         String subtitleText = this.subtitle;
         if (subtitleText != null) {
-            TextView subtitleView = (TextView) view.findViewById(ViewIds.textViewListDialogSubTitle);
-            subtitleView.setVisibility(0);
-            subtitleView = (TextView) view.findViewById(ViewIds.textViewListDialogSubTitle);
-            subtitleView.setText((CharSequence) subtitleText);
+            TextView subtitleView = view.findViewById(ViewIds.textViewListDialogSubTitle);
+            subtitleView.setVisibility(View.VISIBLE);
+            subtitleView = view.findViewById(ViewIds.textViewListDialogSubTitle);
+            subtitleView.setText(subtitleText);
         }
 
         return view;

@@ -36,21 +36,21 @@ public final class NicknameFragment extends LayoutDialogFragment {
         // Whitespace is stripped as the user types. setText fires this listener again, but the
         // second pass finds nothing to strip, so it does not loop.
         EditTextExtensionsKt.addAfterTextChangedListener(editTextNickname, text -> {
-            String text2 = text.replaceAll("\\s+", "");
-            if(!text.equals(text2)) {
-                ((EditText) findViewCached(R.id.editTextNickname)).setText(text2);
-                ((EditText) findViewCached(R.id.editTextNickname)).setSelection(text2.length());
+            String stripped = text.replaceAll("\\s+", "");
+            if(!text.equals(stripped)) {
+                ((EditText) findViewCached(R.id.editTextNickname)).setText(stripped);
+                ((EditText) findViewCached(R.id.editTextNickname)).setSelection(stripped.length());
             }
             Button buttonConfirm = (Button) findViewCached(R.id.buttonConfirm);
             // Confirm stays disabled until at least one non-whitespace character is entered.
-            buttonConfirm.setEnabled(text2.length() > 0);
+            buttonConfirm.setEnabled(stripped.length() > 0);
             return Unit.INSTANCE;
         });
         Button buttonConfirm = (Button) findViewCached(R.id.buttonConfirm);
         buttonConfirm.setOnClickListener(v -> {
-            EditText editTextNickname2 = (EditText) findViewCached(R.id.editTextNickname);
+            EditText nicknameField = (EditText) findViewCached(R.id.editTextNickname);
             // Trimming and the empty check also cover text set by other means than typing.
-            String nickname = editTextNickname2.getText().toString().trim();
+            String nickname = nicknameField.getText().toString().trim();
             if (CodeValidator.anyBlank(nickname)) {
                 return;
             }
@@ -71,27 +71,27 @@ public final class NicknameFragment extends LayoutDialogFragment {
         });
     }
 
-    private HashMap viewCache11;
+    private HashMap viewCache;
 
     @Override
     public void clearViewCache() {
-        if (viewCache11 != null) {
-            viewCache11.clear();
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 
     public View findViewCached(int id) {
-        if (viewCache11 == null) {
-            viewCache11 = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) viewCache11.get(id);
+        View view = (View) viewCache.get(id);
         if (view == null) {
             view = getView();
             if (view == null) {
                 return null;
             }
             view = view.findViewById(id);
-            viewCache11.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -107,8 +107,8 @@ public final class NicknameFragment extends LayoutDialogFragment {
         return (Function1) nicknameChangeListener;
     }
 
-    public final void setNicknameChangeListener(Function1<? super String, Unit> function1) {
-        nicknameChangeListener = function1;
+    public final void setNicknameChangeListener(Function1<? super String, Unit> listener) {
+        nicknameChangeListener = listener;
     }
 
     @Override

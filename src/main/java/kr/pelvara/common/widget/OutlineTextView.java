@@ -2,6 +2,7 @@ package kr.pelvara.common.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -29,9 +30,9 @@ public class OutlineTextView extends AppCompatTextView {
     }
 
     private void initDefaults() {
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
 
-        outlineColor = 0xFF000000;
+        outlineColor = Color.BLACK;
 
         outlineSize = 4;
 

@@ -2,7 +2,6 @@ package kr.pelvara.common.widget;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,7 +48,7 @@ public final class PointTransferDialog extends LayoutDialogFragment {
             }
         });
         final EditText editTextPoint = view.findViewById(ViewIds.editTextPoint);
-        ((Button) view.findViewById(ViewIds.buttonSend)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(ViewIds.buttonSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
                 // The field takes digits only; an empty one sends nothing.

@@ -89,10 +89,10 @@ class ReportDialogFragment(): BottomSheetLayoutFragment() {
                 val dialog = this@ReportDialogFragment.dialog!!
                 // This relies on a button already being checked. With nothing checked, the id is
                 // -1, findViewById finds no view, and the tag lookup fails.
-                val checkedTagId = requireView().findViewById<RadioGroup>(ViewIds.radioGroupReport).checkedRadioButtonId
+                val checkedId = requireView().findViewById<RadioGroup>(ViewIds.radioGroupReport).checkedRadioButtonId
                 // Each radio button's tag is sent as the report reason code. The code compares
                 // this tag with "DIRECT", so the tags must be strings.
-                val tag = dialog.findViewById<View>(checkedTagId).getTag() as String
+                val tag = dialog.findViewById<View>(checkedId).getTag() as String
 
                 val etOther = requireView().findViewById<EditText>(ViewIds.editTextReportReason)
 

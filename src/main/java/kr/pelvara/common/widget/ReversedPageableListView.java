@@ -150,10 +150,7 @@ public final class ReversedPageableListView<D> extends ListView {
 
             @Override
             public final void run() {
-                ScrollListener listener = this.scrollListener;
-                Function1 loader = listener.loader;
-                Object page = listener.listView.supplier.invoke();
-                loader.invoke(page);
+                scrollListener.loader.invoke(scrollListener.listView.supplier.invoke());
             }
         }
     }
@@ -180,8 +177,8 @@ public final class ReversedPageableListView<D> extends ListView {
         }
 
         this.supplier = firstSupplier;
-        this.onLoadDataListener = (Function1) onLoadDataListener;
-        this.nextSupplierFunction = (Function1) nextSupplierFunction;
+        this.onLoadDataListener = onLoadDataListener;
+        this.nextSupplierFunction = nextSupplierFunction;
         this.loadFirstPage();
     }
 }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 job 7: phone verification through Firebase Auth (stand-in) and the chat server. */
+/** Phone verification through Firebase Auth (stand-in) and the chat server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAuthDialogTest {
     final ChatServer server = ChatServer.shared();

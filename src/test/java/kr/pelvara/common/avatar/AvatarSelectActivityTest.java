@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8 job 5: choosing an avatar. */
+/** Choosing an avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarSelectActivityTest {
     final ChatServer server = ChatServer.shared();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 jobs 1 and 3: finding users, a paid message, a room request; blocked users. */
+/** Finding users, a paid message, a room request; blocked users. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendScreensTest {
     final ChatServer server = ChatServer.shared();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8 job 4: the matching history and its row menu. */
+/** The matching history and its row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchingHistoryActivityTest {
     final ChatServer server = ChatServer.shared();

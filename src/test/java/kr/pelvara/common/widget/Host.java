@@ -29,7 +29,7 @@ final class Host {
         return server;
     }
 
-    /** A plain screen of the app's kind (the launcher, ChattingActivity, is not in the build yet). */
+    /** A plain screen of the app's kind. */
     public static class HostActivity extends RxAppCompatActivity {
     }
 

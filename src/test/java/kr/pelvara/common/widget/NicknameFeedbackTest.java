@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 job 6: a new nickname; feedback with the device facts. */
+/** A new nickname; feedback with the device facts. */
 @RunWith(RobolectricTestRunner.class)
 public class NicknameFeedbackTest {
     final ChatServer server = ChatServer.shared();

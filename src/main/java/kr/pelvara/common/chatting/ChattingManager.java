@@ -80,8 +80,8 @@ public final class ChattingManager {
     private final boolean hasPartner(Context context) {
         // Both null and an empty token count as no partner; the dialog is shown and the caller
         // must mark the message failed itself.
-        CharSequence countryCode = SessionInfo.getOtherToken();
-        if (countryCode == null || countryCode.length() == 0) {
+        CharSequence otherToken = SessionInfo.getOtherToken();
+        if (otherToken == null || otherToken.length() == 0) {
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(StringRes.errorTitle))
                     .setMessage(context.getString(StringRes.errorMessage))
@@ -98,13 +98,13 @@ public final class ChattingManager {
         // because typing notices are sent silently.
         if (SessionInfo.getOtherToken() != null) {
             ChatApi chatApi = instance.fetchChattingApi();
-            String countryCode = SessionInfo.getOtherToken();
-            String regionCode = SessionInfo.getOtherClientType();
+            String otherToken = SessionInfo.getOtherToken();
+            String otherClientType = SessionInfo.getOtherClientType();
             Long pushId = SessionInfo.getPushId();
-            Long userId = SessionInfo.getOtherUserId();
+            Long otherUserId = SessionInfo.getOtherUserId();
             // The partner user id is unboxed, so a null id from SessionInfo throws here rather than
             // on the server.
-            Completable sendTyping = chatApi.sendTyping(new TypingForm(countryCode, regionCode, pushId, userId, message));
+            Completable sendTyping = chatApi.sendTyping(new TypingForm(otherToken, otherClientType, pushId, otherUserId, message));
             CompletableExtensionsKt.process(sendTyping, context, null, null);
         }
     }
@@ -133,13 +133,13 @@ public final class ChattingManager {
         MediaType.Companion mediaTypeFactory = MediaType.Companion;
         RequestBody fileBody = requestBodyFactory.create(file, mediaTypeFactory.get("multipart/form-data"));
         ChatApi chatApi = instance.fetchChattingApi();
-        String countryCode = SessionInfo.getOtherToken();
-        RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
+        String otherToken = SessionInfo.getOtherToken();
+        RequestBody tokenBody = requestBodyFactory.create(otherToken, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
         // The media file goes up as the "audio" part through the audio endpoint.
         MultipartBody.Part audioPart = partFactory.createFormData("audio", FileManager.generateFileName(file), fileBody);
-        String regionCode = SessionInfo.getOtherClientType();
-        Completable sendAudioMessage = chatApi.sendAudioMessage(tokenBody, audioPart, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
+        String otherClientType = SessionInfo.getOtherClientType();
+        Completable sendAudioMessage = chatApi.sendAudioMessage(tokenBody, audioPart, requestBodyFactory.create(otherClientType, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         CompletableExtensionsKt.process(sendAudioMessage, context, new AudioSuccess(message, onSuccess), new AudioError(message, onError));
     }
 
@@ -150,13 +150,13 @@ public final class ChattingManager {
             onError.invoke();
             return;
         }
-        String countryCode = SessionInfo.getOtherToken();
+        String otherToken = SessionInfo.getOtherToken();
         String twilioRoomName = message.getTwilioRoomName();
         // A video call invite needs a room name on the message; null throws instead of sending an
         // empty invite.
         Objects.requireNonNull(twilioRoomName);
-        String regionCode = SessionInfo.getOtherClientType();
-        Completable sendFaceTalkMessage = instance.fetchChattingApi().sendFaceTalkMessage(new FaceTalkForm(countryCode, twilioRoomName, regionCode, SessionInfo.getPushId()));
+        String otherClientType = SessionInfo.getOtherClientType();
+        Completable sendFaceTalkMessage = instance.fetchChattingApi().sendFaceTalkMessage(new FaceTalkForm(otherToken, twilioRoomName, otherClientType, SessionInfo.getPushId()));
         CompletableExtensionsKt.process(sendFaceTalkMessage, context, new FaceTalkSuccess(message, onSuccess), new FaceTalkError(message, onError));
     }
 
@@ -182,14 +182,14 @@ public final class ChattingManager {
             onError.invoke();
             return;
         }
-        String countryCode = SessionInfo.getOtherToken();
+        String otherToken = SessionInfo.getOtherToken();
         // An explicit targetToken takes precedence over the partner's token, and orDefault
         // receives both.
-        String token = PhoneValidator.orDefault(targetToken, countryCode);
+        String token = PhoneValidator.orDefault(targetToken, otherToken);
         String content = message.getContent();
         Objects.requireNonNull(content);
-        String regionCode = SessionInfo.getOtherClientType();
-        String clientType = PhoneValidator.orDefault(targetClientType, regionCode);
+        String otherClientType = SessionInfo.getOtherClientType();
+        String clientType = PhoneValidator.orDefault(targetClientType, otherClientType);
         // The push id goes only with messages to the current partner; a message to an explicit
         // target carries none.
         Long pushId = (targetToken == null || StringsKt.isBlank(targetToken)) ? SessionInfo.getPushId() : null;
@@ -215,15 +215,15 @@ public final class ChattingManager {
         RequestBody videoBody = requestBodyFactory.create(mediaEntity.getFile(), mediaTypeFactory.get("multipart/form-data"));
         RequestBody thumbBody = requestBodyFactory.create(mediaEntity.getThumbFile(), mediaTypeFactory.get("multipart/form-data"));
         ChatApi chatApi = instance.fetchChattingApi();
-        String countryCode = SessionInfo.getOtherToken();
-        RequestBody tokenBody = requestBodyFactory.create(countryCode, mediaTypeFactory.get("text/plain"));
+        String otherToken = SessionInfo.getOtherToken();
+        RequestBody tokenBody = requestBodyFactory.create(otherToken, mediaTypeFactory.get("text/plain"));
         MultipartBody.Part.Companion partFactory = MultipartBody.Part.Companion;
         MultipartBody.Part videoPart = partFactory.createFormData("video", FileManager.generateFileName(mediaEntity.getFile()), videoBody);
         MultipartBody.Part thumbPart = partFactory.createFormData("thumbImage", FileManager.generateFileName(mediaEntity.getThumbFile()), thumbBody);
         int width = mediaEntity.getWidth();
         int height = mediaEntity.getHeight();
-        String regionCode = SessionInfo.getOtherClientType();
-        Completable sendVideoMessage = chatApi.sendVideoMessage(tokenBody, videoPart, thumbPart, width, height, requestBodyFactory.create(regionCode, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
+        String otherClientType = SessionInfo.getOtherClientType();
+        Completable sendVideoMessage = chatApi.sendVideoMessage(tokenBody, videoPart, thumbPart, width, height, requestBodyFactory.create(otherClientType, mediaTypeFactory.get("text/plain")), SessionInfo.getPushId());
         CompletableExtensionsKt.process(sendVideoMessage, context, new VideoSuccess(message, onSuccess), new VideoError(message, onError));
     }
 
@@ -234,13 +234,13 @@ public final class ChattingManager {
             onError.invoke();
             return;
         }
-        String countryCode = SessionInfo.getOtherToken();
+        String otherToken = SessionInfo.getOtherToken();
         String twilioRoomName = message.getTwilioRoomName();
         Objects.requireNonNull(twilioRoomName);
-        String regionCode = SessionInfo.getOtherClientType();
+        String otherClientType = SessionInfo.getOtherClientType();
         // Voice calls use the same room-name rule as video calls, only the form and endpoint
         // differ.
-        Completable sendVoiceTalkMessage = instance.fetchChattingApi().sendVoiceTalkMessage(new VoiceTalkForm(countryCode, twilioRoomName, regionCode, SessionInfo.getPushId()));
+        Completable sendVoiceTalkMessage = instance.fetchChattingApi().sendVoiceTalkMessage(new VoiceTalkForm(otherToken, twilioRoomName, otherClientType, SessionInfo.getPushId()));
         CompletableExtensionsKt.process(sendVoiceTalkMessage, context, new VoiceSuccess(message, onSuccess), new VoiceError(message, onError));
     }
 }

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6 job 4: recording a voice message and playing audio messages. */
+/** Recording a voice message and playing audio messages. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     public static class Host extends RxAppCompatActivity {

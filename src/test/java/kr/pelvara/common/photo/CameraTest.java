@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 job 2, up to the chat screen: the camera app is handed uris of the
+/** The camera app is handed uris of the
  * app's capture files, which the app's FileProvider resolves to those files. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {

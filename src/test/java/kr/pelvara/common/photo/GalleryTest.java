@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6 job 1: picking a photo or video from the device's albums. */
+/** Picking a photo or video from the device's albums. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     /** The device's media index: rows as the media scanner inserts them; reading needs storage permission. */

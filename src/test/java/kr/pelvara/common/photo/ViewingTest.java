@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Issue 6 job 3: photos and videos of the chat open in their viewers. */
+/** Photos and videos of the chat open in their viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewingTest {
     public static class ChatScreen extends RxAppCompatActivity {

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7: starting and joining video and voice calls from the chat, and the call screens. */
+/** Starting and joining video and voice calls from the chat, and the call screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallsTest.RingtoneFile.class)
 public class CallsTest {

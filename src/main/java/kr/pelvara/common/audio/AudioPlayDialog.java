@@ -47,7 +47,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
     {
         @Override
         public void enterState() {
-            ImageButton button = (android.widget.ImageButton) AudioPlayDialog.this.getCachedView(ViewIds.buttonRecord);
+            ImageButton button = (ImageButton) AudioPlayDialog.this.getCachedView(ViewIds.buttonRecord);
             button.setImageResource(DrawableResources.ic_play);
         }
 
@@ -79,9 +79,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
 
             // mediaPlayer is assigned inside the try in enterState(). The dereference here relies
             // on the constructor having reached that point.
-            MediaPlayer mediaPlayer = this.mediaPlayer;
             mediaPlayer.release();
-            Disposable timer = this.timer;
             if (timer != null) {
                 timer.dispose();
             }
@@ -161,7 +159,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
 
     private final String audioPath;
     private AudioPlayDialog.AudioState audioStatus;
-    private HashMap viewCache4;
+    private HashMap viewCache;
 
     public AudioPlayDialog(String audioPath) {
         super();
@@ -215,9 +213,8 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
 
     @Override
     public void clearViewCache() {
-        HashMap viewCache = this.viewCache4;
-        if(viewCache != null) {
-            viewCache.clear();
+        if(this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -226,11 +223,11 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
      * lookup is also cached as null, so it is retried on each call.
      */
     public View getCachedView(int viewId) {
-        if(this.viewCache4 == null) {
-            this.viewCache4 = new HashMap();
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache4.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if(view == null) {
             view = getView();
             if(view == null) {
@@ -238,7 +235,7 @@ public final class AudioPlayDialog extends kr.pelvara.common.widget.BottomSheetL
             }
 
             view = view.findViewById(viewId);
-            this.viewCache4.put(Integer.valueOf(viewId), view);
+            this.viewCache.put(Integer.valueOf(viewId), view);
 
             return view;
         } else {

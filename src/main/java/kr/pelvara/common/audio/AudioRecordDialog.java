@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -85,7 +86,6 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
         public void release() {
             super.release();
 
-            Disposable timer = this.timer;
             if (timer != null) {
                 timer.dispose();
             }
@@ -113,7 +113,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
 
             setSendButtonEnabled(false);
 
-            ImageButton buttonRecord = (android.widget.ImageButton) AudioRecordDialog.this.getCachedView(ViewIds.buttonRecord);
+            ImageButton buttonRecord = (ImageButton) AudioRecordDialog.this.getCachedView(ViewIds.buttonRecord);
             buttonRecord.setImageResource(DrawableResources.ic_stop);
 
             /**
@@ -128,8 +128,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
             // file, then encoder, before prepare(). Reordering them throws IllegalStateException.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-            File recordedFile = AudioRecordDialog.this.recordedFile;
-            recorder.setOutputFile(recordedFile.getPath());
+            recorder.setOutputFile(AudioRecordDialog.this.recordedFile.getPath());
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             // 128000 bits per second is 128 kbps AAC, sampled at 44.1 kHz.
             recorder.setAudioEncodingBitRate(128000);
@@ -149,7 +148,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
                 // state object still becomes current, so the next press moves to RecordedState.
                 Log.e("AudioRecordDialog", "prepare() failed");
                 Context context = AudioRecordDialog.this.getContext();
-                kr.pelvara.common.util.ContextExtensionsKt.showToast((Context) context, StringRes.audio_record_failed, 0);
+                kr.pelvara.common.util.ContextExtensionsKt.showToast(context, StringRes.audio_record_failed, Toast.LENGTH_SHORT);
                 release();
                 return;
             }
@@ -185,7 +184,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
     {
         @Override
         public void enterState() {
-            ImageButton buttonRecord = (android.widget.ImageButton) AudioRecordDialog.this.getCachedView(ViewIds.buttonRecord);
+            ImageButton buttonRecord = (ImageButton) AudioRecordDialog.this.getCachedView(ViewIds.buttonRecord);
             buttonRecord.setImageResource(DrawableResources.ic_play);
 
             // Send is enabled only from here on, after a take has been stopped.
@@ -216,9 +215,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
             super.release();
 
             // The dereference assumes enterState() reached the MediaPlayer construction.
-            MediaPlayer mediaPlayer = this.mediaPlayer;
             mediaPlayer.release();
-            Disposable timer = this.timer;
             if (timer != null) {
                 timer.dispose();
             }
@@ -260,8 +257,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
                  * MediaPlayer 설정 (재생 설정)
                  */
                 mediaPlayer = new MediaPlayer();
-                File recordedFile = AudioRecordDialog.this.recordedFile;
-                mediaPlayer.setDataSource(recordedFile.getPath());
+                mediaPlayer.setDataSource(AudioRecordDialog.this.recordedFile.getPath());
                 // prepare() is synchronous here. The prepared listener is attached only after
                 // prepare() returns.
                 mediaPlayer.prepare();
@@ -297,7 +293,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
     private final Function1<File, Unit> onRecordListener;
     private AudioRecordDialog.RecordState audioStatus;
     private File recordedFile;
-    private HashMap viewCache5;
+    private HashMap viewCache;
 
     public AudioRecordDialog(Function1<? super File, Unit> onRecordListener) {
         super();
@@ -364,9 +360,8 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
 
     @Override
     public void clearViewCache() {
-        HashMap viewCache = this.viewCache5;
-        if(viewCache != null) {
-            viewCache.clear();
+        if(this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -375,11 +370,11 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
      * they are looked up again on later calls.
      */
     public View getCachedView(int viewId) {
-        if(this.viewCache5 == null) {
-            this.viewCache5 = new HashMap();
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache5.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if(view == null) {
             view = getView();
             if(view == null) {
@@ -387,7 +382,7 @@ public final class AudioRecordDialog extends kr.pelvara.common.widget.BottomShee
             }
 
             view = view.findViewById(viewId);
-            this.viewCache5.put(Integer.valueOf(viewId), view);
+            this.viewCache.put(Integer.valueOf(viewId), view);
 
             return view;
         } else {

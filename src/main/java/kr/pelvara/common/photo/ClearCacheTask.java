@@ -17,7 +17,6 @@ final class ClearCacheTask implements Runnable {
     }
 
     static {
-        final ClearCacheTask that = new ClearCacheTask();
-        instance = that;
+        instance = new ClearCacheTask();
     }
 }

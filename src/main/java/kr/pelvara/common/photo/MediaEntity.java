@@ -65,19 +65,19 @@ public final class MediaEntity implements Comparable<MediaEntity>, Parcelable {
       final MediaType type,
       final Integer width,
       final Integer height,
-      int i,
+      int mask,
       final DefaultConstructorMarker marker) {
     this(
-        (i & 1) != 0 ? null : id,
+        (mask & 1) != 0 ? null : id,
         path,
-        (i & 4) != 0 ? null : thumbPath,
-        (i & 8) != 0 ? null : duration,
-        (i & 16) != 0 ? null : date,
-        (i & 32) != 0 ? null : folderId,
-        (i & 64) != 0 ? null : folderName,
-        (i & 128) != 0 ? MediaType.VIDEO : type,
-        (i & 256) != 0 ? null : width,
-        (i & 512) != 0 ? null : height
+        (mask & 4) != 0 ? null : thumbPath,
+        (mask & 8) != 0 ? null : duration,
+        (mask & 16) != 0 ? null : date,
+        (mask & 32) != 0 ? null : folderId,
+        (mask & 64) != 0 ? null : folderName,
+        (mask & 128) != 0 ? MediaType.VIDEO : type,
+        (mask & 256) != 0 ? null : width,
+        (mask & 512) != 0 ? null : height
     );
   }
 

@@ -3,7 +3,6 @@ package kr.pelvara.common.photo
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -161,7 +160,7 @@ class MediaListActivity : RxAppCompatActivity() {
                 val resultIntent = Intent()
                 // The entity goes back to MediaPickActivity under its key, which forwards the
                 // whole result intent to its own caller.
-                resultIntent.putExtra(MediaPickActivity.getSelectedMediaKey(), mediaEntity as Parcelable)
+                resultIntent.putExtra(MediaPickActivity.getSelectedMediaKey(), mediaEntity)
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }

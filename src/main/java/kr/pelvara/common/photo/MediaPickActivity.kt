@@ -118,7 +118,7 @@ class MediaPickActivity : RxAppCompatActivity() {
                 finish()
                 true
             }
-            else -> return super.onOptionsItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 

@@ -3,7 +3,6 @@ package kr.pelvara.common.photo;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 
@@ -12,7 +11,6 @@ import kotlin.collections.CollectionsKt;
 import kr.pelvara.common.common.ContextHolder;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -56,17 +54,13 @@ public final class MediaRepository {
         Context context = ContextHolder.getContext();
         ContentResolver resolver = context.getContentResolver();
 
-        Uri imageUri = Images.Media.EXTERNAL_CONTENT_URI;
-        String[] imageProjection = IMAGE_PROJECTION;
-        Cursor imageCursor = resolver.query(imageUri, imageProjection, null, null, null);
+        Cursor imageCursor = resolver.query(Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, null, null, null);
 
-        Uri videoUri = Video.Media.EXTERNAL_CONTENT_URI;
-        String[] videoProjection = VIDEO_PROJECTION;
         // Only the video query is sorted. Images come in the provider's default order until the
         // whole list is sorted later.
-        Cursor videoCursor = resolver.query(videoUri, videoProjection, null, null, "_id DESC");
+        Cursor videoCursor = resolver.query(Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, null, null, "_id DESC");
 
-        List<MediaEntity> result = new ArrayList();
+        List<MediaEntity> result = new ArrayList<>();
         MediaEntity media;
         if (imageCursor != null && imageCursor.moveToFirst()) {
             do {
@@ -81,9 +75,7 @@ public final class MediaRepository {
                         imageCursor.getString(imageCursor.getColumnIndex(Images.ImageColumns.BUCKET_DISPLAY_NAME)),
                         MediaEntity.MediaType.IMAGE,
                         Integer.valueOf(imageCursor.getInt(imageCursor.getColumnIndex(Images.ImageColumns.WIDTH))),
-                        Integer.valueOf(imageCursor.getInt(imageCursor.getColumnIndex(Images.ImageColumns.HEIGHT))),
-                        12,
-                        null
+                        Integer.valueOf(imageCursor.getInt(imageCursor.getColumnIndex(Images.ImageColumns.HEIGHT)))
                     );
                     // Media with no folder id or no folder name is skipped so that every item can
                     // be grouped by folder.
@@ -112,8 +104,6 @@ public final class MediaRepository {
                         videoCursor.getString(videoCursor.getColumnIndex(Video.VideoColumns.BUCKET_DISPLAY_NAME)),
                         MediaEntity.MediaType.VIDEO,
                         null,
-                        null,
-                        772,
                         null
                     );
                     if (media.getFolderId() != null && media.getFolderName() != null) {
@@ -128,18 +118,18 @@ public final class MediaRepository {
             videoCursor.close();
         }
 
-        Single singleMedia;
+        Single<List<MediaEntity>> singleMedia;
         try {
             // Sorts the combined image and video list in place before filtering.
-            CollectionsKt.sort((List) result);
-            Collection<Object> existing = new ArrayList();
-            Iterator iterator = result.iterator();
+            CollectionsKt.sort(result);
+            List<MediaEntity> existing = new ArrayList<>();
+            Iterator<MediaEntity> iterator = result.iterator();
 
             while(iterator.hasNext()) {
-                Object element = iterator.next();
+                MediaEntity element = iterator.next();
                 // Keeps only entries whose file is still on disk, since the media index can list
                 // files that were deleted.
-                if (((MediaEntity) element).getFile().exists()) {
+                if (element.getFile().exists()) {
                     existing.add(element);
                 }
             }

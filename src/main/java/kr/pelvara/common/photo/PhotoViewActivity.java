@@ -3,6 +3,7 @@ package kr.pelvara.common.photo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
@@ -31,7 +32,7 @@ public final class PhotoViewActivity extends RxAppCompatActivity {
 
     private static final String PHOTO_PATH_KEY = "key.photo.path";
     private static final String TIMEOUT_KEY = "key.photo.timeout";
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     /**
      * Created once per activity instance. After cancel() the timer cannot schedule again, so each
      * countdown needs a fresh activity.
@@ -48,20 +49,16 @@ public final class PhotoViewActivity extends RxAppCompatActivity {
         return Companion.getTimeoutKey();
     }
 
-    public static final Timer access$getTimer$p(PhotoViewActivity $this) {
-        return $this.timer;
+    public static final Timer getTimer(PhotoViewActivity activity) {
+        return activity.timer;
     }
 
-    public static final int access$getElapsedSeconds$p(PhotoViewActivity $this) {
-        return $this.elapsedSeconds;
+    public static final int getElapsedSeconds(PhotoViewActivity activity) {
+        return activity.elapsedSeconds;
     }
 
-    public static final void access$setElapsedSeconds$p(PhotoViewActivity $this, int value) {
-        $this.elapsedSeconds = value;
-    }
-
-    public static final void access$startTimeout(PhotoViewActivity $this, long timeout) {
-        $this.startCountdown(timeout);
+    public static final void setElapsedSeconds(PhotoViewActivity activity, int value) {
+        activity.elapsedSeconds = value;
     }
 
     private final void startCountdown(long timeout) {
@@ -82,22 +79,19 @@ public final class PhotoViewActivity extends RxAppCompatActivity {
             this.viewCache = new HashMap();
         }
 
-        View view;
-        if ((View) this.viewCache.get(id) == null) {
-            view = this.findViewById(id);
+        if (this.viewCache.get(id) == null) {
+            View view = this.findViewById(id);
             this.viewCache.put(id, view);
         }
 
-        view = (View) this.viewCache.get(id);
-        return view;
+        return (View) this.viewCache.get(id);
     }
 
     @Override
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE. It blocks screenshots and hides the
-        // window content in the recent apps screen.
-        this.getWindow().addFlags(8192);
+        // FLAG_SECURE blocks screenshots and hides the window content in the recent apps screen.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         this.setContentView(LayoutIds.activity_photo_view);
         final String path = this.getIntent().getStringExtra(Companion.getPhotoPathKey());
         Glide.with(this).load(path).listener(new RequestListener<Drawable>() {
@@ -115,7 +109,7 @@ public final class PhotoViewActivity extends RxAppCompatActivity {
                 if (timeout != -1L) {
                     // The countdown starts only after the image has loaded, so loading time is not
                     // counted against the viewer.
-                    PhotoViewActivity.access$startTimeout(PhotoViewActivity.this, timeout);
+                    PhotoViewActivity.this.startCountdown(timeout);
                 }
 
                 // Returning false lets Glide still put the image into the PhotoView.
@@ -146,7 +140,7 @@ public final class PhotoViewActivity extends RxAppCompatActivity {
             return PhotoViewActivity.TIMEOUT_KEY;
         }
 
-        public Companion( DefaultConstructorMarker $constructor_marker) {
+        public Companion( DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,9 +1,9 @@
 package kr.pelvara.common.photo;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.TimerTask;
 
 import kr.pelvara.common.StringRes;
@@ -24,7 +24,7 @@ public final class RemainSecondsTimerTask extends TimerTask {
     @Override
     public void run() {
         // Timer ticks run on a background thread, and views may only be changed on the UI thread.
-        this.activity.runOnUiThread((Runnable) (new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 TextView remainView = (TextView) RemainSecondsTimerTask.this.activity
@@ -36,31 +36,28 @@ public final class RemainSecondsTimerTask extends TimerTask {
                 remainView.startAnimation(RemainSecondsTimerTask.this.animation);
                 final PhotoViewActivity owner = RemainSecondsTimerTask.this.activity;
                 final int total = RemainSecondsTimerTask.this.totalSeconds;
-                int elapsed = PhotoViewActivity.access$getElapsedSeconds$p(owner);
-                PhotoViewActivity.access$setElapsedSeconds$p(owner, elapsed + 1);
+                int elapsed = PhotoViewActivity.getElapsedSeconds(owner);
+                PhotoViewActivity.setElapsedSeconds(owner, elapsed + 1);
                 // Uses the value read before the increment. With total 3, the ticks show 3, 2, 1,
                 // and the fourth tick finishes the activity.
                 int remaining = total - elapsed;
                 if (remaining <= 0) {
                     // Cancelling stops further ticks, so finish() is called only once.
-                    PhotoViewActivity.access$getTimer$p(RemainSecondsTimerTask.this.activity).purge();
-                    PhotoViewActivity.access$getTimer$p(RemainSecondsTimerTask.this.activity).cancel();
+                    PhotoViewActivity.getTimer(RemainSecondsTimerTask.this.activity).purge();
+                    PhotoViewActivity.getTimer(RemainSecondsTimerTask.this.activity).cancel();
                     RemainSecondsTimerTask.this.activity.finish();
                 } else {
                     TextView label = (TextView) owner.findViewCached(
                         ViewIds.textViewRemainSeconds);
-                    label.setVisibility(0);
-                    TextView timer = (TextView) owner.findViewCached(
+                    label.setVisibility(View.VISIBLE);
+                    TextView secondsView = (TextView) owner.findViewCached(
                         ViewIds.textViewRemainSeconds);
                     String fmt = owner.getString(StringRes.seconds);
-                    String text = String.format(fmt, Arrays.copyOf(
-                        new Object[]{remaining},
-                        1
-                    ));
-                    timer.setText(text);
+                    String text = String.format(fmt, remaining);
+                    secondsView.setText(text);
                 }
 
             }
-        }));
+        });
     }
 }

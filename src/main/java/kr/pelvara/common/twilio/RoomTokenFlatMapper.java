@@ -7,13 +7,13 @@ import kr.pelvara.common.chatting.http.ChatApi;
 import kr.pelvara.common.util.LeftRightPair;
 
 // Fetches an access token for a newly created room and emits both together.
-final class RoomTokenFlatMapper<T, R> implements Function<TwilioRoomDto, ObservableSource<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>>> {
+final class RoomTokenFlatMapper implements Function<TwilioRoomDto, ObservableSource<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>>> {
     /**
      * The token is requested by room name; an error from the token call fails the whole chain.
      */
     @Override
     public final ObservableSource<? extends LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> apply(TwilioRoomDto roomDto) {
-        return this.chatApi.getTwilioToken(roomDto.getName()).map(new RoomTokenPairMapper<>(roomDto));
+        return this.chatApi.getTwilioToken(roomDto.getName()).map(new RoomTokenPairMapper(roomDto));
     }
 
     /**

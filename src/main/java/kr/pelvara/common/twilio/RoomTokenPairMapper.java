@@ -5,13 +5,13 @@ import io.reactivex.rxjava3.functions.Function;
 import kr.pelvara.common.util.LeftRightPair;
 
 // Pairs the created room with the access token fetched for it.
-final class RoomTokenPairMapper<T, R> implements Function<TwilioAccessTokenDto, LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> {
+final class RoomTokenPairMapper implements Function<TwilioAccessTokenDto, LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> {
     /**
      * Emits the room captured at construction together with each token received.
      */
     @Override
-    public final LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto> apply(TwilioAccessTokenDto tokenDTO) {
-        return LeftRightPair.Companion.of(this.roomDto, tokenDTO);
+    public final LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto> apply(TwilioAccessTokenDto tokenDto) {
+        return LeftRightPair.Companion.of(this.roomDto, tokenDto);
     }
 
     /**

@@ -136,7 +136,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                     ChatApi chatApi = RetrofitManager.INSTANCE.getChattingApi();
                     // Room creation and token fetch run as one chain; the token is requested only
                     // after the room exists, using its name.
-                    Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).concatMap(new RoomTokenFlatMapper<>(chatApi));
+                    Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).concatMap(new RoomTokenFlatMapper(chatApi));
                     Intrinsics.checkExpressionValueIsNotNull(observable, "observable");
                     Context context = TwilioConfirmDialog.this.getContext();
                     Intrinsics.checkNotNull(context);
@@ -191,13 +191,12 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
     }
 
     // Child views looked up by id, cached until the view is destroyed.
-    private HashMap viewCache7;
+    private HashMap viewCache;
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache7;
-        if (cache != null) {
-            cache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
@@ -207,18 +206,18 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
      * up again on every call.
      */
     public View getChildView(int id) {
-        if (this.viewCache7 == null) {
-            this.viewCache7 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View childView = (View) this.viewCache7.get(id);
+        View childView = (View) this.viewCache.get(id);
         if (childView == null) {
             View view = this.getView();
             if (view == null) {
                 return null;
             } else {
                 childView = view.findViewById(id);
-                this.viewCache7.put(id, childView);
+                this.viewCache.put(id, childView);
                 return childView;
             }
         } else {

@@ -72,7 +72,7 @@ public final class VoiceTalkDialog extends BottomSheetLayoutFragment {
                 Toast.makeText(context, StringRes.point_insufficient, Toast.LENGTH_SHORT).show();
             } else {
                 // Creating a new room: create it, fetch its token, then invite the partner and open the call.
-                Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.VOICETALK).concatMap(new RoomTokenFlatMapper<>(chatApi));
+                Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.VOICETALK).concatMap(new RoomTokenFlatMapper(chatApi));
                 SingleExtensionsKt.processWithProgress(observable, context, pair -> {
                     String name = pair.getLeft().getName();
                     VoiceTalkDialog.this.presenter.sendVoiceTalkMessage(name);

@@ -30,13 +30,13 @@ import kr.pelvara.common.util.SingleExtensionsKt;
 import kr.pelvara.common.widget.BottomSheetLayoutFragment;
 
 /**
- * Bottom sheet that either joins an existing call room (faceTalk true) or pays points to create
+ * Bottom sheet that either joins an existing call room (freeMode true) or pays points to create
  * one; the setters must be called before it is shown.
  */
 public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
     private ChattingController chattingPresenter;
     private int requiredPoint;
-    private boolean faceTalk;
+    private boolean freeMode;
     private String roomName;
     private RanchatUserDto userDto;
 
@@ -60,7 +60,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         Intrinsics.checkExpressionValueIsNotNull(confirmButton, "buttonConfirm");
         confirmButton.setEnabled(true);
         // Joining costs nothing here, so the point balance is hidden and no point check is done.
-        if (this.faceTalk) {
+        if (this.freeMode) {
             LinearLayout currentPointLayout = (LinearLayout) this.getChildView(ViewIds.layoutCurrentPoint);
             Intrinsics.checkExpressionValueIsNotNull(currentPointLayout, "layoutCurrentPoint");
             currentPointLayout.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
             @Override
             public final void onClick(View it) {
                 // The join path needs roomName set, otherwise the null check throws on click.
-                if (TwilioConfirmDialog.this.faceTalk) {
+                if (TwilioConfirmDialog.this.freeMode) {
                     // Joining an existing room: fetch a token for it and open the call.
                     RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
                     ChatApi chatApi = retrofitManager.getChattingApi();
@@ -233,8 +233,8 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         return this.requiredPoint;
     }
 
-    public final boolean isFaceTalk() {
-        return this.faceTalk;
+    public final boolean isFreeMode() {
+        return this.freeMode;
     }
 
     public final String getRoomName() {
@@ -258,8 +258,8 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         this.requiredPoint = requiredPoint;
     }
 
-    public final void setFaceTalk(boolean faceTalk) {
-        this.faceTalk = faceTalk;
+    public final void setFreeMode(boolean freeMode) {
+        this.freeMode = freeMode;
     }
 
     public final void setRoomName(String roomName) {

@@ -213,7 +213,7 @@ class AttachView : LinearLayout {
                             }
                             val confirmDialog = TwilioConfirmDialog()
                             confirmDialog.chattingPresenter = presenter
-                            confirmDialog.isFaceTalk = false
+                            confirmDialog.isFreeMode = false
 
                             // The user is fetched first, then point prices. The confirm dialog is
                             // attached only after both have filled its fields; if either call

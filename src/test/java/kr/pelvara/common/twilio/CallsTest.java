@@ -144,7 +144,7 @@ public class CallsTest {
     private TwilioConfirmDialog videoDialog() {
         TwilioConfirmDialog dialog = new TwilioConfirmDialog();
         dialog.setChattingPresenter(new ChattingController(chat));
-        dialog.setFaceTalk(false);
+        dialog.setFreeMode(false);
         dialog.setUserDto(ApiClient.getChattingApi().getRanchatUser().blockingFirst());
         dialog.setRequiredPoint(ApiClient.getChattingApi().getPointProperty().blockingFirst().getFaceTalkPrice());
         show(dialog);

@@ -77,7 +77,7 @@ class MeFaceTalkHolder
                     }
                     val twilioConfirmDialog =
                         TwilioConfirmDialog().apply {
-                            setFaceTalk(true)
+                            setFreeMode(true)
                             // Throws if the message has no room name, so a face-talk message must
                             // always carry one.
                             setRoomName(message.getTwilioRoomName()!!)

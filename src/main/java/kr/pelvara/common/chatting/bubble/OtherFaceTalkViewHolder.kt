@@ -45,7 +45,7 @@ class OtherFaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit
                 return
               }
               val dialog = TwilioConfirmDialog().apply {
-                isFaceTalk = true
+                isFreeMode = true
                 // The `!!` throws if the invitation has no room name.
                 roomName = message.twilioRoomName!!
               }

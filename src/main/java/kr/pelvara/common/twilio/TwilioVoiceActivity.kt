@@ -274,7 +274,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     private fun connectToRoom() {
         // 접속을 위한 옵션을 설정해서 설정해서 connect 합니다
         val connectOptions = ConnectOptions.Builder(this.accessToken!!)
-            .roomName(this@TwilioVoiceActivity.roomName)
+            .roomName(this.roomName)
             .audioTracks(listOf(localAudioTrack))
             .build()
         this.room = Video.connect(this, connectOptions, roomListener)

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,7 +40,6 @@ import com.twilio.video.Room;
 import com.twilio.video.Video;
 
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 import kr.pelvara.common.ChattingActivity;

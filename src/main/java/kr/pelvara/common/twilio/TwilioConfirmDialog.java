@@ -30,13 +30,13 @@ import kr.pelvara.common.util.SingleExtensionsKt;
 import kr.pelvara.common.widget.BottomSheetLayoutFragment;
 
 /**
- * Bottom sheet that either joins an existing call room (faceTalk true) or pays points to create
+ * Bottom sheet that either joins an existing call room (freeMode true) or pays points to create
  * one; the setters must be called before it is shown.
  */
 public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
     private ChattingController chattingPresenter;
     private int requiredPoint;
-    private boolean faceTalk;
+    private boolean freeMode;
     private String roomName;
     private RanchatUserDto userDto;
 
@@ -60,7 +60,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         Intrinsics.checkExpressionValueIsNotNull(confirmButton, "buttonConfirm");
         confirmButton.setEnabled(true);
         // Joining costs nothing here, so the point balance is hidden and no point check is done.
-        if (this.faceTalk) {
+        if (this.freeMode) {
             LinearLayout currentPointLayout = (LinearLayout) this.getChildView(ViewIds.layoutCurrentPoint);
             Intrinsics.checkExpressionValueIsNotNull(currentPointLayout, "layoutCurrentPoint");
             currentPointLayout.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
             @Override
             public final void onClick(View it) {
                 // The join path needs roomName set, otherwise the null check throws on click.
-                if (TwilioConfirmDialog.this.faceTalk) {
+                if (TwilioConfirmDialog.this.freeMode) {
                     // Joining an existing room: fetch a token for it and open the call.
                     RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
                     ChatApi chatApi = retrofitManager.getChattingApi();
@@ -136,7 +136,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                     ChatApi chatApi = RetrofitManager.INSTANCE.getChattingApi();
                     // Room creation and token fetch run as one chain; the token is requested only
                     // after the room exists, using its name.
-                    Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).concatMap(new RoomTokenFlatMapper<>(chatApi));
+                    Observable<LeftRightPair<TwilioRoomDto, TwilioAccessTokenDto>> observable = chatApi.createTwilioRoom(TwilioRoomType.FACETALK).concatMap(new RoomTokenFlatMapper(chatApi));
                     Intrinsics.checkExpressionValueIsNotNull(observable, "observable");
                     Context context = TwilioConfirmDialog.this.getContext();
                     Intrinsics.checkNotNull(context);
@@ -191,13 +191,12 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
     }
 
     // Child views looked up by id, cached until the view is destroyed.
-    private HashMap viewCache7;
+    private HashMap viewCache;
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache7;
-        if (cache != null) {
-            cache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
@@ -207,18 +206,18 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
      * up again on every call.
      */
     public View getChildView(int id) {
-        if (this.viewCache7 == null) {
-            this.viewCache7 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View childView = (View) this.viewCache7.get(id);
+        View childView = (View) this.viewCache.get(id);
         if (childView == null) {
             View view = this.getView();
             if (view == null) {
                 return null;
             } else {
                 childView = view.findViewById(id);
-                this.viewCache7.put(id, childView);
+                this.viewCache.put(id, childView);
                 return childView;
             }
         } else {
@@ -234,8 +233,8 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         return this.requiredPoint;
     }
 
-    public final boolean isFaceTalk() {
-        return this.faceTalk;
+    public final boolean isFreeMode() {
+        return this.freeMode;
     }
 
     public final String getRoomName() {
@@ -259,8 +258,8 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
         this.requiredPoint = requiredPoint;
     }
 
-    public final void setFaceTalk(boolean faceTalk) {
-        this.faceTalk = faceTalk;
+    public final void setFreeMode(boolean freeMode) {
+        this.freeMode = freeMode;
     }
 
     public final void setRoomName(String roomName) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,7 +40,6 @@ import com.twilio.video.Room;
 import com.twilio.video.Video;
 
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 import kr.pelvara.common.ChattingActivity;
@@ -69,7 +67,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7: starting and joining video and voice calls from the chat, and the call screens. */
+/** Starting and joining video and voice calls from the chat, and the call screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallsTest.RingtoneFile.class)
 public class CallsTest {
@@ -144,7 +142,7 @@ public class CallsTest {
     private TwilioConfirmDialog videoDialog() {
         TwilioConfirmDialog dialog = new TwilioConfirmDialog();
         dialog.setChattingPresenter(new ChattingController(chat));
-        dialog.setFaceTalk(false);
+        dialog.setFreeMode(false);
         dialog.setUserDto(ApiClient.getChattingApi().getRanchatUser().blockingFirst());
         dialog.setRequiredPoint(ApiClient.getChattingApi().getPointProperty().blockingFirst().getFaceTalkPrice());
         show(dialog);

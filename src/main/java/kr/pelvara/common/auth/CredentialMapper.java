@@ -17,7 +17,7 @@ final class CredentialMapper implements Function<PhoneAuthCredential, Completabl
     }
 
     @Override
-    public final CompletableSource apply(PhoneAuthCredential it) {
-        return PhoneAuthDialog.signInWithCredential(this.listener.dialog, it);
+    public final CompletableSource apply(PhoneAuthCredential credential) {
+        return PhoneAuthDialog.signInWithCredential(this.listener.dialog, credential);
     }
 }

@@ -258,9 +258,9 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
 
                 ArrayList<Character> destination = new ArrayList<>();
 
-                for (char it : charArray) {
-                    if (Character.isDigit(it)) {
-                        destination.add(it);
+                for (char c : charArray) {
+                    if (Character.isDigit(c)) {
+                        destination.add(c);
                     }
                 }
 
@@ -285,7 +285,7 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
 
         findViewCached(ViewIds.buttonReceiveSms).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 Button buttonReceiveSms = (Button) findViewCached(ViewIds.buttonReceiveSms);
                 buttonReceiveSms.setEnabled(false);
                 FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -354,16 +354,16 @@ public final class PhoneAuthDialog extends LayoutDialogFragment {
         EditText verifyCode = (EditText) findViewCached(ViewIds.editTextVerifyCode);
         EditTextExtensionsKt.addAfterTextChangedListener(verifyCode, new Function1<String, Unit>() {
             @Override
-            public Unit invoke(String it) {
-                onVerifyCodeChanged(it);
+            public Unit invoke(String code) {
+                onVerifyCodeChanged(code);
                 return Unit.INSTANCE;
             }
 
-            public final void onVerifyCodeChanged(String it) {
+            public final void onVerifyCodeChanged(String code) {
                 Button buttonReceiveVerifyCode = (Button) findViewCached(ViewIds.buttonReceiveVerifyCode);
                 // Enabled only when the trimmed code is not blank and a verification id has been
                 // received.
-                buttonReceiveVerifyCode.setEnabled(!StringsKt.isBlank(StringsKt.trim(it).toString()) && (verificationId != null && !StringsKt.isBlank(verificationId)));
+                buttonReceiveVerifyCode.setEnabled(!StringsKt.isBlank(StringsKt.trim(code).toString()) && (verificationId != null && !StringsKt.isBlank(verificationId)));
             }
         });
         findViewCached(ViewIds.buttonReceiveVerifyCode).setOnClickListener(new VerifyClickListener(this));

@@ -18,7 +18,7 @@ final class VerifyClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View it) {
+    public final void onClick(View view) {
         String verificationId = dialog.getVerificationId();
         if (verificationId != null) {
             // fromCallable defers reading the code field until subscription, and any exception

@@ -55,9 +55,9 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
   private final void loadBlockedUsers() {
     SingleExtensionsKt.process(RetrofitManager.INSTANCE.getChattingApi().getBlockedUsers(), this, new Function1<List<OtherUserDto>, Unit>() {
       @Override
-      public Unit invoke(List<OtherUserDto> it) {
+      public Unit invoke(List<OtherUserDto> users) {
         RecyclerView listViewBlockedUser = (RecyclerView) BlockedUserActivity.this.findCachedViewById(ViewIds.listViewBlockedUser);
-        listViewBlockedUser.setAdapter(new BlockedUserActivity.BlockedUserAdapter(it));
+        listViewBlockedUser.setAdapter(new BlockedUserActivity.BlockedUserAdapter(users));
         return Unit.INSTANCE;
       }
     }, null);
@@ -159,10 +159,10 @@ public final class BlockedUserActivity extends RxAppCompatActivity {
           // Sheet menu offering to unblock the user; the list is reloaded once the unblock succeeds
           new SheetMenu(BlockedUserActivity.this, MenuIds.blocked_user_menu, user.getNickname(), new Function1<ActionItem, Unit>() {
             @Override
-            public Unit invoke(ActionItem it) {
+            public Unit invoke(ActionItem item) {
               // Only the unblock item does anything; picking any other menu item just closes the
               // sheet.
-              if (it.getId() == ViewIds.menuUnblock) {
+              if (item.getId() == ViewIds.menuUnblock) {
                 CompletableExtensionsKt.processWithProgress(ApiClient.getChattingApi().unblockUser(user.getRanchatUserId()), BlockedUserActivity.this, new Function0<Unit>() {
                   @Override
                   public Unit invoke() {

@@ -106,13 +106,13 @@ public final class SendMessageDialog extends LayoutDialogFragment {
       ((TextView) this.findCachedViewById(ViewIds.textViewTitle)).setText(StringRes.send_message);
       this.findCachedViewById(ViewIds.buttonCancel).setOnClickListener(new View.OnClickListener() {
          @Override
-         public final void onClick(View it) {
+         public final void onClick(View view) {
             SendMessageDialog.this.dismiss();
          }
       });
       this.findCachedViewById(ViewIds.buttonSend).setOnClickListener(new View.OnClickListener() {
          @Override
-         public final void onClick(View it) {
+         public final void onClick(View view) {
             EditText editTextMessage = (EditText) SendMessageDialog.this.findCachedViewById(ViewIds.editTextMessage);
             final String message = editTextMessage.getText().toString();
             // Blank input is ignored without any feedback.

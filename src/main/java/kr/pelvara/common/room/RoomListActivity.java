@@ -491,7 +491,7 @@ public final class RoomListActivity extends RxAppCompatActivity implements Swipe
             // unread state and rebinds all rows.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View it) {
+                public final void onClick(View view) {
                     ActionMode mode = actionMode;
                     if (mode != null) {
                         updateSelection(room, mode);

@@ -92,7 +92,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
 
         ((Button) this.getChildView(ViewIds.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 // The join path needs roomName set, otherwise the null check throws on click.
                 if (TwilioConfirmDialog.this.freeMode) {
                     // Joining an existing room: fetch a token for it and open the call.
@@ -107,7 +107,7 @@ public final class TwilioConfirmDialog extends BottomSheetLayoutFragment {
                         @Override
                         public Unit invoke(TwilioAccessTokenDto tokenDto) {
                             Intrinsics.checkParameterIsNotNull(tokenDto, "<name for destructuring parameter 0>");
-                            String token = tokenDto.component1();
+                            String token = tokenDto.getToken();
                             // The dialog is dismissed before the call screen starts, and the
                             // switches are still read after that through the view cache.
                             TwilioConfirmDialog.this.dismissAllowingStateLoss();

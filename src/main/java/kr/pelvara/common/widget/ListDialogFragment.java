@@ -186,8 +186,8 @@ public final class ListDialogFragment<E> extends RxAppCompatDialogFragment {
 
     static final class DefaultToStringFunction extends Lambda implements Function1 {
         @Override
-        public final String invoke(Object it) {
-            return String.valueOf(it);
+        public final String invoke(Object item) {
+            return String.valueOf(item);
         }
 
         public static final DefaultToStringFunction DEFAULT = new DefaultToStringFunction();

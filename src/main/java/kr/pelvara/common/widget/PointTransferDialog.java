@@ -43,14 +43,14 @@ public final class PointTransferDialog extends LayoutDialogFragment {
         ((TextView) view.findViewById(ViewIds.textViewTitle)).setText(getString(StringRes.point_transfer_title, nickname));
         view.findViewById(ViewIds.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View it) {
+            public void onClick(View view) {
                 dismiss();
             }
         });
         final EditText editTextPoint = view.findViewById(ViewIds.editTextPoint);
         view.findViewById(ViewIds.buttonSend).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View it) {
+            public void onClick(View view) {
                 // The field takes digits only; an empty one sends nothing.
                 String amount = editTextPoint.getText().toString();
                 if (CodeValidator.anyBlank(amount)) {
